@@ -855,7 +855,7 @@ public abstract class FormManager {
             return;
         }
 
-        ImageStrip barImg = screen.getImageStrip(spec[0]);
+        ImageStrip barImg = screen.getStrip(spec[0]);
         barImg.selectFrame(spec[1]);
 
         int leftCap = spec[4];
@@ -942,7 +942,7 @@ public abstract class FormManager {
         int barImgId = layoutSpecs[focusedSpec][0];
         int fontId = layoutSpecs[focusedSpec][2];
         if (barImgId != -1) {
-            height = screen.getImageStrip(barImgId).height;
+            height = screen.getStrip(barImgId).height;
         } else {
             height = screen.getFont(fontId).lineHeight;
         }
@@ -1014,7 +1014,7 @@ public abstract class FormManager {
         int barImgId = layoutSpecs[emptySpec][0];
         int fontId = layoutSpecs[emptySpec][2];
         if (barImgId != -1) {
-            height = screen.getImageStrip(barImgId).height;
+            height = screen.getStrip(barImgId).height;
         } else {
             height = screen.getFont(fontId).lineHeight;
         }
@@ -1361,7 +1361,7 @@ public abstract class FormManager {
     public final int addImageItem(int parentId, int imageId) {
         Object[] payload = {new Integer(imageId), new Integer(0), new Boolean(false), new Integer(0) // palette
         };
-        ImageStrip img = screen.getImageStrip(imageId);
+        ImageStrip img = screen.getStrip(imageId);
         return addItem(5, parentId, img.width, img.height, 11, payload);
     }
 
@@ -1373,7 +1373,7 @@ public abstract class FormManager {
         boolean scaled = ((Boolean) payload[2]).booleanValue();
         int paletteIndex = ((Integer) payload[3]).intValue();
 
-        ImageStrip img = screen.getImageStrip(imageId);
+        ImageStrip img = screen.getStrip(imageId);
         img.selectFrame(frameIndex);
         img.setPalette(paletteIndex);
 
@@ -1672,7 +1672,7 @@ public abstract class FormManager {
 
         int step = getSliderValue(index);
 
-        ImageStrip img = screen.getImageStrip(imageId);
+        ImageStrip img = screen.getStrip(imageId);
         int halfWidthDiff = img.width - widths[index];
 
         int absX = getAbsX(index);

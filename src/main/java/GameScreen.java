@@ -174,7 +174,7 @@ public final class GameScreen extends GameBase {
             }
 
             lastVibrateTime = now;
-            Display.getDisplay(MIB.getMidlet()).vibrate(500);
+            Display.getDisplay(MIB.getInstance()).vibrate(500);
         } catch (Exception e) {
             // ignore vibration failures
         }
@@ -187,7 +187,7 @@ public final class GameScreen extends GameBase {
 
         loadTables();
 
-        SpriteBank.preload(50);
+        SpriteBank.setDefaultDuration(50);
         setFlag(7, true);
 
         enterState(2, 3, null);
@@ -259,7 +259,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 if (!dialogShown) {
-                    view.freeze();
+                    view.invalidateAll();
                 }
                 view.paint(g);
                 return;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameBase {
 
     public final void showScreen() {
         if (paused || animating || dialogShown || state == 3) {
-            view.freeze();
+            view.invalidateAll();
         }
 
         super.resetScreen();
@@ -390,7 +390,7 @@ public final class GameScreen extends GameBase {
             case 103:
                 paused = true;
                 wasMenuOpen = super.isMenuOpen();
-                view.showMainScene();
+                view.showInGameMenu();
                 return handled;
 
             case 104:
@@ -465,7 +465,7 @@ public final class GameScreen extends GameBase {
 
             case 116:
                 animating = true;
-                view.showSettingsScene();
+                view.showShortMenu();
                 return handled;
 
             case 117:
@@ -499,7 +499,7 @@ public final class GameScreen extends GameBase {
 
             case 120:
                 dialogShown = true;
-                view.showAboutScene();
+                view.showSummary();
                 return handled;
 
             case 121:
@@ -538,7 +538,7 @@ public final class GameScreen extends GameBase {
                 paused = false;
                 animating = false;
                 dialogShown = false;
-                SpriteBank.preload(55);
+                SpriteBank.setDefaultDuration(55);
                 super.startTimer(50, 50, 400);
                 menu.setup();
                 break;
@@ -721,7 +721,7 @@ public final class GameScreen extends GameBase {
     public final void clearAndSave() {
         saveData = null;
         System.gc();
-        saveProgress(view.getSaveName());
+        saveProgress(view.getCurrentSlotName());
     }
 
     public final void setPending(int code, int arg) {
@@ -748,7 +748,7 @@ public final class GameScreen extends GameBase {
             // ignore temp save failure
         }
 
-        saveProgress(view.getSaveName());
+        saveProgress(view.getCurrentSlotName());
     }
 
     public final void captureLevelState() {
@@ -1122,21 +1122,21 @@ public final class GameScreen extends GameBase {
             int totalWidth = GameBase.screenWidth - 20;
             int segmentHeight = strip.height;
 
-            strip.drawPart(g, 10, barY, 0, 0, 3, segmentHeight);
+            strip.drawRegion(g, 10, barY, 0, 0, 3, segmentHeight);
             int fill = (totalWidth - 6) * progress / 100;
             int fillRem = fill - fill % 3;
             if (fillRem < 0) {
                 fillRem = 0;
             }
 
-            strip.drawTiled(g, 10 + 3, barY, fillRem, segmentHeight, 3, 0, 3, segmentHeight);
-            strip.drawTiled(g, 10 + 3 + fillRem, barY, totalWidth - 6 - fillRem, segmentHeight, 3 * 2, 0, 3, segmentHeight);
-            strip.drawPart(g, 10 + totalWidth - 3, barY, 9, 0, 3, segmentHeight);
+            strip.drawSizedRegion(g, 10 + 3, barY, fillRem, segmentHeight, 3, 0, 3, segmentHeight);
+            strip.drawSizedRegion(g, 10 + 3 + fillRem, barY, totalWidth - 6 - fillRem, segmentHeight, 3 * 2, 0, 3, segmentHeight);
+            strip.drawRegion(g, 10 + totalWidth - 3, barY, 9, 0, 3, segmentHeight);
 
             font.drawAligned(g, strings.get(1), 10, barY, 4 | 32);
 
             if (state != 6) {
-                icon.drawAt(g, GameBase.screenWidth - icon.width - 1, GameBase.screenHeight - icon.height - 1);
+                icon.draw(g, GameBase.screenWidth - icon.width - 1, GameBase.screenHeight - icon.height - 1);
             }
         }
     }

@@ -345,7 +345,7 @@ public final class GameView {
     int srcY = (tile >> 3) << 4;
 
     //copy tile to buffer
-    tileSet.paint(g, destX, destY, srcX, srcY, 16, 16);
+    tileSet.drawRegion(g, destX, destY, srcX, srcY, 16, 16);
   }
   
   //draw visible tiles
@@ -1389,7 +1389,7 @@ public final class GameView {
     paintMenu(g);
     
     if (!GameScreen.isBusy()) {
-      if (((GameBase)GameWorld.getHost()).isActive()) {
+      if (((GameBase) GameScreen.instance).isActive()) {
         drawIcon(g, screenX + viewWidth, screenY + viewHeight, 21, 40);
       }
     }
@@ -1656,7 +1656,7 @@ public final class GameView {
       
       if (flashFrames > 0) {
         ImageStrip flashStrip = ((GameBase) GameScreen.instance).getStrip(9);
-        flashStrip.paint(g, clipX, clipY, clipWidth, clipHeight);
+        flashStrip.drawSized(g, clipX, clipY, clipWidth, clipHeight);
       } else {
         //white screen, start the player's child sprite
         g.setColor(0xffffff);

@@ -119,7 +119,7 @@ public final class MenuScreen extends FormManager
 
 	public final String getCurrentSlotName()
 	{
-		return loadController.getSlotName(loadController.currentSlot);
+		return loadController.getSlotKey(loadController.selectedSave);
 	}
 
 	// ====================================
@@ -129,13 +129,13 @@ public final class MenuScreen extends FormManager
 	private void setSoundEnabled(boolean enabled)
 	{
 		this.soundOn = enabled;
-		AudioManager.setEnabled(enabled);
+		SoundPlayer.setEnabled(enabled);
 		saveOptions();
 
 		int scene = this.currentId;
 		if (this.soundOn && (scene == 20 && engine.menu.isRestricted() || scene == 7 || scene == 6))
 		{
-			engine.playMusic(105, true);
+			engine.openLevel(105, true);
 			return;
 		}
 		engine.stopMusic();
@@ -154,13 +154,13 @@ public final class MenuScreen extends FormManager
 			return growArrays(25);
 		}
 		return new StringBuffer().append(growArrays(24)).append(" ")
-			.append(engine.getRecordText(level)).toString();
+			.append(engine.getSlotBest(15 + level)).toString();
 	}
 
 	private String formatCountLabel(int level)
 	{
 		return new StringBuffer().append(growArrays(19))
-			.append(engine.getBestScore(level)).toString();
+			.append(engine.getSlotBest(level)).toString();
 	}
 
 	private String updateFocus(int level)
@@ -174,9 +174,9 @@ public final class MenuScreen extends FormManager
 		}
 		else
 		{
-			buffer.append(engine.getCollected(level));
+			buffer.append(engine.getLevelBest(level));
 			buffer.append("/");
-			buffer.append(GameScreen.levelGoals[level]);
+			buffer.append(GameScreen.bonusTable[level]);
 		}
 		return buffer.toString();
 	}
@@ -189,7 +189,7 @@ public final class MenuScreen extends FormManager
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(soundOn);
 			out.writeBoolean(vibrationOn);
-			engine.saveRecord("opt", bytes.toByteArray());
+			engine.storeBytes("opt", bytes.toByteArray());
 			out.close();
 		}
 		catch (Exception ignored)
@@ -202,7 +202,7 @@ public final class MenuScreen extends FormManager
 	{
 		try
 		{
-			byte[] data = engine.loadRecord("opt");
+			byte[] data = engine.loadBytes("opt");
 			if (data != null)
 			{
 				ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -220,12 +220,12 @@ public final class MenuScreen extends FormManager
 
 	private String growArrays(int id)
 	{
-		return ((GameBase) engine).getStringTable(123).getString(id);
+		return ((GameBase) engine).getStringTable(123).get(id);
 	}
 
 	private String getAltText(int id)
 	{
-		return ((GameBase) engine).getStringTable(100).getString(id);
+		return ((GameBase) engine).getStringTable(100).get(id);
 	}
 
 	private BitmapFont getFont()
@@ -243,7 +243,7 @@ public final class MenuScreen extends FormManager
 		screenHeight = GameBase.screenHeight;
 
 		// Initialize header height from soft key strip
-		headerHeight = ((GameBase) engine).getStrip(102).frameHeight;
+		headerHeight = ((GameBase) engine).getStrip(102).height;
 
 		// Initialize overlay if needed
 		if (loadController == null)
@@ -314,7 +314,7 @@ public final class MenuScreen extends FormManager
 
 	private void updateOverlay()
 	{
-		loadController.activate();
+		loadController.onStart();
 	}
 
 	private void setScene(int scene)
@@ -388,7 +388,7 @@ public final class MenuScreen extends FormManager
 		// Commands 125-127 go straight to the command handler
 		if (inputMode == 125 || inputMode == 126 || inputMode == 127)
 		{
-			handleInput2(inputMode, controlId, state);
+			handleEvent(inputMode, controlId, state);
 			return;
 		}
 		else
@@ -442,7 +442,7 @@ public final class MenuScreen extends FormManager
 		setScene(0);
 	}
 
-	public final void handleInput2(int inputMode, int controlId, Object state)
+	public final void handleEvent(int inputMode, int controlId, Object state)
 	{
 		if (this.mode == 0)
 		{
@@ -672,7 +672,7 @@ public final class MenuScreen extends FormManager
 				anchorX(secondRowId, -1, rootIndex, 0, 0, 4, -1);
 
 				// Show details for the level under the cursor
-				handleInput2(36, levelIds[cursor], null);
+				handleEvent(36, levelIds[cursor], null);
 				break;
 
 			case 3:  // About details
@@ -1109,13 +1109,13 @@ public final class MenuScreen extends FormManager
 
 	private void refreshSoundLabel()
 	{
-		setItemText(indexOfId(1019), new StringBuffer().append(getAltText(19))
+		setText(indexOfId(1019), new StringBuffer().append(getAltText(19))
 			.append(soundOn ? getAltText(21) : getAltText(22)).toString());
 	}
 
 	private void refreshVibrationLabel()
 	{
-		setItemText(indexOfId(1020), new StringBuffer().append(getAltText(20))
+		setText(indexOfId(1020), new StringBuffer().append(getAltText(20))
 			.append(vibrationOn ? getAltText(21) : getAltText(22)).toString());
 	}
 
@@ -1478,9 +1478,9 @@ public final class MenuScreen extends FormManager
 		int width = screenWidth - 10;
 
 		// App version
-		String version = ((MIDlet) GameMidlet.getInstance())
+		String version = ((MIDlet) MIB.getInstance())
 			.getAppProperty("MIDlet-Version");
-		String build = ((MIDlet) GameMidlet.getInstance())
+		String build = ((MIDlet) MIB.getInstance())
 			.getAppProperty("Reaxion-Build");
 
 		// Format credits with version
@@ -1659,7 +1659,7 @@ public final class MenuScreen extends FormManager
 		int list = addContainer(parent, screenWidth, height);
 		Object[] listData = new Object[]{items, values, displayOnly, null, new Boolean(isTransparent)};
 		ImageStrip listStrip = ((GameBase) engine).getStrip(101);
-		int itemHeight = listStrip.frameHeight + 0;
+		int itemHeight = listStrip.height + 0;
 
 		int visibleItems = Math.min((height + 0) / itemHeight, items.length);
 		int listHeight = visibleItems * itemHeight - 0;
@@ -1731,7 +1731,7 @@ public final class MenuScreen extends FormManager
 			}
 			else if (gameAction == 8 && displayOnly[cursor])
 			{
-				handleInput2(124, values[cursor], null);
+				handleEvent(124, values[cursor], null);
 			}
 
 			if (cursor < 0)
@@ -1758,7 +1758,7 @@ public final class MenuScreen extends FormManager
 		if (oldCursor != cursor)
 		{
 			markDirty(item);
-			handleInput2(36, values[cursor], null);
+			handleEvent(36, values[cursor], null);
 			return true;
 		}
 
@@ -1774,7 +1774,7 @@ public final class MenuScreen extends FormManager
 		ImageStrip listStrip = ((GameBase) engine).getStrip(101);
 		boolean isTransparent = ((Boolean) data[4]).booleanValue();
 
-		int itemHeight = listStrip.frameHeight + 0;
+		int itemHeight = listStrip.height + 0;
 		int visibleItems = Math.min((getHeight2(item) + 0) / itemHeight, items.length);
 		int yPos = getY(item);
 		int startItem = getMinValue(slider);
@@ -1809,7 +1809,7 @@ public final class MenuScreen extends FormManager
 			}
 
 			paintText(g, layoutId, itemText, 0, yPos, screenWidth, 
-				listStrip.frameHeight);
+				listStrip.height);
 			yPos += itemHeight;
 		}
 	}
@@ -1862,9 +1862,9 @@ public final class MenuScreen extends FormManager
 		ImageStrip dividerStrip = ((GameBase) engine).getStrip(103);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, y, screenWidth, 1);
-		dividerStrip.drawRegion(g, 0, y, 0, 0, 34, dividerStrip.frameHeight);
+		dividerStrip.drawRegion(g, 0, y, 0, 0, 34, dividerStrip.height);
 		dividerStrip.drawRegion(g, screenWidth - 34, y, 
-			dividerStrip.frameWidth - 34, 0, 34, dividerStrip.frameHeight);
+			dividerStrip.width - 34, 0, 34, dividerStrip.height);
 	}
 
 	// ====================================
@@ -1909,11 +1909,11 @@ public final class MenuScreen extends FormManager
 		int bgOffset = bgOffsetA / 1000;
 		int fgOffset = bgOffsetB / 1000;
 
-		bgClouds.drawStretched(g, -bgOffset, -bgClouds.frameHeight + bgOffset,
-			screenWidth + bgOffset, screenHeight + bgClouds.frameHeight - bgOffset);
+		bgClouds.drawSized(g, -bgOffset, -bgClouds.height + bgOffset,
+			screenWidth + bgOffset, screenHeight + bgClouds.height - bgOffset);
 
-		fgClouds.drawStretched(g, -fgOffset, -fgClouds.frameHeight + fgOffset,
-			screenWidth + fgOffset, screenHeight + fgClouds.frameHeight - fgOffset);
+		fgClouds.drawSized(g, -fgOffset, -fgClouds.height + fgOffset,
+			screenWidth + fgOffset, screenHeight + fgClouds.height - fgOffset);
 
 		// Draw star flash
 		if (animating && starTimer < 500)
@@ -1932,13 +1932,13 @@ public final class MenuScreen extends FormManager
 				frame = 5 - frame;
 			}
 
-			int frameWidth = starStrip.frameWidth / 3;
+			int frameWidth = starStrip.width / 3;
 			int frameIndex2 = frame;
 
 			starStrip.drawRegion(g, starX / 1000 - starSizes[frameIndex],
 				starY / 1000 + starSizes[frameIndex], 
 				frameWidth * frameIndex2, 0, 
-				frameWidth, starStrip.frameHeight);
+				frameWidth, starStrip.height);
 		}
 	}
 
@@ -2179,10 +2179,10 @@ public final class MenuScreen extends FormManager
 		ImageStrip endStrip = ((GameBase) engine).getStrip(139);
 		ImageStrip logoStrip = ((GameBase) engine).getStrip(124);
 
-		int x = screenWidth - endStrip.frameWidth >> 1;
-		int y = 0 + 6 + logoStrip.frameHeight;
-		int height = endStrip.frameHeight;
-		int width = endStrip.frameWidth;
+		int x = screenWidth - endStrip.width >> 1;
+		int y = 0 + 6 + logoStrip.height;
+		int height = endStrip.height;
+		int width = endStrip.width;
 
 		// Draw logo
 		endStrip.draw(g, x, y);
@@ -2212,26 +2212,26 @@ public final class MenuScreen extends FormManager
 		int width;
 		if (elapsedTime < 14600)
 		{
-			width = logoStrip.frameWidth * timer / 1000;
+			width = logoStrip.width * timer / 1000;
 		}
 		else
 		{
-			width = logoStrip.frameWidth;
+			width = logoStrip.width;
 		}
 
 		logoStrip.drawRegion(g, screenWidth - width >> 1, 6,
-			(logoStrip.frameWidth - width) / 2, 0, width, logoStrip.frameHeight);
+			(logoStrip.width - width) / 2, 0, width, logoStrip.height);
 	}
 
 	private void paintFlash(Graphics g)
 	{
 		int timer = elapsedTime - 9500;
 		ImageStrip flashStrip = ((GameBase) engine).getStrip(145);
-		int frameWidth = flashStrip.frameWidth / 4;
+		int frameWidth = flashStrip.width / 4;
 		int frameIndex = timer * 4 / 600;
 
 		flashStrip.drawRegion(g, 11 + sceneX, sceneY - 39,
-			frameIndex * frameWidth, 0, frameWidth, flashStrip.frameHeight);
+			frameIndex * frameWidth, 0, frameWidth, flashStrip.height);
 	}
 
 	private void paintTitle(Graphics g)
@@ -2250,7 +2250,7 @@ public final class MenuScreen extends FormManager
 	{
 		int timer = elapsedTime - 10100;
 		ImageStrip subtitleStrip = ((GameBase) engine).getStrip(147);
-		int frameWidth = subtitleStrip.frameWidth / 7;
+		int frameWidth = subtitleStrip.width / 7;
 		int frameIndex = timer * 7 / 1500;
 
 		for (int i = 0; i < 3; i++)
@@ -2259,7 +2259,7 @@ public final class MenuScreen extends FormManager
 			subtitleStrip.drawRegion(g, logoOffsetX[i] + sceneX, 
 				logoOffsetY[i] + sceneY, 
 				frameWidth * frame, 0,
-				frameWidth, subtitleStrip.frameHeight);
+				frameWidth, subtitleStrip.height);
 		}
 	}
 
@@ -2271,14 +2271,14 @@ public final class MenuScreen extends FormManager
 
 		if (timer > 1250)
 		{
-			yOffset = slideStrip.frameHeight;
+			yOffset = slideStrip.height;
 		}
 		else
 		{
-			yOffset = slideStrip.frameHeight * timer / 1250;
+			yOffset = slideStrip.height * timer / 1250;
 		}
 
-		slideStrip.draw(g, sceneX + sceneWidth - slideStrip.frameWidth,
+		slideStrip.draw(g, sceneX + sceneWidth - slideStrip.width,
 			sceneY + sceneBottom - yOffset);
 	}
 
@@ -2290,7 +2290,7 @@ public final class MenuScreen extends FormManager
 
 		int timer = elapsedTime - 7250;
 		int yOffset;
-		int frameWidth = eyesStrip.frameWidth / 7;
+		int frameWidth = eyesStrip.width / 7;
 		int frame = 0;
 
 		if (timer > 1250)
@@ -2318,7 +2318,7 @@ public final class MenuScreen extends FormManager
 		// Draw mascot components
 		mascotStrip.draw(g, 32 + sceneX, sceneY + yOffset);
 		eyesStrip.drawRegion(g, 72 + sceneX, sceneY + yOffset - 4, 
-			frame * frameWidth, 0, frameWidth, eyesStrip.frameHeight);
+			frame * frameWidth, 0, frameWidth, eyesStrip.height);
 
 		if (blinkOn && frame == 0)
 		{
@@ -2335,11 +2335,11 @@ public final class MenuScreen extends FormManager
 		{
 			if (timer > 2500)
 			{
-				sceneY = screenHeight - panelStrip.frameHeight;
+				sceneY = screenHeight - panelStrip.height;
 			}
 			else
 			{
-				sceneY = screenHeight - (panelStrip.frameHeight * timer / 2500);
+				sceneY = screenHeight - (panelStrip.height * timer / 2500);
 			}
 		}
 
@@ -2350,10 +2350,10 @@ public final class MenuScreen extends FormManager
 	{
 		ImageStrip strip = ((GameBase) engine).getStrip(stripId);
 
-		int x = screenWidth - strip.frameWidth >> 1;
-		int y = screenHeight - strip.frameHeight >> 1;
-		int height = strip.frameHeight;
-		int width = strip.frameWidth;
+		int x = screenWidth - strip.width >> 1;
+		int y = screenHeight - strip.height >> 1;
+		int height = strip.height;
+		int width = strip.width;
 
 		strip.draw(g, x, y);
 
@@ -2396,8 +2396,8 @@ public final class MenuScreen extends FormManager
 		elapsedTime = 6000;
 		sceneY = screenHeight;
 
-		sceneBottom = ((GameBase) engine).getStrip(140).frameHeight;
-		sceneWidth = ((GameBase) engine).getStrip(140).frameWidth;
+		sceneBottom = ((GameBase) engine).getStrip(140).height;
+		sceneWidth = ((GameBase) engine).getStrip(140).width;
 		sceneX = screenWidth - sceneWidth >> 1;
 	}
 
@@ -2410,8 +2410,8 @@ public final class MenuScreen extends FormManager
 		elapsedTime = 0;
 		sceneY = screenHeight;
 
-		sceneBottom = ((GameBase) engine).getStrip(140).frameHeight;
-		sceneWidth = ((GameBase) engine).getStrip(140).frameWidth;
+		sceneBottom = ((GameBase) engine).getStrip(140).height;
+		sceneWidth = ((GameBase) engine).getStrip(140).width;
 		sceneX = screenWidth - sceneWidth >> 1;
 	}
 

@@ -411,7 +411,7 @@ public final class SaveMenuController
     {
         if (pendingAction == L_SAVE_GAME && code == SCREEN_SELECT_SAVE)
         {
-            ((GameBase)getDisplay()).postEvent(SCREEN_NEW_SAVE, -1, null);
+            ((GameBase)getDisplay()).sendCommand(SCREEN_NEW_SAVE, -1, null);
             return;
         }
         if (code == SCREEN_MSG_PANEL)
@@ -433,7 +433,7 @@ public final class SaveMenuController
     private void buildScreen(int code)
     {
         host.initScene(code);
-        int buttonHeight = ((GameBase)getDisplay()).getImage(98).height;
+        int buttonHeight = ((GameBase)getDisplay()).getStrip(98).height;
         int panel = host.addContainer(host.rootIndex, screenWidth, screenHeight - 20 - buttonHeight - 5);
         host.moveTo(panel, 0, 20);
         switch (code)
@@ -454,7 +454,7 @@ public final class SaveMenuController
                 }
 
                 host.distributeChildren(list, 0, 0, false);
-                host.setLayoutAnchor(list, 0, 0, 0, 0);
+                host.fitToChildren(list, 0, 0, 0, 0);
                 host.layoutItem(list, panel);
                 if (pendingAction != L_SAVE_GAME)
                 {
@@ -480,15 +480,15 @@ public final class SaveMenuController
                 int nameField = createTextItem(nameRow, 33, userName);
                 host.anchorY(nameLabel, nameField, nameField, 0, 0, 0, 128);
                 host.distributeChildren(nameRow, 5, 10, true);
-                host.setLayoutAnchor(nameRow, 0, 0, 0, 0);
+                host.fitToChildren(nameRow, 0, 0, 0, 0);
                 int passLabel = host.addWrappedText(passRow, getText(34), 96, 0, -1);
                 int passField = createTextItem(passRow, 34, password);
                 host.setPassword(passField, true);
                 host.anchorY(passLabel, passField, passField, 0, 0, 0, 128);
                 host.distributeChildren(passRow, 5, 10, true);
-                host.setLayoutAnchor(passRow, 0, 0, 0, 0);
+                host.fitToChildren(passRow, 0, 0, 0, 0);
                 host.distributeChildren(body, 3, 3, false);
-                host.setLayoutAnchor(body, 0, 0, 0, 0);
+                host.fitToChildren(body, 0, 0, 0, 0);
                 host.anchorX(passRow, -1, body, 0, 0, 0, -1);
                 host.anchorX(nameRow, -1, body, 0, 0, 0, -1);
                 host.anchorX(body, panel, panel, 0, 0, 0, 128);
@@ -511,7 +511,7 @@ public final class SaveMenuController
                 int text = host.addWrappedText(body, getText(pendingCode), 96, 0, -1);
                 host.anchorY(text, spinner, -1, 0, 3, 0, -1);
                 host.anchorX(text, spinner, spinner, 0, 0, 0, 128);
-                host.setLayoutAnchor(body, 0, 0, 0, 0);
+                host.fitToChildren(body, 0, 0, 0, 0);
                 int label = host.createLabel(panel, 40, true);
                 host.alignItem(label, panel);
                 host.anchorY(body, panel, label, 0, 0, 0, 128);
@@ -551,7 +551,7 @@ public final class SaveMenuController
                     host.anchorY(text, spinner, -1, 0, 3, 0, -1);
                     host.anchorX(text, spinner, spinner, 0, 0, 0, 128);
                 }
-                host.setLayoutAnchor(body, 0, 0, 0, 0);
+                host.fitToChildren(body, 0, 0, 0, 0);
                 host.anchorX(body, panel, panel, 0, 0, 0, 128);
                 host.anchorY(body, panel, check, 0, 0, 0, 128);
                 break;
@@ -599,7 +599,7 @@ public final class SaveMenuController
                 host.setScale(text, 128, 128);
                 host.anchorY(text, spinner, -1, 0, 3, 0, -1);
                 host.anchorX(text, spinner, spinner, 0, 0, 0, 128);
-                host.setLayoutAnchor(body, 0, 0, 0, 0);
+                host.fitToChildren(body, 0, 0, 0, 0);
                 int check = host.addCheckList(panel, new int[]{
                     36, 25
                 }, new boolean[]{
@@ -794,7 +794,7 @@ public final class SaveMenuController
                 if (arg == 3 || arg == 1)
                 {
                     if (arg == 3)
-                        resultMessage = ((GameBase)getDisplay()).getStrings(123).getFormatted(50, new String[]{
+                        resultMessage = ((GameBase)getDisplay()).getStringTable(123).getFormatted(50, new String[]{
                             userName
                         });
                     else
@@ -923,17 +923,17 @@ public final class SaveMenuController
 
     public final void sendLeftSoftKey(short shard)
     {
-        ((GameBase)getDisplay()).postEvent(125, shard, null);
+        ((GameBase)getDisplay()).sendCommand(125, shard, null);
     }
 
     public final void sendRightSoftKey(short shard)
     {
-        ((GameBase)getDisplay()).postEvent(126, shard, null);
+        ((GameBase)getDisplay()).sendCommand(126, shard, null);
     }
 
     public final void sendBack()
     {
-        ((GameBase)getDisplay()).postEvent(127, -1, null);
+        ((GameBase)getDisplay()).sendCommand(127, -1, null);
     }
 
     private int createTextItem(int panel, int id, String text)
@@ -959,8 +959,8 @@ public final class SaveMenuController
         {
             width -= 10;
             slider = host.addSlider(list, -1, 5, height, 104, 3, 12, 3, false);
-            host.setSliderRange(slider, count - rows);
-            host.setSliderPage(slider, rows);
+            host.setMaxValue(slider, count - rows);
+            host.setSliderStep(slider, rows);
             if (highlight)
             {
                 int found = 0;
@@ -972,9 +972,9 @@ public final class SaveMenuController
                         break;
                     }
                 }
-                host.setSliderValue(slider, found - rows / 2);
+                host.setValue(slider, found - rows / 2);
             }
-            host.setPosition(slider, width + 10, 0);
+            host.moveTo(slider, width + 10, 0);
         } else
         {
             height = count * 20;
@@ -983,7 +983,7 @@ public final class SaveMenuController
                 new Integer(base), new Integer(slider), names, scores
         };
         host.addItem(112, list, width, height, 15, payload);
-        host.setLayoutAnchor(list, 0, 0, 0, 0);
+        host.fitToChildren(list, 0, 0, 0, 0);
         return list;
     }
 
@@ -1055,7 +1055,7 @@ public final class SaveMenuController
     private int createSpinnerItem(int panel, boolean ship)
     {
         ImageStrip icons;
-        int frameW = (icons = ((GameBase)getDisplay()).getImage(133)).width / 3;
+        int frameW = (icons = ((GameBase)getDisplay()).getStrip(133)).width / 3;
         Object payload[] = new Object[3];
         payload[0] = new Integer(0);
         payload[1] = new Integer(0);
@@ -1066,8 +1066,8 @@ public final class SaveMenuController
     private void paintSpinner(Graphics g, int item)
     {
         Object parts[] = (Object[])host.getPayload(item);
-        ImageStrip back = ((GameBase)getDisplay()).getImage(132);
-        ImageStrip icons = ((GameBase)getDisplay()).getImage(133);
+        ImageStrip back = ((GameBase)getDisplay()).getStrip(132);
+        ImageStrip icons = ((GameBase)getDisplay()).getStrip(133);
         int current = ((Integer)parts[0]).intValue();
         int x = host.getAbsX(item);
         int y = host.getAbsY(item);
@@ -1075,11 +1075,11 @@ public final class SaveMenuController
         int width = host.getWidth2(item);
         int height = host.getHeight2(item);
         back.draw(g, x + (width - back.width) / 2, y + (height - back.height) / 2);
-        icons.drawFrame(g, x, y, current * frameW, 0, frameW, icons.height);
+        icons.drawRegion(g, x, y, current * frameW, 0, frameW, icons.height);
         if (((Boolean)parts[2]).booleanValue())
         {
             ImageStrip mark;
-            (mark = ((GameBase)getDisplay()).getImage(134)).draw(g, x + frameW - mark.width, y + (icons.height * 3) / 4 - mark.height / 2);
+            (mark = ((GameBase)getDisplay()).getStrip(134)).draw(g, x + frameW - mark.width, y + (icons.height * 3) / 4 - mark.height / 2);
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class SaveMenuController
 
     private String getText(int id)
     {
-        return ((GameBase)getDisplay()).getStrings(123).get(id);
+        return ((GameBase)getDisplay()).getStringTable(123).get(id);
     }
 
     private void resetStack()

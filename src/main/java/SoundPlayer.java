@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class SoundPlayer extends Thread
+public final class SoundPlayer implements Runnable
 {
 
     private static Player[] players;
