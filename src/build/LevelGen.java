@@ -1,0 +1,4 @@
+public class LevelGen {
+	public static void main(String[] args) {
+	}
+}

@@ -1,0 +1,4 @@
+public class ResourceGen {
+	public static void main(String[] args) {
+	}
+}
