@@ -43,7 +43,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 	public static int KEY_RIGHT = -4;
 	// the right soft key carries the "Cancel" label of the loading screens
 	public static int backKey = -7;
-	public static int fireKey = -5;
+	// the left soft key ("Back"): it leaves the intro, and the credits scroller lets it through to go back
+	public static int fireKey = -6;
 
 	// resources drawn by the boot screen before the boot group loads
 	private static final int[] BOOT_SCREEN = {96, 97, 98, 99};
