@@ -586,13 +586,15 @@ public class GameWorld {
 				held = false;
 				return;
 			case 117:
-				// "skip": the halted scene ends
-				GameView.scriptHalted = false;
-				view.setMenuState(false, false);
-				return;
 			case 118:
-				// back: the scene from its mark plays again, then the world is put back
-				if (GameView.scriptHalted) {
+				// the short menu closes: the soft key is the menu's again
+				host.setSubtitle(host.getStringTable(100).get(26));
+				if (event == 117) {
+					// "skip": the halted scene ends
+					GameView.scriptHalted = false;
+					view.setMenuState(false, false);
+				} else if (GameView.scriptHalted) {
+					// back: the scene from its mark plays again, then the world is put back
 					view.saveState();
 				}
 				return;
