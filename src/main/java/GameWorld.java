@@ -964,7 +964,11 @@ public class GameWorld {
 		return levelIndex >= 18;
 	}
 
+	// while the stage summary is up, its tune plays
 	public static void updateDialog() {
+		if (!SoundPlayer.isPlaying()) {
+			GameScreen.instance.openLevel(109, true);
+		}
 	}
 
 	// --- world calls of the scripts ----------------------------------------------
