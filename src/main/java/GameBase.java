@@ -41,6 +41,145 @@ public abstract class GameBase extends Canvas implements Runnable {
 	public static int KEY_DOWN = -2;
 	public static int KEY_LEFT = -3;
 	public static int KEY_RIGHT = -4;
+	// the right soft key carries the "Cancel" label of the loading screens
+	public static int backKey = -7;
+	// the left soft key ("Back"): it leaves the intro, and the credits scroller lets it through to go back
+	public static int fireKey = -6;
+
+	// resources drawn by the boot screen before the boot group loads
+	private static final int[] BOOT_SCREEN = {96, 97, 98, 99};
+	private static final int[] BOOT_GROUP = {100, 123, 125, 126, 130, 131, 101, 102, 103, 104, 124, 127, 128, 129,
+			132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 105};
+	private static final int[] LEVEL_GROUP = {0, 1, 2, 3, 4, 5, 6, 7, 9, 94, 8, 95, 106, 107, 108, 109};
+	private static final int[] PLAY_GROUP = {7, 9, 94, 95};
+	private static final int[] LOGO_GROUP = {136, 137, 138};
+	private static final Object LOADED = new Object();
+
+	// a step of the game thread and a paint take turns, so a paint never sees a step half done
+	private final Object stepLock = new Object();
+	private Thread loop;
+	private volatile boolean running;
+	private int tickPeriod = 50;
+	private int minSleep = 10;
+	private int maxElapsed = 400;
+
+	private final int[] eventCodes = new int[64];
+	private final int[] eventArgs = new int[64];
+	private final Object[] eventData = new Object[64];
+	private int eventHead;
+	private int eventCount;
+
+	private final Hashtable objects = new Hashtable();
+	private int[] loadList;
+	private int loadPos;
+	private boolean loading;
+	private boolean requested;
+
+	private int flags;
+	private String title;
+	private String subtitle;
+
+	protected GameBase() {
+		setFullScreenMode(true);
+	}
+
+	public abstract void initGame();
+
+	public abstract void updateScreen();
+
+	public abstract void idleUpdate();
+
+	public abstract void paintScreen(Graphics g);
+
+	public abstract void hideScreen();
+
+	public abstract void showScreen();
+
+	public abstract void clearCache();
+
+	public abstract void handleEvent(int code, int arg, Object data);
+
+	protected final void showNotify() {
+		if (loop == null) {
+			running = true;
+			loop = new Thread(this);
+			loop.start();
+			return;
+		}
+		showScreen();
+	}
+
+	protected final void hideNotify() {
+		if (running) {
+			hideScreen();
+		}
+	}
+
+	public final void run() {
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		synchronized (stepLock) {
+			for (int i = 0; i < BOOT_SCREEN.length; i++) {
+				loadResource(BOOT_SCREEN[i]);
+			}
+			initGame();
+			startLoad(BOOT_GROUP);
+		}
+
+		long last = System.currentTimeMillis();
+		while (running) {
+			long now = System.currentTimeMillis();
+			int elapsed = (int) Math.min(now - last, maxElapsed);
+			last = now;
+
+			synchronized (stepLock) {
+				flush();
+				if (!running) {
+					break;
+				}
+				handleEvent(3, elapsed, null);
+				updateScreen();
+				loadStep();
+				idleUpdate();
+			}
+			// the paint waits for the lock, so it is asked for outside it
+			repaint();
+			serviceRepaints();
+
+			long spent = System.currentTimeMillis() - now;
+			try {
+				Thread.sleep(Math.max(minSleep, tickPeriod - spent));
+			} catch (InterruptedException e) {
+				// go on with the next tick
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		synchronized (stepLock) {
+			paintScreen(g);
+			BitmapFont font = getFont(96);
+			if (font != null) {
+				g.setClip(0, 0, screenWidth, screenHeight);
+				if (title != null) {
+					font.drawAligned(g, title, 3, screenHeight - 2, 4 | 32);
+				}
+				if (subtitle != null) {
+					font.drawAligned(g, subtitle, screenWidth - 3, screenHeight - 2, 8 | 32);
+				}
+			}
+		}
+	}
+
+	// the right soft key carries the menus' forward label ("Select", "OK"), so it does what fire does;
+	// play and the loading screens test it as backKey before any game action
+	public int getGameAction(int keyCode) {
+		if (keyCode == KEY_SOFT_RIGHT) {
+			return FIRE;
+		}
+		return super.getGameAction(keyCode);
+	}
+
 	protected final void keyPressed(int keyCode) {
 		postEvent(0, keyCode, null);
 	}

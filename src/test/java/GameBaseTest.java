@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// in name order: the boot test sees the intro before the menu test leaves it
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBaseTest {
 	@BeforeClass
 	public static void boot() {
@@ -54,5 +58,25 @@ public class GameBaseTest {
 		assertTrue(game.storeBytes("mib_test", new byte[] {1, 2, 3}));
 		assertTrue(game.storeBytes("mib_test", new byte[] {4, 5}));
 		assertArrayEquals(new byte[] {4, 5}, game.loadBytes("mib_test"));
+	}
+
+	// presses key until the condition holds
+	static boolean keyUntil(int key, java.util.function.BooleanSupplier condition) {
+		return Emulator.waitFor(() -> condition.getAsBoolean() || press(key), 20000);
+	}
+
+	static boolean press(int key) {
+		Emulator.key(key);
+		return false;
+	}
+
+	@Test
+	public void theRightSoftKeyOnTheMainMenuOpensTheFocusedEntryAsFireDoes() {
+		MenuScreen menus = GameScreen.instance.view;
+		// fire through the intro, its sound prompt and the first run's profiles ("Play as Guest" is focused)
+		assertTrue(keyUntil(Emulator.FIRE, () -> menus.currentId == 0));
+		assertTrue(keyUntil(Emulator.DOWN, () -> menus.focusIndex == menus.indexOfId(3)));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitFor(() -> menus.currentId == 10, 2000));
 	}
 }
