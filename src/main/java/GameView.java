@@ -883,6 +883,8 @@ public final class GameView {
         itemEnds[itemIndex] = itemEnds[itemCount - 1];
         itemPcs[itemIndex] = itemPcs[itemCount - 1];
         itemBlocked[itemIndex] = itemBlocked[itemCount - 1];
+        itemWakeTime[itemIndex] = itemWakeTime[itemCount - 1];
+        itemStartTime[itemIndex] = itemStartTime[itemCount - 1];
       }
       itemCount--;
     }
@@ -944,13 +946,13 @@ public final class GameView {
         count = 2;
         int targetSprite = scriptCode[pc + 1] & 255;
         boolean activate = scriptCode[pc] == 4;
-        if (targetSprite == 255 || !isSpriteActive(targetSprite)) {
+        if (targetSprite == 255) {
           for (int z = 0; z < 240; z++) {
             if ((GameWorld.spriteFlags[z] & 32) != 0 && isSpriteActive(z)) {
               world.setEnabled(z, activate);
             }
           }
-        } else {
+        } else if (isSpriteActive(targetSprite)) {
           world.setEnabled(targetSprite, activate);
           
           if (debug && activate) {
@@ -1314,7 +1316,7 @@ public final class GameView {
     //end of the last script
     scriptOffsets[count] = scriptCode.length;
     
-    in.read(scriptCode);
+    new DataInputStream(in).readFully(scriptCode);
   }
   
 

@@ -265,6 +265,23 @@ public class GameWorldTest {
 		assertEquals(-1, GameView.queuedMessageId);
 		assertTrue(Emulator.waitFor(() -> GameView.queuedMessageId == 1, 3000));
 		assertEquals(at(8), GameWorld.spriteX[GUIDE]);
+
+		// read a byte at a time: script 0 disables the dead patrol (no other sprite), waits 0.5 s, message 2;
+		// script 1 waits 2 s, message 1, and keeps its own wake time when script 0 ends and it takes its slot
+		halt();
+		byte[] two = {2, 0, 0, 6, 0, 13, PATROL, 3, 5, 16, 2, 3, 20, 16, 1};
+		GameView.loadScripts(GameBaseTest.trickle(two), two.length);
+		GameView.clearItems();
+		GameWorld.spriteFlags[TOP_BARREL] |= 0x20;
+		GameView.addItem(0, -1);
+		GameView.addItem(1, -1);
+		go();
+		assertTrue(Emulator.waitFor(() -> GameView.queuedMessageId == 2, 3000));
+		assertEquals(0, GameWorld.spriteFlags[TOP_BARREL] & 0x100);
+		GameWorld.spriteFlags[TOP_BARREL] &= ~0x20;
+		Emulator.pause(700);
+		assertEquals(2, GameView.queuedMessageId);
+		assertTrue(Emulator.waitFor(() -> GameView.queuedMessageId == 1, 3000));
 	}
 
 	@Test
