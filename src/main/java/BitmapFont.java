@@ -148,7 +148,7 @@ public final class BitmapFont {
 			width += this.getCharAdvance(text.charAt(index)) + this.charSpacing;
 		}
 
-		if(text.length() > 1) {
+		if(text.length() > 0) {
 			width -= this.charSpacing;
 		}
 
@@ -207,12 +207,19 @@ public final class BitmapFont {
 			}
 
 			if(lineWidth + wordWidth > maxWidth || ch == '\n') {
+				if(lineEnd <= lineStart && ch != '\n' && ch != ' ') {
+					// a word wider than the line: it breaks before this character
+					lineEnd = nextStart = pos - 1;
+					wordWidth = this.getCharAdvance(ch) + this.charSpacing;
+				}
+
 				bounds[count++] = (short)lineStart;
 				bounds[count++] = (short)lineEnd;
 
 				while(nextStart < text.length() && text.charAt(nextStart) == ' ') {
-					++nextStart;
-					wordWidth -= this.getCharAdvance(' ');
+					if(nextStart++ < pos) {
+						wordWidth -= this.getCharAdvance(' ') + this.charSpacing;
+					}
 				}
 
 				lineStart = nextStart;

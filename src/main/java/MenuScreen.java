@@ -2255,7 +2255,7 @@ public final class MenuScreen extends FormManager
 
 		for (int i = 0; i < 3; i++)
 		{
-			int frame = frameIndex + (i == 1 ? 1 : 0);
+			int frame = frameIndex + (i == 1 && frameIndex < 6 ? 1 : 0);
 			subtitleStrip.drawRegion(g, logoOffsetX[i] + sceneX, 
 				logoOffsetY[i] + sceneY, 
 				frameWidth * frame, 0,

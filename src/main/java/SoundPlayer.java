@@ -87,7 +87,7 @@ public final class SoundPlayer implements Runnable
         else
         {
             byte[] tmp = new byte[maxlength];
-            is.read(tmp, 0, maxlength);
+            dis.readFully(tmp, 0, maxlength);
             streamdup = new ByteArrayInputStream(tmp);
         }
 
@@ -113,7 +113,7 @@ public final class SoundPlayer implements Runnable
         players[index] = null;
     }
 
-    public static void requestPlay(int index, boolean autoloop)
+    public static synchronized void requestPlay(int index, boolean autoloop)
     {
         pendingIndex = index;
         if (autoloop)
@@ -138,15 +138,18 @@ public final class SoundPlayer implements Runnable
                         }
                         catch (Exception ex1)
                         {
-                            pendingIndex = -1;
+                            currentIndex = -1;
                         }
 
                     }
                 }
                 try
                 {
-                    currentIndex = pendingIndex;
-                    pendingIndex = -1;
+                    synchronized (SoundPlayer.class)
+                    {
+                        currentIndex = pendingIndex;
+                        pendingIndex = -1;
+                    }
                     try
                     {
                         players[currentIndex].start();
