@@ -376,8 +376,13 @@ public abstract class GameBase extends Canvas implements Runnable {
 		try {
 			result = createObject(new ByteArrayInputStream(bytes), id, bytes.length, categoryOf(id));
 		} catch (OutOfMemoryError e) {
+			int[] group = loadList;
 			clearCache();
 			finishGame();
+			if (group != null) {
+				// the load goes on, from the group's start, so that the sprite banks just freed load again
+				startLoad(group);
+			}
 			result = createObject(new ByteArrayInputStream(bytes), id, bytes.length, categoryOf(id));
 		}
 		if (result != null) {
