@@ -82,12 +82,12 @@ public class LevelGen {
 	}
 
 	// the file's lines without comments and blank lines, includes expanded; a comment is a line starting
-	// with "# " or the rest of a line after " #" (map rows hold '#' walls)
+	// with "# " or the rest of a line after " #" (map rows hold '#' walls, and a tile line may name '#')
 	static List<String> lines(File f) throws Exception {
 		List<String> result = new ArrayList<>();
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
 			String text = line.trim();
-			int hash = text.indexOf(" #");
+			int hash = text.indexOf(" #", text.startsWith("tile ") ? 6 : 0);
 			text = text.startsWith("# ") || text.equals("#") ? "" : hash < 0 ? text : text.substring(0, hash).trim();
 			if (text.startsWith("include ")) {
 				result.addAll(lines(new File(f.getParentFile(), text.substring(8).trim())));

@@ -728,7 +728,7 @@ public abstract class FormManager {
         unionH += padTop + padBottom;
 
         // Apply adjustments
-        if (minX != 0 || minY != 0) {
+        if (minX != getAbsX(index) || minY != getAbsY(index)) {
             xs[index] = minX + xs[index] - getAbsX(index);
             ys[index] = minY + ys[index] - getAbsY(index);
         }

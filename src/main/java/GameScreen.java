@@ -1192,6 +1192,7 @@ public final class GameScreen extends GameBase {
             levelKeys = readIntArray(in);
             levelValues = readIntArray(in);
             bonusTable = readIntArray(in);
+            in.close();
         } catch (Exception e) {
             // ignore broken or missing tables
         }

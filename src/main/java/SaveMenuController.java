@@ -805,6 +805,7 @@ public final class SaveMenuController
                         allowContinue = true;
                     else
                         isCompleted = true;
+                    storeSaves();
 
                 } else
                 {

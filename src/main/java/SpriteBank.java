@@ -374,7 +374,7 @@ public final class SpriteBank {
 	}
 
 	private void updateDuration() {
-		int unit = this.layerUnitStart[this.slotLayerStart[this.slot] + this.layerIndices[0] + this.baseOffset] + this.frameIndex;
+		int unit = this.layerUnitStart[this.slotLayerStart[this.slot] + this.layerIndices[0] + this.layerOffset + this.baseOffset] + this.frameIndex;
 		if(this.unitDuration[unit] == 0) {
 			this.currentDuration = defaultDuration;
 		} else {
@@ -406,7 +406,7 @@ public final class SpriteBank {
 				mirror = this.mirrorFlags[index];
 			}
 
-			int unit = this.layerUnitStart[layerBase + this.layerIndices[index]] + this.frameIndex;
+			int unit = this.layerUnitStart[layerBase + this.layerIndices[index]] + Math.min(this.layerFrameCount[layerBase + this.layerIndices[index]] - 1, this.frameIndex);
 			int frame = this.unitFrame[unit] + this.slotFrameStart[slotIndex];
 			int left = (this.frameAdvance[frame] & 255) + this.unitX[unit];
 			int top = (this.frameBaseY[frame] & 255) - this.unitY[unit];
