@@ -57,10 +57,9 @@ public class GameBaseTest {
 
 	@Test
 	public void aSoundIsReadWholeFromAStreamThatGivesFewerBytesARead() throws Exception {
-		InputStream resource = GameBaseTest.class.getResourceAsStream("/106");
-		byte[] bytes = new byte[resource.available() + 1];
-		new java.io.DataInputStream(resource).readFully(bytes, 0, bytes.length - 1);
-		bytes[bytes.length - 1] = 42;
+		byte[] sound = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes/106"));
+		byte[] bytes = java.util.Arrays.copyOf(sound, sound.length + 1);
+		bytes[sound.length] = 42;
 		InputStream in = trickle(bytes);
 		try {
 			SoundPlayer.instance.loadPlayer(in, bytes.length - 1);
