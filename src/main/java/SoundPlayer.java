@@ -138,7 +138,7 @@ public final class SoundPlayer implements Runnable
                         }
                         catch (Exception ex1)
                         {
-                            currentIndex = -1;
+                            // the requested sound starts all the same
                         }
 
                     }
