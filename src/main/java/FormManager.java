@@ -445,11 +445,11 @@ public abstract class FormManager {
         markDirty(index);
     }
 
-    public final int getWidth2(int index) {
+    public final int getWidth(int index) {
         return widths[index];
     }
 
-    public final int getHeight2(int index) {
+    public final int getHeight(int index) {
         return heights[index];
     }
 
@@ -580,7 +580,7 @@ public abstract class FormManager {
             } else if ((alignFlags & 2) != 0) {
                 edgePos = getX(anchorLeft);
             } else {
-                edgePos = getAbsX(anchorLeft) + getWidth2(anchorLeft);
+                edgePos = getAbsX(anchorLeft) + getWidth(anchorLeft);
             }
             leftEdge = edgePos + fixLeft;
         }
@@ -589,7 +589,7 @@ public abstract class FormManager {
         if (anchorRight != -1) {
             int edgePos;
             if (anchorRight == parent) {
-                edgePos = getAbsX(parent) + getWidth2(parent);
+                edgePos = getAbsX(parent) + getWidth(parent);
             } else if ((alignFlags & 4) != 0) {
                 edgePos = getX(anchorRight);
             } else {
@@ -605,7 +605,7 @@ public abstract class FormManager {
             if (anchorRight != -1) {
                 finalPos = rightEdge;
                 if (!alignRight) {
-                    finalPos -= getWidth2(index);
+                    finalPos -= getWidth(index);
                 }
             } else {
                 finalPos = leftEdge;
@@ -614,7 +614,7 @@ public abstract class FormManager {
             finalPos = leftEdge;
             int space = rightEdge - finalPos;
             if (!alignRight) {
-                space -= getWidth2(index);
+                space -= getWidth(index);
             }
             finalPos = leftEdge + space * weight / 256;
         } else {
@@ -639,7 +639,7 @@ public abstract class FormManager {
             } else if ((alignFlags & 2) != 0) {
                 edgePos = getY(anchorTop);
             } else {
-                edgePos = getAbsY(anchorTop) + getHeight2(anchorTop);
+                edgePos = getAbsY(anchorTop) + getHeight(anchorTop);
             }
             topEdge = edgePos + fixTop;
         }
@@ -648,7 +648,7 @@ public abstract class FormManager {
         if (anchorBottom != -1) {
             int edgePos;
             if (anchorBottom == parent) {
-                edgePos = getAbsY(parent) + getHeight2(parent);
+                edgePos = getAbsY(parent) + getHeight(parent);
             } else if ((alignFlags & 4) != 0) {
                 edgePos = getY(anchorBottom);
             } else {
@@ -664,7 +664,7 @@ public abstract class FormManager {
             if (anchorBottom != -1) {
                 finalPos = bottomEdge;
                 if (!alignBottom) {
-                    finalPos -= getHeight2(index);
+                    finalPos -= getHeight(index);
                 }
             } else {
                 finalPos = topEdge;
@@ -673,7 +673,7 @@ public abstract class FormManager {
             finalPos = topEdge;
             int space = bottomEdge - finalPos;
             if (!alignBottom) {
-                space -= getHeight2(index);
+                space -= getHeight(index);
             }
             finalPos = topEdge + space * weight / 256;
         } else {
@@ -699,8 +699,8 @@ public abstract class FormManager {
             int childIdx = children[i];
             int cx = getAbsX(childIdx);
             int cy = getAbsY(childIdx);
-            int cw = getWidth2(childIdx);
-            int ch = getHeight2(childIdx);
+            int cw = getWidth(childIdx);
+            int ch = getHeight(childIdx);
 
             if (ch <= 0 || cw <= 0) {
                 continue;
@@ -744,7 +744,7 @@ public abstract class FormManager {
         int count = 0;
         for (int i = 0; i < children.length; i++) {
             int childIdx = children[i];
-            totalSize += horizontal ? getWidth2(childIdx) : getHeight2(childIdx);
+            totalSize += horizontal ? getWidth(childIdx) : getHeight(childIdx);
             count++;
         }
 
@@ -752,7 +752,7 @@ public abstract class FormManager {
             return;
         }
 
-        int containerSize = horizontal ? getWidth2(index) : getHeight2(index);
+        int containerSize = horizontal ? getWidth(index) : getHeight(index);
 
         // Single child — place at origin or center
         if (count == 1) {
@@ -794,10 +794,10 @@ public abstract class FormManager {
             int childIdx = children[i];
             if (horizontal) {
                 moveTo(childIdx, currentPos / 256, getAbsY(childIdx));
-                currentPos += getWidth2(childIdx) * 256;
+                currentPos += getWidth(childIdx) * 256;
             } else {
                 moveTo(childIdx, getAbsX(childIdx), currentPos / 256);
-                currentPos += getHeight2(childIdx) * 256;
+                currentPos += getHeight(childIdx) * 256;
             }
             currentPos += spacing;
         }
@@ -1465,7 +1465,7 @@ public abstract class FormManager {
             int lineHeight = ((Integer) payload[3]).intValue();
             int currentY = getAbsY(index);
             int baseX = getAbsX(index);
-            int boundsW = getWidth2(index);
+            int boundsW = getWidth(index);
             int scaleX = getScaleX(index);
 
             for (int i = 0; i < lines.length; i++) {
@@ -1580,7 +1580,7 @@ public abstract class FormManager {
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
-        g.clipRect(getAbsX(index), getAbsY(index), getWidth2(index), getHeight2(index));
+        g.clipRect(getAbsX(index), getAbsY(index), getWidth(index), getHeight(index));
 
         Object[] payload = (Object[]) payloads[index];
         String[] items = (String[]) payload[0];

@@ -161,7 +161,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (!view.vibrationOn) {
             return;
         }

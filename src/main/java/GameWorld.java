@@ -1032,7 +1032,7 @@ public class GameWorld {
 	public void setSpriteValue(int sprite, int value) {
 		if (sprite == playerIndex) {
 			spriteEnergy[sprite] = Math.max(0, spriteEnergy[sprite] - value);
-			GameScreen.instance.vibrate2();
+			GameScreen.instance.vibrate();
 			GameView.resetShakeSpeed();
 			view.topBarDirty = true;
 			return;
@@ -1087,7 +1087,7 @@ public class GameWorld {
 
 	public void showEffect(int type) {
 		GameView.resetShakeSpeed();
-		GameScreen.instance.vibrate2();
+		GameScreen.instance.vibrate();
 	}
 
 	// refills the player's energy

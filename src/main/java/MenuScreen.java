@@ -645,7 +645,7 @@ public final class MenuScreen extends FormManager
 				}
 
 				int levelList = createChoiceList(content, levels, 
-					levelIds, progress, getHeight2(content) - 20, true);
+					levelIds, progress, getHeight(content) - 20, true);
 				int levelLabel = createLabel(content, 15, true);
 				alignItem(levelLabel, content);
 
@@ -762,7 +762,7 @@ public final class MenuScreen extends FormManager
 				}
 
 				int langList = createChoiceList(content, levelNames, 
-					levelIds2, unlocked, getHeight2(content) - 20, false);
+					levelIds2, unlocked, getHeight(content) - 20, false);
 				int langLabel = createLabel(content, 
 					screenHeight < 128 ? 25 : 40, true);
 				alignItem(langLabel, content);
@@ -1205,7 +1205,7 @@ public final class MenuScreen extends FormManager
 
 					// Stretch the backdrop behind the menu
 					moveTo(backdrop, 0, getAbsY(content));
-					setSize(backdrop, screenWidth, getHeight2(content));
+					setSize(backdrop, screenWidth, getHeight(content));
 					break;
 				}
 
@@ -1314,7 +1314,7 @@ public final class MenuScreen extends FormManager
 					{
 						distributeChildren(statsList, 0, 0, false);
 						fitToChildren(statsList, 0, 1, 0, 0);
-						setSize(statsBackdrop, getWidth2(statsList), getHeight2(statsList));
+						setSize(statsBackdrop, getWidth(statsList), getHeight(statsList));
 						moveTo(statsBackdrop, getAbsX(statsList), getAbsY(statsList));
 					}
 
@@ -1559,15 +1559,15 @@ public final class MenuScreen extends FormManager
 			if (scrollIndex >= lines.length)
 			{
 				scrollIndex = 0;
-				scrollX = getHeight2(item);
+				scrollX = getHeight(item);
 			}
 		}
 
 		// Paint visible lines
 		int yPos = scrollX + getY(item);
-		int maxY = getY(item) + getHeight2(item);
+		int maxY = getY(item) + getHeight(item);
 		int lineIndex = scrollIndex;
-		int xPos = getX(item) + getWidth2(item) / 2;
+		int xPos = getX(item) + getWidth(item) / 2;
 
 		// Save clip region
 		int oldClipX = g.getClipX();
@@ -1575,7 +1575,7 @@ public final class MenuScreen extends FormManager
 		int oldClipWidth = g.getClipWidth();
 		int oldClipHeight = g.getClipHeight();
 
-		g.clipRect(getAbsX(item), getAbsY(item), getWidth2(item), getHeight2(item));
+		g.clipRect(getAbsX(item), getAbsY(item), getWidth(item), getHeight(item));
 
 		int lineIndex2 = lineIndex;
 		int y = yPos;
@@ -1612,14 +1612,14 @@ public final class MenuScreen extends FormManager
 
 	private void paintItem2(Graphics g, int item)
 	{
-		int totalHeight = getHeight2(getParent(item));
+		int totalHeight = getHeight(getParent(item));
 		int parentY = getAbsY(getParent(item));
 		Object[] data = (Object[]) getPayload(item);
 
-		GameWorld.drawIcons(g, getAbsX(item), getAbsY(item) + getHeight2(item),
+		GameWorld.drawIcons(g, getAbsX(item), getAbsY(item) + getHeight(item),
 			(int[]) data[0]);
 		getFont().drawAligned(g, (String) data[1], 
-			getAbsX(item) + getWidth2(item), 
+			getAbsX(item) + getWidth(item), 
 			parentY + totalHeight / 2, 0xA);
 	}
 
@@ -1775,7 +1775,7 @@ public final class MenuScreen extends FormManager
 		boolean isTransparent = ((Boolean) data[4]).booleanValue();
 
 		int itemHeight = listStrip.height + 0;
-		int visibleItems = Math.min((getHeight2(item) + 0) / itemHeight, items.length);
+		int visibleItems = Math.min((getHeight(item) + 0) / itemHeight, items.length);
 		int yPos = getY(item);
 		int startItem = getMinValue(slider);
 
@@ -1848,13 +1848,13 @@ public final class MenuScreen extends FormManager
 	private void paintRow(Graphics g, int item)
 	{
 		g.setColor(0x00000000);
-		g.fillRect(getAbsX(item), getAbsY(item), getWidth2(item), getHeight2(item));
+		g.fillRect(getAbsX(item), getAbsY(item), getWidth(item), getHeight(item));
 
 		if (((Boolean) getPayload(item)).booleanValue())
 		{
 			paintDivider(g, getAbsY(item));
 		}
-		paintDivider(g, getAbsY(item) + getHeight2(item));
+		paintDivider(g, getAbsY(item) + getHeight(item));
 	}
 
 	private void paintDivider(Graphics g, int y)

@@ -572,7 +572,7 @@ public final class SaveMenuController
                     scores[idx] = leaderboard.getScore(idx);
                 }
 
-                int list = createScoreList(panel, host.getHeight2(panel), names, scores, leaderboard.getRankOffset(0), screenState == SCREEN_SEND_SCORE);
+                int list = createScoreList(panel, host.getHeight(panel), names, scores, leaderboard.getRankOffset(0), screenState == SCREEN_SEND_SCORE);
                 host.layoutItem(list, panel);
                 break;
             }
@@ -1009,7 +1009,7 @@ public final class SaveMenuController
 
         }
         int count = names.length;
-        int visible = host.getHeight2(item) / 20;
+        int visible = host.getHeight(item) / 20;
         int first = 0;
         if (visible > count)
             visible = count;
@@ -1018,7 +1018,7 @@ public final class SaveMenuController
             first = host.getMinValue(sliderId);
         int x = host.getAbsX(item);
         int y = host.getAbsY(item);
-        int width = host.getWidth2(item);
+        int width = host.getWidth(item);
         int nameX = x + font.getStringWidth("00000") + 8;
         int scoreX = x + width;
         g.setColor(0x353F71);
@@ -1073,8 +1073,8 @@ public final class SaveMenuController
         int x = host.getAbsX(item);
         int y = host.getAbsY(item);
         int frameW = icons.width / 3;
-        int width = host.getWidth2(item);
-        int height = host.getHeight2(item);
+        int width = host.getWidth(item);
+        int height = host.getHeight(item);
         back.draw(g, x + (width - back.width) / 2, y + (height - back.height) / 2);
         icons.drawRegion(g, x, y, current * frameW, 0, frameW, icons.height);
         if (((Boolean)parts[2]).booleanValue())
