@@ -18,7 +18,7 @@ public final class SpriteBank {
 	private static byte[] frameSrcH;
 	private static byte[] frameAdvance;
 	private static byte[] frameBaseY;
-	private static int frameCount;
+	private static int layerCount;
 	private static int[] slotLayerCount;
 	private static int[] slotLayerStart;
 	private static int unitCount;
@@ -95,11 +95,11 @@ public final class SpriteBank {
 		data.read();
 		--remaining;
 		slotLayerCount[slotIndex] = 0;
-		int layer = frameCount;
-		slotLayerStart[slotIndex] = frameCount;
+		int layer = layerCount;
+		slotLayerStart[slotIndex] = layerCount;
 
 		while(remaining > 0) {
-			++frameCount;
+			++layerCount;
 			++slotLayerCount[slotIndex];
 			layerFrameCount[layer] = data.readByte();
 			--remaining;
@@ -164,7 +164,7 @@ public final class SpriteBank {
 			removeRangeInts(unitFrame, unitStart, units);
 			removeRangeInts(unitDuration, unitStart, units);
 
-			for(int layer = layerStart + layers; layer < frameCount; ++layer) {
+			for(int layer = layerStart + layers; layer < layerCount; ++layer) {
 				if(layerUnitStart[layer] > unitStart) {
 					layerUnitStart[layer] -= units;
 				}
@@ -180,7 +180,7 @@ public final class SpriteBank {
 				}
 			}
 
-			frameCount -= layers;
+			layerCount -= layers;
 			--loadedCount;
 		}
 	}
@@ -501,7 +501,7 @@ public final class SpriteBank {
 		frameSrcH = new byte[1110];
 		frameAdvance = new byte[1110];
 		frameBaseY = new byte[1110];
-		frameCount = 0;
+		layerCount = 0;
 		slotLayerCount = new int[15];
 		slotLayerStart = new int[15];
 		layerFrameCount = new byte[785];
