@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class FormManager {
@@ -134,7 +133,7 @@ public abstract class FormManager {
 
     public final void invalidateAll() {
         clipCount = 0;
-        addDirtyRect(0, 0, ((Displayable) screen).getWidth(), ((Displayable) screen).getHeight());
+        addDirtyRect(0, 0, screen.getWidth(), screen.getHeight());
         for (int i = 0; i < itemCount; i++) {
             flags[i] |= 8;
         }
@@ -209,12 +208,12 @@ public abstract class FormManager {
             y = 0;
         }
 
-        if (w + x > ((Displayable) screen).getWidth()) {
-            w = ((Displayable) screen).getWidth() - x;
+        if (w + x > screen.getWidth()) {
+            w = screen.getWidth() - x;
         }
 
-        if (h + y > ((Displayable) screen).getHeight()) {
-            h = ((Displayable) screen).getHeight() - y;
+        if (h + y > screen.getHeight()) {
+            h = screen.getHeight() - y;
         }
 
         int x2 = x + w;
@@ -562,7 +561,7 @@ public abstract class FormManager {
         clipCount = 0;
         focusIndex = -1;
         itemCount = 0;
-        rootIndex = addContainer(-1, ((Displayable) screen).getWidth(), ((Displayable) screen).getHeight());
+        rootIndex = addContainer(-1, screen.getWidth(), screen.getHeight());
     }
 
     /* ================================================================
