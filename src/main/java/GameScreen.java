@@ -932,51 +932,51 @@ public final class GameScreen extends GameBase {
         super.finishGame();
     }
 
-    public final Object createObject(InputStream src, int type, int id, int category) {
+    public final Object createObject(InputStream src, int id, int length, int category) {
         Object result = null;
         boolean fallback = true;
 
         try {
             switch (category) {
                 case 1:
-                    if (type == 18 || type == 15 || type == 11) {
+                    if (id == 18 || id == 15 || id == 11) {
                         GameWorld.loadSetup(src);
                         fallback = false;
-                    } else if (type >= 20 && type <= 56) {
+                    } else if (id >= 20 && id <= 56) {
                         menu.loadLevel(src);
                         fallback = false;
                     }
                     break;
 
                 case 2:
-                    if (type == 131) {
-                        result = new ImageStrip(src, id, 0, super.getImage(130), false);
-                    } else if (type == 17 || type == 14 || type == 10) {
-                        GameView.loadTileSet(src, id);
+                    if (id == 131) {
+                        result = new ImageStrip(src, length, 0, super.getImage(130), false);
+                    } else if (id == 17 || id == 14 || id == 10) {
+                        GameView.loadTileSet(src, length);
                         fallback = false;
-                    } else if (type == 95) {
-                        result = new ImageStrip(src, id, super.getImage(8), 2 - menu.stars);
+                    } else if (id == 95) {
+                        result = new ImageStrip(src, length, super.getImage(8), 2 - menu.stars);
                     }
                     break;
 
                 case 3:
-                    if (type == 126) {
+                    if (id == 126) {
                         result = new BitmapFont(src, super.getImage(125));
                     }
                     break;
 
                 case 7:
-                    result = sound.loadPlayer(src, id);
+                    result = sound.loadPlayer(src, length);
                     break;
 
                 case 8:
-                    SpriteBank.load(src, id, type, 0);
+                    SpriteBank.load(src, length, id, 0);
                     fallback = false;
                     break;
             }
 
             if (result == null && fallback) {
-                result = super.createObject(src, type, id, category);
+                result = super.createObject(src, id, length, category);
             }
         } catch (Exception e) {
             // ignore broken resource
