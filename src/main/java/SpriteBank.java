@@ -482,7 +482,6 @@ public final class SpriteBank {
 
 	static {
 		loadedCount = 0;
-		loadedCount = 0;
 		slotIds = new int[15];
 
 		for(int index = 0; index < 15; ++index) {
