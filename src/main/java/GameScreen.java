@@ -306,22 +306,22 @@ public final class GameScreen extends GameBase {
         SpriteBank.unloadAll();
     }
 
-    public final void handleEvent(int key, int action, Object data) {
-        if (handleCommand(key, action, data)) {
+    public final void handleEvent(int code, int arg, Object data) {
+        if (handleCommand(code, arg, data)) {
             return;
         }
 
         switch (state) {
             case 1:
                 if (!paused && !animating && !dialogShown) {
-                    menu.handleKey(key, action);
+                    menu.handleKey(code, arg);
                     return;
                 }
-                view.handleInput(key, action, data);
+                view.handleInput(code, arg, data);
                 return;
 
             case 3:
-                view.handleInput(key, action, data);
+                view.handleInput(code, arg, data);
                 break;
         }
     }
