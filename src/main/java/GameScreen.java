@@ -24,7 +24,7 @@ public final class GameScreen extends GameBase {
     private static long ticks;
     private long lastVibrateTime;
 
-    private int currentLevel;
+    private int playingPriority;
 
     // save data
     private byte[] saveData;
@@ -105,8 +105,8 @@ public final class GameScreen extends GameBase {
     public static int[] scoreTable;
     public static int[] sinTable;
     public static int[] logTable;
-    public static int[] levelKeys;
-    public static int[] levelValues;
+    public static int[] musicIds;
+    public static int[] musicPriorities;
     public static int[] bonusTable;
 
     public GameScreen() {
@@ -124,20 +124,20 @@ public final class GameScreen extends GameBase {
         ticks += 50L;
     }
 
-    public final void openLevel(int levelIndex, boolean flag) {
+    public final void openLevel(int musicId, boolean loop) {
         Object entry;
 
-        if (levelIndex == -1 || (entry = getObject(levelIndex)) == null) {
+        if (musicId == -1 || (entry = getObject(musicId)) == null) {
             return;
         }
 
-        int level = levelForKey(levelIndex);
-        if (SoundPlayer.isPlaying() && level > currentLevel) {
+        int priority = priorityOf(musicId);
+        if (SoundPlayer.isPlaying() && priority > playingPriority) {
             return;
         }
 
-        currentLevel = level;
-        SoundPlayer.requestPlay(((Integer) entry).intValue(), flag);
+        playingPriority = priority;
+        SoundPlayer.requestPlay(((Integer) entry).intValue(), loop);
     }
 
     public final void stopMusic() {
@@ -146,10 +146,10 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static int levelForKey(int key) {
-        for (int i = 0; i < levelKeys.length; i++) {
-            if (levelKeys[i] == key) {
-                return levelValues[i];
+    private static int priorityOf(int id) {
+        for (int i = 0; i < musicIds.length; i++) {
+            if (musicIds[i] == id) {
+                return musicPriorities[i];
             }
         }
         return -1;
@@ -1189,8 +1189,8 @@ public final class GameScreen extends GameBase {
             scoreTable = readIntArray(in);
             sinTable = readIntArray(in);
             logTable = readIntArray(in);
-            levelKeys = readIntArray(in);
-            levelValues = readIntArray(in);
+            musicIds = readIntArray(in);
+            musicPriorities = readIntArray(in);
             bonusTable = readIntArray(in);
             in.close();
         } catch (Exception e) {
