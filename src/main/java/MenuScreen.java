@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends FormManager
 {
@@ -220,17 +219,17 @@ public final class MenuScreen extends FormManager
 
 	private String growArrays(int id)
 	{
-		return ((GameBase) engine).getStringTable(123).get(id);
+		return engine.getStringTable(123).get(id);
 	}
 
 	private String getAltText(int id)
 	{
-		return ((GameBase) engine).getStringTable(100).get(id);
+		return engine.getStringTable(100).get(id);
 	}
 
 	private BitmapFont getFont()
 	{
-		return ((GameBase) engine).getFont(96);
+		return engine.getFont(96);
 	}
 
 	// ====================================
@@ -243,7 +242,7 @@ public final class MenuScreen extends FormManager
 		screenHeight = GameBase.screenHeight;
 
 		// Initialize header height from soft key strip
-		headerHeight = ((GameBase) engine).getStrip(102).height;
+		headerHeight = engine.getStrip(102).height;
 
 		// Initialize overlay if needed
 		if (loadController == null)
@@ -367,7 +366,7 @@ public final class MenuScreen extends FormManager
 				// Handle input during intro
 				if (controlId == GameBase.fireKey)
 				{
-					((GameBase) engine).sendCommand(102, -1, null);
+					engine.sendCommand(102, -1, null);
 					return;
 				}
 
@@ -502,7 +501,7 @@ public final class MenuScreen extends FormManager
 							return;
 
 						case 20:  // In-game menu
-							((GameBase) engine).sendCommand(102, -1, null);
+							engine.sendCommand(102, -1, null);
 							return;
 
 						case 10:  // New game
@@ -894,7 +893,7 @@ public final class MenuScreen extends FormManager
 				{
 					if (controlId == 1000)
 					{
-						((GameBase) engine).sendCommand(114, -1, null);
+						engine.sendCommand(114, -1, null);
 						return;
 					}
 					else if (controlId == 3)
@@ -936,7 +935,7 @@ public final class MenuScreen extends FormManager
 					}
 					else if (controlId == 13)
 					{
-						((GameBase) engine).sendCommand(112, -1, null);
+						engine.sendCommand(112, -1, null);
 						return;
 					}
 
@@ -946,7 +945,7 @@ public final class MenuScreen extends FormManager
 						setScene(12);
 						return;
 					}
-					((GameBase) engine).sendCommand(110, -1, null);
+					engine.sendCommand(110, -1, null);
 					return;
 				}
 				break;
@@ -973,7 +972,7 @@ public final class MenuScreen extends FormManager
 				}
 				else if (inputMode == 124)
 				{
-					((GameBase) engine).sendCommand(111, controlId, null);
+					engine.sendCommand(111, controlId, null);
 					return;
 				}
 				break;
@@ -1058,7 +1057,7 @@ public final class MenuScreen extends FormManager
 							setScene(1);
 							return;
 						}
-						((GameBase) engine).sendCommand(110, -1, null);
+						engine.sendCommand(110, -1, null);
 						return;
 					}
 					else if (controlId == 11)
@@ -1073,7 +1072,7 @@ public final class MenuScreen extends FormManager
 			case 11:  // Level select menu
 				if (inputMode == 124)
 				{
-					((GameBase) engine).sendCommand(113, controlId, null);
+					engine.sendCommand(113, controlId, null);
 					return;
 				}
 				else if (inputMode == 36)
@@ -1089,7 +1088,7 @@ public final class MenuScreen extends FormManager
 				{
 					if (controlId == 1)
 					{
-						((GameBase) engine).sendCommand(110, -1, null);
+						engine.sendCommand(110, -1, null);
 						return;
 					}
 					popState();
@@ -1365,24 +1364,24 @@ public final class MenuScreen extends FormManager
 				{
 					if (controlId == 1000)
 					{
-						((GameBase) engine).sendCommand(104, 0, null);
+						engine.sendCommand(104, 0, null);
 					}
 
 					if (controlId == 1037)
 					{
-						((GameBase) engine).sendCommand(128, 0, null);
+						engine.sendCommand(128, 0, null);
 					}
 					else if (controlId == 1034)
 					{
-						((GameBase) engine).sendCommand(105, -1, null);
+						engine.sendCommand(105, -1, null);
 					}
 					else if (controlId == 1035)
 					{
-						((GameBase) engine).sendCommand(106, -1, null);
+						engine.sendCommand(106, -1, null);
 					}
 					else if (controlId == 1036)
 					{
-						((GameBase) engine).sendCommand(102, -1, null);
+						engine.sendCommand(102, -1, null);
 					}
 				}
 
@@ -1408,18 +1407,18 @@ public final class MenuScreen extends FormManager
 				{
 					if (controlId == 3)
 					{
-						((GameBase) engine).sendCommand(117, 0, null);
+						engine.sendCommand(117, 0, null);
 						return;
 					}
 					else if (controlId == 25)
 					{
-						((GameBase) engine).sendCommand(118, 0, null);
+						engine.sendCommand(118, 0, null);
 						return;
 					}
 				}
 				else if (inputMode == 32)
 				{
-					((GameBase) engine).sendCommand(118, 0, null);
+					engine.sendCommand(118, 0, null);
 					return;
 				}
 				break;
@@ -1433,29 +1432,29 @@ public final class MenuScreen extends FormManager
 						{
 							if (controlId == 1033)
 							{
-								((GameBase) engine).sendCommand(122, 0, null);
+								engine.sendCommand(122, 0, null);
 								return;
 							}
 							else if (controlId == 1002)
 							{
-								((GameBase) engine).sendCommand(121, 0, null);
+								engine.sendCommand(121, 0, null);
 								return;
 							}
 						}
 						else if (inputMode == 32)
 						{
-							((GameBase) engine).sendCommand(123, 0, null);
+							engine.sendCommand(123, 0, null);
 							return;
 						}
 					}
 					else if (inputMode == 31)
 					{
-						((GameBase) engine).sendCommand(121, 0, null);
+						engine.sendCommand(121, 0, null);
 						return;
 					}
 					else if (inputMode == 32)
 					{
-						((GameBase) engine).sendCommand(123, 0, null);
+						engine.sendCommand(123, 0, null);
 						return;
 					}
 				}
@@ -1465,7 +1464,7 @@ public final class MenuScreen extends FormManager
 
 	private void requestExit()
 	{
-		((GameBase) engine).sendCommand(102, -1, null);
+		engine.sendCommand(102, -1, null);
 	}
 
 	// ====================================
@@ -1478,13 +1477,13 @@ public final class MenuScreen extends FormManager
 		int width = screenWidth - 10;
 
 		// App version
-		String version = ((MIDlet) MIB.getInstance())
+		String version = MIB.getInstance()
 			.getAppProperty("MIDlet-Version");
-		String build = ((MIDlet) MIB.getInstance())
+		String build = MIB.getInstance()
 			.getAppProperty("Reaxion-Build");
 
 		// Format credits with version
-		String credits = ((GameBase) engine).getStringTable(123)
+		String credits = engine.getStringTable(123)
 			.getFormatted(67, new String[]{version, build});
 
 		String[] wrappedCredits = getFont().wrapText(credits, screenWidth - 20);
@@ -1502,7 +1501,7 @@ public final class MenuScreen extends FormManager
 	{
 		if (inputMode == 0)
 		{
-			int gameAction = ((GameBase) engine).getGameAction(controlId);
+			int gameAction = engine.getGameAction(controlId);
 			if (gameAction == 8 || controlId == GameBase.fireKey)
 			{
 				return false;
@@ -1512,7 +1511,7 @@ public final class MenuScreen extends FormManager
 		}
 		else if (inputMode == 1)
 		{
-			int gameAction = ((GameBase) engine).getGameAction(controlId);
+			int gameAction = engine.getGameAction(controlId);
 			if (gameAction == 8 || controlId == GameBase.fireKey)
 			{
 				return false;
@@ -1658,7 +1657,7 @@ public final class MenuScreen extends FormManager
 	{
 		int list = addContainer(parent, screenWidth, height);
 		Object[] listData = new Object[]{items, values, displayOnly, null, new Boolean(isTransparent)};
-		ImageStrip listStrip = ((GameBase) engine).getStrip(101);
+		ImageStrip listStrip = engine.getStrip(101);
 		int itemHeight = listStrip.height + 0;
 
 		int visibleItems = Math.min((height + 0) / itemHeight, items.length);
@@ -1711,7 +1710,7 @@ public final class MenuScreen extends FormManager
 
 		if (inputMode == 0 || inputMode == 2)
 		{
-			int gameAction = ((GameBase) engine).getGameAction(controlId);
+			int gameAction = engine.getGameAction(controlId);
 
 			if (gameAction == 1)
 			{
@@ -1771,7 +1770,7 @@ public final class MenuScreen extends FormManager
 		String[] items = (String[]) data[0];
 		boolean[] displayOnly = (boolean[]) data[2];
 		int slider = ((Integer) data[3]).intValue();
-		ImageStrip listStrip = ((GameBase) engine).getStrip(101);
+		ImageStrip listStrip = engine.getStrip(101);
 		boolean isTransparent = ((Boolean) data[4]).booleanValue();
 
 		int itemHeight = listStrip.height + 0;
@@ -1859,7 +1858,7 @@ public final class MenuScreen extends FormManager
 
 	private void paintDivider(Graphics g, int y)
 	{
-		ImageStrip dividerStrip = ((GameBase) engine).getStrip(103);
+		ImageStrip dividerStrip = engine.getStrip(103);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, y, screenWidth, 1);
 		dividerStrip.drawRegion(g, 0, y, 0, 0, 34, dividerStrip.height);
@@ -1903,8 +1902,8 @@ public final class MenuScreen extends FormManager
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		// Draw background layers
-		ImageStrip bgClouds = ((GameBase) engine).getStrip(128);
-		ImageStrip fgClouds = ((GameBase) engine).getStrip(127);
+		ImageStrip bgClouds = engine.getStrip(128);
+		ImageStrip fgClouds = engine.getStrip(127);
 
 		int bgOffset = bgOffsetA / 1000;
 		int fgOffset = bgOffsetB / 1000;
@@ -1918,7 +1917,7 @@ public final class MenuScreen extends FormManager
 		// Draw star flash
 		if (animating && starTimer < 500)
 		{
-			ImageStrip starStrip = ((GameBase) engine).getStrip(129);
+			ImageStrip starStrip = engine.getStrip(129);
 
 			int frameIndex = starTimer * 6 / 500;
 			int frame = frameIndex;
@@ -2176,8 +2175,8 @@ public final class MenuScreen extends FormManager
 		int timer = elapsedTime - 15100;
 		int fadeProgress = timer * 100 / 1000;
 
-		ImageStrip endStrip = ((GameBase) engine).getStrip(139);
-		ImageStrip logoStrip = ((GameBase) engine).getStrip(124);
+		ImageStrip endStrip = engine.getStrip(139);
+		ImageStrip logoStrip = engine.getStrip(124);
 
 		int x = screenWidth - endStrip.width >> 1;
 		int y = 0 + 6 + logoStrip.height;
@@ -2207,7 +2206,7 @@ public final class MenuScreen extends FormManager
 	private void paintLogo(Graphics g)
 	{
 		int timer = elapsedTime - 13600;
-		ImageStrip logoStrip = ((GameBase) engine).getStrip(124);
+		ImageStrip logoStrip = engine.getStrip(124);
 
 		int width;
 		if (elapsedTime < 14600)
@@ -2226,7 +2225,7 @@ public final class MenuScreen extends FormManager
 	private void paintFlash(Graphics g)
 	{
 		int timer = elapsedTime - 9500;
-		ImageStrip flashStrip = ((GameBase) engine).getStrip(145);
+		ImageStrip flashStrip = engine.getStrip(145);
 		int frameWidth = flashStrip.width / 4;
 		int frameIndex = timer * 4 / 600;
 
@@ -2242,14 +2241,14 @@ public final class MenuScreen extends FormManager
 			timer = 1000;
 		}
 
-		ImageStrip titleStrip = ((GameBase) engine).getStrip(146);
+		ImageStrip titleStrip = engine.getStrip(146);
 		titleStrip.draw(g, sceneX + 24 + (10 * timer / 1000), sceneY + 26);
 	}
 
 	private void paintSubtitle(Graphics g)
 	{
 		int timer = elapsedTime - 10100;
-		ImageStrip subtitleStrip = ((GameBase) engine).getStrip(147);
+		ImageStrip subtitleStrip = engine.getStrip(147);
 		int frameWidth = subtitleStrip.width / 7;
 		int frameIndex = timer * 7 / 1500;
 
@@ -2266,7 +2265,7 @@ public final class MenuScreen extends FormManager
 	private void paintSlideIn(Graphics g)
 	{
 		int timer = elapsedTime - 7250;
-		ImageStrip slideStrip = ((GameBase) engine).getStrip(141);
+		ImageStrip slideStrip = engine.getStrip(141);
 		int yOffset;
 
 		if (timer > 1250)
@@ -2284,9 +2283,9 @@ public final class MenuScreen extends FormManager
 
 	private void paintMascot(Graphics g)
 	{
-		ImageStrip mascotStrip = ((GameBase) engine).getStrip(142);
-		ImageStrip eyesStrip = ((GameBase) engine).getStrip(143);
-		ImageStrip hatStrip = ((GameBase) engine).getStrip(144);
+		ImageStrip mascotStrip = engine.getStrip(142);
+		ImageStrip eyesStrip = engine.getStrip(143);
+		ImageStrip hatStrip = engine.getStrip(144);
 
 		int timer = elapsedTime - 7250;
 		int yOffset;
@@ -2329,7 +2328,7 @@ public final class MenuScreen extends FormManager
 	private void paintPanel(Graphics g)
 	{
 		int timer = elapsedTime - 6000;
-		ImageStrip panelStrip = ((GameBase) engine).getStrip(140);
+		ImageStrip panelStrip = engine.getStrip(140);
 
 		if (elapsedTime < 13600)
 		{
@@ -2348,7 +2347,7 @@ public final class MenuScreen extends FormManager
 
 	private void paintFade(Graphics g, int stripId, int progress)
 	{
-		ImageStrip strip = ((GameBase) engine).getStrip(stripId);
+		ImageStrip strip = engine.getStrip(stripId);
 
 		int x = screenWidth - strip.width >> 1;
 		int y = screenHeight - strip.height >> 1;
@@ -2396,8 +2395,8 @@ public final class MenuScreen extends FormManager
 		elapsedTime = 6000;
 		sceneY = screenHeight;
 
-		sceneBottom = ((GameBase) engine).getStrip(140).height;
-		sceneWidth = ((GameBase) engine).getStrip(140).width;
+		sceneBottom = engine.getStrip(140).height;
+		sceneWidth = engine.getStrip(140).width;
 		sceneX = screenWidth - sceneWidth >> 1;
 	}
 
@@ -2410,8 +2409,8 @@ public final class MenuScreen extends FormManager
 		elapsedTime = 0;
 		sceneY = screenHeight;
 
-		sceneBottom = ((GameBase) engine).getStrip(140).height;
-		sceneWidth = ((GameBase) engine).getStrip(140).width;
+		sceneBottom = engine.getStrip(140).height;
+		sceneWidth = engine.getStrip(140).width;
 		sceneX = screenWidth - sceneWidth >> 1;
 	}
 
@@ -2433,7 +2432,7 @@ public final class MenuScreen extends FormManager
 
 	private void finishIntro()
 	{
-		((GameBase) engine).switchTo(11);
+		engine.switchTo(11);
 		updateOverlay();
 	}
 }
