@@ -1482,8 +1482,8 @@ public abstract class FormManager {
        SLIDER ITEM TYPE
        ================================================================ */
 
-    public final int addSlider(int parentId, int buttonId, int width, int height, int imageId, int topMargin, int textHeight, int bottomMargin, boolean sticky) {
-        Object[] payload = {new Integer(0), new Integer(0), new Integer(imageId), new Integer(topMargin), new Integer(textHeight), new Integer(bottomMargin), new Integer(0)
+    public final int addSlider(int parentId, int buttonId, int width, int height, int imageId, int topMargin, int trackLength, int bottomMargin, boolean sticky) {
+        Object[] payload = {new Integer(0), new Integer(0), new Integer(imageId), new Integer(topMargin), new Integer(trackLength), new Integer(bottomMargin), new Integer(0)
         };
 
         int index = addItem(7, parentId, width, height, 11, payload);
@@ -1672,14 +1672,14 @@ public abstract class FormManager {
         int step = getSliderValue(index);
 
         ImageStrip img = screen.getStrip(imageId);
-        int halfWidthDiff = img.width - widths[index];
+        int spareWidth = img.width - widths[index];
 
         int absX = getAbsX(index);
         int absY = getAbsY(index);
 
         // Paint track (background) only if the image holds a second column
         // (at x = width) for it; the first column holds the thumb
-        if (halfWidthDiff >= widths[index]) {
+        if (spareWidth >= widths[index]) {
             img.drawSizedRegion(g, absX, absY + topMargin, widths[index], heights[index] - topMargin - bottomMargin, widths[index], topMargin, widths[index], trackLength);
 
             // Draw top edge
@@ -1705,8 +1705,7 @@ public abstract class FormManager {
         }
 
         // Paint thumb (scaled)
-        int thumbSrcY = topMargin;
-        img.drawSizedRegion(g, absX, absY + thumbOffset + topMargin, widths[index], thumbHeight - topMargin - bottomMargin, 0, thumbSrcY, widths[index], trackLength);
+        img.drawSizedRegion(g, absX, absY + thumbOffset + topMargin, widths[index], thumbHeight - topMargin - bottomMargin, 0, topMargin, widths[index], trackLength);
 
         // Paint top edge of thumb
         img.drawRegion(g, absX, absY + thumbOffset, 0, 0, widths[index], topMargin);
