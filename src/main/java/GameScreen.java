@@ -104,7 +104,7 @@ public final class GameScreen extends GameBase {
     public static int[][] cardLinks;
     public static int[] scoreTable;
     public static int[] sinTable;
-    public static int[] logTable;
+    public static int[] atanTable;
     public static int[] musicIds;
     public static int[] musicPriorities;
     public static int[] bonusTable;
@@ -1055,28 +1055,28 @@ public final class GameScreen extends GameBase {
         if (y >= 0) {
             if (x >= 0) {
                 if (x >= y) {
-                    return logTable[(y << 8) / x];
+                    return atanTable[(y << 8) / x];
                 }
-                return 32 + (32 - logTable[(x << 8) / y]);
+                return 32 + (32 - atanTable[(x << 8) / y]);
             }
 
             if (-x < y) {
-                return 64 + logTable[(-x << 8) / y];
+                return 64 + atanTable[(-x << 8) / y];
             }
-            return 96 + (32 - logTable[(y << 8) / -x]);
+            return 96 + (32 - atanTable[(y << 8) / -x]);
         }
 
         if (x < 0) {
             if (-x >= -y) {
-                return 128 + logTable[(-y << 8) / -x];
+                return 128 + atanTable[(-y << 8) / -x];
             }
-            return 160 + (32 - logTable[(-x << 8) / -y]);
+            return 160 + (32 - atanTable[(-x << 8) / -y]);
         }
 
         if (x < -y) {
-            return 192 + logTable[(x << 8) / -y];
+            return 192 + atanTable[(x << 8) / -y];
         }
-        return 224 + (32 - logTable[(-y << 8) / x]) & 0xff;
+        return 224 + (32 - atanTable[(-y << 8) / x]) & 0xff;
     }
 
     public static int sinFixed(int angle) {
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameBase {
             cardLinks = readIntArray2(in);
             scoreTable = readIntArray(in);
             sinTable = readIntArray(in);
-            logTable = readIntArray(in);
+            atanTable = readIntArray(in);
             musicIds = readIntArray(in);
             musicPriorities = readIntArray(in);
             bonusTable = readIntArray(in);
