@@ -150,22 +150,22 @@ public final class MenuScreen extends FormManager
 	{
 		if (!engine.isUnlockedAt(level))
 		{
-			return growArrays(25);
+			return getMenuText(25);
 		}
-		return new StringBuffer().append(growArrays(24)).append(" ")
+		return new StringBuffer().append(getMenuText(24)).append(" ")
 			.append(engine.getSlotBest(15 + level)).toString();
 	}
 
 	private String formatCountLabel(int level)
 	{
-		return new StringBuffer().append(growArrays(19))
+		return new StringBuffer().append(getMenuText(19))
 			.append(engine.getSlotBest(level)).toString();
 	}
 
-	private String updateFocus(int level)
+	private String formatBonusLabel(int level)
 	{
 		StringBuffer buffer = new StringBuffer(16);
-		buffer.append(growArrays(20));
+		buffer.append(getMenuText(20));
 
 		if (level == -1)
 		{
@@ -217,7 +217,7 @@ public final class MenuScreen extends FormManager
 		}
 	}
 
-	private String growArrays(int id)
+	private String getMenuText(int id)
 	{
 		return engine.getStringTable(123).get(id);
 	}
@@ -653,9 +653,9 @@ public final class MenuScreen extends FormManager
 				firstRowId = addWrappedText(rootIndex, 
 					formatCountLabel(0), 0x60, 0, -1);
 				secondRowId = addWrappedText(rootIndex, 
-					updateFocus(-1), 0x60, 0, -1);
+					formatBonusLabel(-1), 0x60, 0, -1);
 				thirdRowId = addWrappedText(rootIndex, 
-					growArrays(18), 0x60, 0, -1);
+					getMenuText(18), 0x60, 0, -1);
 
 				anchorY(thirdRowId, levelLabel, levelLabel, 0, 0, 0, 128);
 				anchorX(thirdRowId, rootIndex, rootIndex, 0, 0, 0, 128);
@@ -683,7 +683,7 @@ public final class MenuScreen extends FormManager
 				}
 				else
 				{
-					String text = growArrays(detailY);
+					String text = getMenuText(detailY);
 					itemA = createTextList(content, 
 						getFont().wrapText(text, screenWidth - 20));
 				}
@@ -699,7 +699,7 @@ public final class MenuScreen extends FormManager
 			case 5:  // Exit confirmation
 				addHeader(7);
 
-				itemA = addWrappedText(content, growArrays(8), 0x60, 0, -1);
+				itemA = addWrappedText(content, getMenuText(8), 0x60, 0, -1);
 				itemB = copyArray(content, new int[]{1, 2});
 
 				setFocus(indexOfId(2));
@@ -726,7 +726,7 @@ public final class MenuScreen extends FormManager
 				itemA = addContainer(content, 0, 0);
 				int bg = addImageItem(itemA, 135);
 
-				int caption = addWrappedText(itemA, growArrays(0), 0x60, 0, -1);
+				int caption = addWrappedText(itemA, getMenuText(0), 0x60, 0, -1);
 				anchorX(caption, bg, bg, 0, 0, 0, 128);
 				anchorY(caption, bg, -1, 0, 5, 0, -1);
 				fitToChildren(itemA, 0, 0, 0, 0);
@@ -755,7 +755,7 @@ public final class MenuScreen extends FormManager
 
 				for (int i = 0; i < levelNames.length; i++)
 				{
-					levelNames[i] = growArrays(21 + i);
+					levelNames[i] = getMenuText(21 + i);
 					unlocked[i] = engine.isUnlockedAt(i);
 					levelIds2[i] = i;
 				}
@@ -777,7 +777,7 @@ public final class MenuScreen extends FormManager
 			case 12:  // Language description
 				addHeader(14);
 				itemA = addWrappedText(content, 
-					growArrays(17), 0x60, 0, screenWidth - 10);
+					getMenuText(17), 0x60, 0, screenWidth - 10);
 				setScale(itemA, 128, 128);
 
 				itemB = copyArray(content, new int[]{1, 2});
@@ -801,7 +801,7 @@ public final class MenuScreen extends FormManager
 	{
 		int header = createLabel(rootIndex, 20, false);
 		layoutItem(addWrappedText(rootIndex, 
-			growArrays(titleId), 0x7E, 0, -1), header);
+			getMenuText(titleId), 0x7E, 0, -1), header);
 	}
 
 	// ====================================
@@ -830,7 +830,7 @@ public final class MenuScreen extends FormManager
 			}
 			else
 			{
-				createCaption(list, items[i], growArrays(items[i]));
+				createCaption(list, items[i], getMenuText(items[i]));
 			}
 		}
 
@@ -959,7 +959,7 @@ public final class MenuScreen extends FormManager
 						setFocusable(secondRowId, true);
 						setFocusable(thirdRowId, false);
 						setWrappedText(firstRowId, formatCountLabel(controlId));
-						setWrappedText(secondRowId, updateFocus(controlId));
+						setWrappedText(secondRowId, formatBonusLabel(controlId));
 						return;
 					}
 					else
