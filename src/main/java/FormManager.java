@@ -6,7 +6,7 @@ public abstract class FormManager {
        CONSTANTS
        ================================================================ */
 
-    private static final int LONG_KEY_HOLD_THRESHOLD = 1500;
+    private static final int MULTI_TAP_TIMEOUT = 1500;
 
     private static final int CURSOR_BLINK_INTERVAL = 300;
 
@@ -67,7 +67,7 @@ public abstract class FormManager {
     private int inputMode;
     private boolean cursorVisible = true;
     private int caretTimer;
-    private int holdTimer;
+    private int multiTapTimer;
     private int caretPos = 0;
     private int charIndex = 0;
     private int lastKey = 0;
@@ -1189,7 +1189,7 @@ public abstract class FormManager {
         // Notify value changed
         handleEvent(35, ids[index], null); // EVENT_VALUE_CHANGED
 
-        holdTimer = 0;
+        multiTapTimer = 0;
         charIndex++;
         if (charIndex >= chars[keyNum].length) {
             charIndex = 0;
@@ -1207,14 +1207,14 @@ public abstract class FormManager {
 
         // --- Tick event: keyCode is added to the timers ---
         if (eventType == 3) {
-            // Multi-tap timeout: commit the character once holdTimer reaches the threshold
-            holdTimer += keyCode;
-            if (holdTimer < 0) {
-                holdTimer = 0;
+            // Multi-tap timeout: commit the character once multiTapTimer reaches the threshold
+            multiTapTimer += keyCode;
+            if (multiTapTimer < 0) {
+                multiTapTimer = 0;
             }
 
-            if (holdTimer >= LONG_KEY_HOLD_THRESHOLD && inputMode == 2) {
-                holdTimer = 0;
+            if (multiTapTimer >= MULTI_TAP_TIMEOUT && inputMode == 2) {
+                multiTapTimer = 0;
                 caretPos++;
                 inputMode = 1;
                 markDirty(index);
