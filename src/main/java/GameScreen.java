@@ -1148,14 +1148,14 @@ public final class GameScreen extends GameBase {
 
             // the first table in the resource is read and discarded
             readIntArray(in);
-            levelLayouts = readIntArray2(in);
+            levelLayouts = readIntArrays(in);
             cellTypes = readIntArray(in);
             rowOffsets = readIntArray(in);
             colOffsets = readIntArray(in);
-            spawnTables = readIntArray2(in);
-            pathTables = readIntArray2(in);
-            wallTables = readIntArray2(in);
-            doorTables = readIntArray2(in);
+            spawnTables = readIntArrays(in);
+            pathTables = readIntArrays(in);
+            wallTables = readIntArrays(in);
+            doorTables = readIntArrays(in);
             gridX = readIntArray(in);
             gridY = readIntArray(in);
             spriteX = readIntArray(in);
@@ -1184,8 +1184,8 @@ public final class GameScreen extends GameBase {
             trackTable = readIntArray(in);
             effectTable = readIntArray(in);
             mixTable = readIntArray(in);
-            cardLayouts = readIntArray2(in);
-            cardLinks = readIntArray2(in);
+            cardLayouts = readIntArrays(in);
+            cardLinks = readIntArrays(in);
             scoreTable = readIntArray(in);
             sinTable = readIntArray(in);
             atanTable = readIntArray(in);
@@ -1208,7 +1208,7 @@ public final class GameScreen extends GameBase {
         return tableValues;
     }
 
-    private static int[][] readIntArray2(DataInputStream in) throws Exception {
+    private static int[][] readIntArrays(DataInputStream in) throws Exception {
         int[][] rows = new int[in.readInt()][];
         int i = rows.length;
 
