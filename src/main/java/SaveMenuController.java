@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class SaveMenuController
 {
@@ -70,9 +69,9 @@ public final class SaveMenuController
         host = ui;
         screenWidth = GameBase.screenWidth;
         screenHeight = GameBase.screenHeight;
-        String url = ((MIDlet)MIB.getInstance()).getAppProperty("Gamarama-URL");
-        int gameId = Integer.parseInt(((MIDlet)MIB.getInstance()).getAppProperty("Gamarama-GameID"));
-        leaderboardId = Integer.parseInt(((MIDlet)MIB.getInstance()).getAppProperty("Gamarama-Leaderboard"));
+        String url = MIB.getInstance().getAppProperty("Gamarama-URL");
+        int gameId = Integer.parseInt(MIB.getInstance().getAppProperty("Gamarama-GameID"));
+        leaderboardId = Integer.parseInt(MIB.getInstance().getAppProperty("Gamarama-Leaderboard"));
         leaderboard = new GamaramaClient(url, 3, gameId);
         leaderboard.listener = this;
         frameColor = host.addLayoutSpec(131, 2, 126, 0, 3, 3, 3);
