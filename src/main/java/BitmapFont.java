@@ -126,15 +126,15 @@ public final class BitmapFont {
 
 	public final void drawAligned(Graphics g, String text, int x, int y, int anchor) {
 		int textWidth = this.getStringWidth(text);
-		if((anchor & 8) != 0) {
+		if((anchor & Graphics.RIGHT) != 0) {
 			x -= textWidth;
-		} else if((anchor & 1) != 0) {
+		} else if((anchor & Graphics.HCENTER) != 0) {
 			x -= textWidth >> 1;
 		}
 
-		if((anchor & 32) != 0) {
+		if((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.lineHeight;
-		} else if((anchor & 2) != 0) {
+		} else if((anchor & Graphics.VCENTER) != 0) {
 			y -= this.lineHeight >> 1;
 		}
 

@@ -346,18 +346,18 @@ public final class SpriteBank {
 			}
 
 			if(anchor != 0) {
-				if((anchor & 8) != 0) {
+				if((anchor & Graphics.RIGHT) != 0) {
 					drawX -= this.frameWidths[frame] & 255;
-				} else if((anchor & 1) != 0) {
+				} else if((anchor & Graphics.HCENTER) != 0) {
 					drawX -= (this.frameWidths[frame] & 255) >> 1;
 				}
 			}
 
 			int drawY = y + (this.frameBaseY[frame] & 255) - this.unitY[unit];
 			if(anchor != 0) {
-				if((anchor & 32) != 0) {
+				if((anchor & Graphics.BOTTOM) != 0) {
 					drawY -= this.frameHeights[frame] & 255;
-				} else if((anchor & 2) != 0) {
+				} else if((anchor & Graphics.VCENTER) != 0) {
 					drawY -= (this.frameHeights[frame] & 255) >> 1;
 				}
 			}
