@@ -332,11 +332,11 @@ public abstract class FormManager {
     public boolean dispatchKey(int index, int eventType, int keyCode, Object param) {
         switch (itemTypes[index]) {
             case 1:
-                return handleSoftKey(index, eventType, keyCode);
+                return handleButtonKey(index, eventType, keyCode);
             case 2:
                 return handleTextInput(index, eventType, keyCode);
             case 3:
-                return routeToChild(index, eventType, keyCode, param);
+                return forwardToSlider(index, eventType, keyCode, param);
             case 7:
                 return handleSliderKey(index, eventType, keyCode, param);
             default:
@@ -978,7 +978,7 @@ public abstract class FormManager {
         paintText(g, specIndex, (String) payload[0], absX, absY, widths[index], heights[index]);
     }
 
-    public final boolean handleSoftKey(int index, int eventType, int keyCode) {
+    public final boolean handleButtonKey(int index, int eventType, int keyCode) {
         if (eventType == 0 && index == focusIndex) {
             int gameAction = screen.getGameAction(keyCode);
 
@@ -1639,7 +1639,7 @@ public abstract class FormManager {
     }
 
     // Forwards list key events to the list's slider
-    public final boolean routeToChild(int index, int eventType, int keyCode, Object param) {
+    public final boolean forwardToSlider(int index, int eventType, int keyCode, Object param) {
         Object[] payload = (Object[]) payloads[index];
         int sliderIndex = ((Integer) payload[1]).intValue();
         boolean handled = handleSliderKey(sliderIndex, eventType, keyCode, param);
