@@ -1391,7 +1391,7 @@ public final class GameView {
     paintMenu(g);
     
     if (!GameScreen.isBusy()) {
-      if (((GameBase) GameScreen.instance).isActive()) {
+      if (GameScreen.instance.isActive()) {
         drawIcon(g, screenX + viewWidth, screenY + viewHeight, 21, 40);
       }
     }
@@ -1415,7 +1415,7 @@ public final class GameView {
     
     //score
     if (!world.hasPendingAction() && world.stateCode != 20) {
-      BitmapFont font = ((GameBase) GameScreen.instance).getFont(7);
+      BitmapFont font = GameScreen.instance.getFont(7);
       String scoreText = Integer.toString(GameWorld.getScore());
       font.drawAligned(g, scoreText, 0 + viewWidth / 2, 5, 17);
     }
@@ -1440,7 +1440,7 @@ public final class GameView {
       //ammunition
       int ammo = GameWorld.ammo;
       if (ammo > 0) {
-        BitmapFont font = ((GameBase) GameScreen.instance).getFont(7);
+        BitmapFont font = GameScreen.instance.getFont(7);
         int fontX = 0 + viewWidth - 59;
         drawIcon(g, fontX, 7, 16, 0);
         font.drawString(g, new StringBuffer().append(ammo < 10 ? "0" : "").append(ammo).toString(), fontX + 9, 15);
@@ -1546,8 +1546,8 @@ public final class GameView {
       }
       
       //get text with param
-      BitmapFont font = ((GameBase) GameScreen.instance).getFont(96);
-      StringTable table = ((GameBase) GameScreen.instance).getStringTable(stringTable);
+      BitmapFont font = GameScreen.instance.getFont(96);
+      StringTable table = GameScreen.instance.getStringTable(stringTable);
       String text = table.get(messageId);
       if (param != null) {
         text = StringTable.format(text, new String[] {param});
@@ -1579,7 +1579,7 @@ public final class GameView {
   
   //draw box with message on top of view bottom
   private void paintMessage(Graphics g) {
-    BitmapFont font = ((GameBase) GameScreen.instance).getFont(96);
+    BitmapFont font = GameScreen.instance.getFont(96);
     int lineSpacing = font.lineHeight - 0;
     int height = messageLines.length * lineSpacing + 8;
     int top = screenY + viewHeight - height;
@@ -1657,7 +1657,7 @@ public final class GameView {
       int clipHeight = g.getClipHeight();
       
       if (flashFrames > 0) {
-        ImageStrip flashStrip = ((GameBase) GameScreen.instance).getStrip(9);
+        ImageStrip flashStrip = GameScreen.instance.getStrip(9);
         flashStrip.drawSized(g, clipX, clipY, clipWidth, clipHeight);
       } else {
         //white screen, start the player's child sprite
@@ -1695,7 +1695,7 @@ public final class GameView {
       if (panelsSettled()) {
         if (topPanelTarget + bottomPanelTarget == viewHeight) {
           //panels cover the screen
-          ((GameBase) GameScreen.instance).finishLevel();
+          GameScreen.instance.finishLevel();
           world.setMode(0);
         } else if (topPanelTarget + bottomPanelTarget == 0) {
           //panels closed
@@ -1731,7 +1731,7 @@ public final class GameView {
       if (gameAction == 8) {
         if (GameWorld.menuSprite != -1) {
           textId = -1;
-          ((GameBase) GameScreen.instance).sendCommand(116, -1, null);
+          GameScreen.instance.sendCommand(116, -1, null);
           return;
         }
         
@@ -1781,8 +1781,8 @@ public final class GameView {
   
   //show text in window
   public final void openText(int text, int sprite, int stringTable) {
-    BitmapFont font = ((GameBase) GameScreen.instance).getFont(96);
-    StringTable table = ((GameBase) GameScreen.instance).getStringTable(stringTable);
+    BitmapFont font = GameScreen.instance.getFont(96);
+    StringTable table = GameScreen.instance.getStringTable(stringTable);
     
     //init text
     textId = text;
@@ -1832,7 +1832,7 @@ public final class GameView {
     g.fillRect(0, 0, viewWidth, topPanelHeight);
     g.fillRect(0, bottomPanelY, viewWidth, bottomPanelHeight);
     
-    GameBase host = (GameBase) GameScreen.instance;
+    GameBase host = GameScreen.instance;
     BitmapFont font = host.getFont(96);
     int lineSpacing = font.lineHeight - 0;
     if (panelsSettled()) {
