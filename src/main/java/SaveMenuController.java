@@ -410,7 +410,7 @@ public final class SaveMenuController
     {
         if (pendingAction == L_SAVE_GAME && code == SCREEN_SELECT_SAVE)
         {
-            ((GameBase)getDisplay()).sendCommand(SCREEN_NEW_SAVE, -1, null);
+            getDisplay().sendCommand(SCREEN_NEW_SAVE, -1, null);
             return;
         }
         if (code == SCREEN_MSG_PANEL)
@@ -432,7 +432,7 @@ public final class SaveMenuController
     private void buildScreen(int code)
     {
         host.initScene(code);
-        int buttonHeight = ((GameBase)getDisplay()).getStrip(98).height;
+        int buttonHeight = getDisplay().getStrip(98).height;
         int panel = host.addContainer(host.rootIndex, screenWidth, screenHeight - 20 - buttonHeight - 5);
         host.moveTo(panel, 0, 20);
         switch (code)
@@ -793,7 +793,7 @@ public final class SaveMenuController
                 if (arg == 3 || arg == 1)
                 {
                     if (arg == 3)
-                        resultMessage = ((GameBase)getDisplay()).getStringTable(123).getFormatted(50, new String[]{
+                        resultMessage = getDisplay().getStringTable(123).getFormatted(50, new String[]{
                             userName
                         });
                     else
@@ -923,17 +923,17 @@ public final class SaveMenuController
 
     public final void sendLeftSoftKey(short shard)
     {
-        ((GameBase)getDisplay()).sendCommand(125, shard, null);
+        getDisplay().sendCommand(125, shard, null);
     }
 
     public final void sendRightSoftKey(short shard)
     {
-        ((GameBase)getDisplay()).sendCommand(126, shard, null);
+        getDisplay().sendCommand(126, shard, null);
     }
 
     public final void sendBack()
     {
-        ((GameBase)getDisplay()).sendCommand(127, -1, null);
+        getDisplay().sendCommand(127, -1, null);
     }
 
     private int createTextItem(int panel, int id, String text)
@@ -995,8 +995,8 @@ public final class SaveMenuController
         names = (String[])(components = (Object[])host.getPayload(item))[2];
         scores = (int[])components[3];
         int rankBase = ((Integer)components[0]).intValue();
-        BitmapFont font = ((GameBase)getDisplay()).getFont(96);
-        BitmapFont smallFont = ((GameBase)getDisplay()).getFont(126);
+        BitmapFont font = getDisplay().getFont(96);
+        BitmapFont smallFont = getDisplay().getFont(126);
         int highlightRow = -1;
         if (screenState == SCREEN_SEND_SCORE && !isSelected(selectedSave))
         {
@@ -1055,7 +1055,7 @@ public final class SaveMenuController
     private int createSpinnerItem(int panel, boolean ship)
     {
         ImageStrip icons;
-        int frameW = (icons = ((GameBase)getDisplay()).getStrip(133)).width / 3;
+        int frameW = (icons = getDisplay().getStrip(133)).width / 3;
         Object payload[] = new Object[3];
         payload[0] = new Integer(0);
         payload[1] = new Integer(0);
@@ -1066,8 +1066,8 @@ public final class SaveMenuController
     private void paintSpinner(Graphics g, int item)
     {
         Object parts[] = (Object[])host.getPayload(item);
-        ImageStrip back = ((GameBase)getDisplay()).getStrip(132);
-        ImageStrip icons = ((GameBase)getDisplay()).getStrip(133);
+        ImageStrip back = getDisplay().getStrip(132);
+        ImageStrip icons = getDisplay().getStrip(133);
         int current = ((Integer)parts[0]).intValue();
         int x = host.getAbsX(item);
         int y = host.getAbsY(item);
@@ -1079,7 +1079,7 @@ public final class SaveMenuController
         if (((Boolean)parts[2]).booleanValue())
         {
             ImageStrip mark;
-            (mark = ((GameBase)getDisplay()).getStrip(134)).draw(g, x + frameW - mark.width, y + (icons.height * 3) / 4 - mark.height / 2);
+            (mark = getDisplay().getStrip(134)).draw(g, x + frameW - mark.width, y + (icons.height * 3) / 4 - mark.height / 2);
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class SaveMenuController
 
     private String getText(int id)
     {
-        return ((GameBase)getDisplay()).getStringTable(123).get(id);
+        return getDisplay().getStringTable(123).get(id);
     }
 
     private void resetStack()
