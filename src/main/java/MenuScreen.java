@@ -465,7 +465,7 @@ public final class MenuScreen extends FormManager
 				case 31:  // Select command
 					if (currentId == 21 || currentId == 22)
 					{
-						handleSoftKey2(currentId, inputMode, controlId);
+						handleOptionSceneKey(currentId, inputMode, controlId);
 						return;
 					}
 					else
@@ -481,7 +481,7 @@ public final class MenuScreen extends FormManager
 				case 32:  // Back command
 					if (currentId == 21 || currentId == 22)
 					{
-						handleSoftKey2(currentId, inputMode, controlId);
+						handleOptionSceneKey(currentId, inputMode, controlId);
 						return;
 					}
 
@@ -538,7 +538,7 @@ public final class MenuScreen extends FormManager
 						if (isOptionScene(sceneKey))
 						{
 							// Options command
-							handleSoftKey2(sceneKey, inputMode, controlId);
+							handleOptionSceneKey(sceneKey, inputMode, controlId);
 						}
 						return;
 					}
@@ -1355,7 +1355,7 @@ public final class MenuScreen extends FormManager
 		updateSoftKeys(rootIndex, true, true);
 	}
 
-	private void handleSoftKey2(int scene, int inputMode, int controlId)
+	private void handleOptionSceneKey(int scene, int inputMode, int controlId)
 	{
 		switch (scene)
 		{
@@ -1497,7 +1497,7 @@ public final class MenuScreen extends FormManager
 		return addItem(16, parent, width, y, 15, wrappedCredits);
 	}
 
-	private boolean handleGameAction(int item, int inputMode, int controlId)
+	private boolean handleScrollerKey(int item, int inputMode, int controlId)
 	{
 		if (inputMode == 0)
 		{
@@ -1609,7 +1609,7 @@ public final class MenuScreen extends FormManager
 		return item;
 	}
 
-	private void paintItem2(Graphics g, int item)
+	private void paintIconList(Graphics g, int item)
 	{
 		int totalHeight = getHeight(getParent(item));
 		int parentY = getAbsY(getParent(item));
@@ -1764,7 +1764,7 @@ public final class MenuScreen extends FormManager
 		return false;
 	}
 
-	private void paintList2(Graphics g, int item)
+	private void paintChoiceList(Graphics g, int item)
 	{
 		Object[] data = (Object[]) getPayload(item);
 		String[] items = (String[]) data[0];
@@ -1969,7 +1969,7 @@ public final class MenuScreen extends FormManager
 				break;
 
 			case 16:  // Scroller
-				return handleGameAction(item, inputMode, controlId);
+				return handleScrollerKey(item, inputMode, controlId);
 		}
 
 		// Delegate to overlay
@@ -1994,11 +1994,11 @@ public final class MenuScreen extends FormManager
 				break;
 
 			case 14:  // List
-				paintList2(g, item);
+				paintChoiceList(g, item);
 				break;
 
 			case 15:  // Icon list
-				paintItem2(g, item);
+				paintIconList(g, item);
 				break;
 
 			case 16:  // Scroller
