@@ -859,16 +859,16 @@ public class GameWorld {
 			if ((spriteFlags[s] & 0x1000) != 0) {
 				y -= spriteHeight[s] >> 4;
 			}
-			spriteBanks[s].paint(g, x, y, 33);
+			spriteBanks[s].paint(g, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			if (menuSlot[s] == 2) {
 				icon.setSequence(null, 6, null, 22, 0, null, false);
-				icon.paint(g, x, y - spriteBanks[s].height - 2, 33);
+				icon.paint(g, x, y - spriteBanks[s].height - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			int c = spriteChild[s];
 			if (c != -1 && !spriteBanks[c].finished) {
 				int reach = 12 + spriteHeight[c];
 				spriteBanks[c].paint(g, GameView.pixelToTileX(spriteOriginX[c]) + (reach * GameScreen.sinFixed(spriteAngle[c]) >> 16),
-						GameView.pixelToTileY(spriteOriginY[c]) + (reach * GameScreen.cosFixed(spriteAngle[c]) >> 16), 3);
+						GameView.pixelToTileY(spriteOriginY[c]) + (reach * GameScreen.cosFixed(spriteAngle[c]) >> 16), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		GameView.paintFlash(g);
@@ -950,7 +950,7 @@ public class GameWorld {
 	public static void drawIcons(Graphics g, int x, int y, int[] icons) {
 		for (int i = 0; i < icons.length; i++) {
 			SpriteBank bank = iconFor(icons[i]);
-			bank.paint(g, x, y, 32);
+			bank.paint(g, x, y, Graphics.BOTTOM);
 			x += bank.width + 2;
 		}
 	}
