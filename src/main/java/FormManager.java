@@ -1005,13 +1005,13 @@ public abstract class FormManager {
        TEXT FIELD ITEM TYPE
        ================================================================ */
 
-    public final int addTextField(int parentId, int buttonId, int width, int focusedSpec, int emptySpec, int filledSpec) {
-        Object[] payload = {new Integer(focusedSpec), new Integer(emptySpec), new Integer(filledSpec), new StringBuffer(EMPTY_STRING), new Integer(8), multiTapChars, new Integer(0xFFFFFF), new Boolean(false), new Boolean(false)
+    public final int addTextField(int parentId, int buttonId, int width, int editingSpec, int focusedSpec, int idleSpec) {
+        Object[] payload = {new Integer(editingSpec), new Integer(focusedSpec), new Integer(idleSpec), new StringBuffer(EMPTY_STRING), new Integer(8), multiTapChars, new Integer(0xFFFFFF), new Boolean(false), new Boolean(false)
         };
 
         int height;
-        int barImgId = layoutSpecs[emptySpec][0];
-        int fontId = layoutSpecs[emptySpec][2];
+        int barImgId = layoutSpecs[focusedSpec][0];
+        int fontId = layoutSpecs[focusedSpec][2];
         if (barImgId != -1) {
             height = screen.getStrip(barImgId).height;
         } else {
@@ -1050,12 +1050,12 @@ public abstract class FormManager {
         int specIndex;
         if (isFocused(index)) {
             if (inputMode == 0) {
-                specIndex = ((Integer) payload[1]).intValue(); // empty spec
+                specIndex = ((Integer) payload[1]).intValue(); // focused spec
             } else {
-                specIndex = ((Integer) payload[0]).intValue(); // focused spec
+                specIndex = ((Integer) payload[0]).intValue(); // editing spec
             }
         } else {
-            specIndex = ((Integer) payload[2]).intValue(); // filled spec (idle)
+            specIndex = ((Integer) payload[2]).intValue(); // idle spec
         }
 
         int absX = getAbsX(index);
