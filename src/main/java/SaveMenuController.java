@@ -921,14 +921,14 @@ public final class SaveMenuController
         }
     }
 
-    public final void sendLeftSoftKey(short shard)
+    public final void sendLeftSoftKey(short code)
     {
-        getDisplay().sendCommand(125, shard, null);
+        getDisplay().sendCommand(125, code, null);
     }
 
-    public final void sendRightSoftKey(short shard)
+    public final void sendRightSoftKey(short code)
     {
-        getDisplay().sendCommand(126, shard, null);
+        getDisplay().sendCommand(126, code, null);
     }
 
     public final void sendBack()
@@ -1000,10 +1000,10 @@ public final class SaveMenuController
         int highlightRow = -1;
         if (screenState == SCREEN_SEND_SCORE && !isSelected(selectedSave))
         {
-            for (int i3 = 0; i3 < names.length; i3++)
+            for (int i = 0; i < names.length; i++)
             {
-                if (names[i3].toUpperCase().equals(getSaveName(selectedSave).toUpperCase()))
-                    highlightRow = i3;
+                if (names[i].toUpperCase().equals(getSaveName(selectedSave).toUpperCase()))
+                    highlightRow = i;
             }
 
         }
