@@ -236,14 +236,14 @@ public final class GameView {
   //draw map on currently selected buffer - optional scrolling with wrap clipping
   public static void drawWrappedMap(Graphics g) {
     Image buffer = GameScreen.getBuffer();
-    int wrapYStart = wrapOffsetX + 16 + pixelOffsetX + shakeOffsetY;
-    if (wrapYStart >= bufferPixelWidth) {
-      wrapYStart -= bufferPixelWidth;
+    int wrapXStart = wrapOffsetX + 16 + pixelOffsetX + shakeOffsetY;
+    if (wrapXStart >= bufferPixelWidth) {
+      wrapXStart -= bufferPixelWidth;
     }
 
-    int wrapXStart = wrapOffsetY + 16 + pixelOffsetY + shakeOffsetX;
-    if (wrapXStart >= bufferPixelHeight) {
-      wrapXStart -= bufferPixelHeight;
+    int wrapYStart = wrapOffsetY + 16 + pixelOffsetY + shakeOffsetX;
+    if (wrapYStart >= bufferPixelHeight) {
+      wrapYStart -= bufferPixelHeight;
     }
 
     int mapViewWidth = viewWidth;
@@ -260,45 +260,45 @@ public final class GameView {
 
     int rightClipX;
     int rightClipWidth;
-    if (bufferPixelWidth - wrapYStart < 0) {
+    if (bufferPixelWidth - wrapXStart < 0) {
       rightClipX = screenX + 0;
       rightClipWidth = mapViewWidth;
     } else {
-      rightClipX = screenX + (bufferPixelWidth - wrapYStart);
-      rightClipWidth = 0 + mapViewWidth - (bufferPixelWidth - wrapYStart);
+      rightClipX = screenX + (bufferPixelWidth - wrapXStart);
+      rightClipWidth = 0 + mapViewWidth - (bufferPixelWidth - wrapXStart);
     }
 
     int bottomClipY;
     int bottomClipHeight;
-    if (bufferPixelHeight - wrapXStart < topInset) {
+    if (bufferPixelHeight - wrapYStart < topInset) {
       bottomClipY = screenY + topInset;
       bottomClipHeight = mapViewHeight;
     } else {
-      bottomClipY = screenY + (bufferPixelHeight - wrapXStart);
-      bottomClipHeight = topInset + mapViewHeight - (bufferPixelHeight - wrapXStart);
+      bottomClipY = screenY + (bufferPixelHeight - wrapYStart);
+      bottomClipHeight = topInset + mapViewHeight - (bufferPixelHeight - wrapYStart);
     }
 
     //left
     g.setClip(screenX + 0, screenY + topInset, mapViewWidth, mapViewHeight);
-    g.drawImage(buffer, screenX - wrapYStart - 0, screenY - wrapXStart - 0, 0);
+    g.drawImage(buffer, screenX - wrapXStart - 0, screenY - wrapYStart - 0, 0);
     
     //wrap right
-    if (0 + mapViewWidth + wrapYStart > bufferPixelWidth) {
+    if (0 + mapViewWidth + wrapXStart > bufferPixelWidth) {
       g.setClip(rightClipX, screenY + topInset, rightClipWidth, mapViewHeight);
-      g.drawImage(buffer, screenX + bufferPixelWidth - wrapYStart - 0, screenY - wrapXStart - 0, 0);
+      g.drawImage(buffer, screenX + bufferPixelWidth - wrapXStart - 0, screenY - wrapYStart - 0, 0);
       
       //wrap bottom
-      if (topInset + mapViewHeight + wrapXStart > bufferPixelHeight) {
+      if (topInset + mapViewHeight + wrapYStart > bufferPixelHeight) {
         g.setClip(screenX + 0, bottomClipY, mapViewWidth, bottomClipHeight);
-        g.drawImage(buffer, screenX - wrapYStart - 0, screenY + bufferPixelHeight - wrapXStart - 0, 0);
+        g.drawImage(buffer, screenX - wrapXStart - 0, screenY + bufferPixelHeight - wrapYStart - 0, 0);
         g.setClip(rightClipX, bottomClipY, rightClipWidth, bottomClipHeight);
-        g.drawImage(buffer, screenX + bufferPixelWidth - wrapYStart - 0, screenY + bufferPixelHeight - wrapXStart - 0, 20);
+        g.drawImage(buffer, screenX + bufferPixelWidth - wrapXStart - 0, screenY + bufferPixelHeight - wrapYStart - 0, 20);
       }
       //wrap bottom
     } else {
-      if (topInset + mapViewHeight + wrapXStart > bufferPixelHeight) {
+      if (topInset + mapViewHeight + wrapYStart > bufferPixelHeight) {
         g.setClip(screenX + 0, bottomClipY, mapViewWidth, bottomClipHeight);
-        g.drawImage(buffer, screenX - wrapYStart - 0, screenY + bufferPixelHeight - wrapXStart - 0, 0);
+        g.drawImage(buffer, screenX - wrapXStart - 0, screenY + bufferPixelHeight - wrapYStart - 0, 0);
       }
     }
   }
