@@ -576,7 +576,7 @@ public final class GameScreen extends GameBase {
                 super.setMode(6);
                 super.setFlag(10, false);
                 setTitle(null);
-                setSubtitle((String) null);
+                setSubtitle(null);
                 break;
         }
 
