@@ -68,7 +68,7 @@ public final class SoundPlayer implements Runnable
             durations = newDurations;
         }
 
-        InputStream streamdup = null;
+        InputStream stream = null;
 
         durations[index] = (dis.readInt());
 
@@ -82,21 +82,21 @@ public final class SoundPlayer implements Runnable
             dis.readShort();
             String name;
             name = dis.readUTF();
-            streamdup = getClass().getResourceAsStream(name);
+            stream = getClass().getResourceAsStream(name);
         }
         else
         {
             byte[] tmp = new byte[maxlength];
             dis.readFully(tmp, 0, maxlength);
-            streamdup = new ByteArrayInputStream(tmp);
+            stream = new ByteArrayInputStream(tmp);
         }
 
         if (soundType == 1)
-            players[index] = Manager.createPlayer(streamdup, "audio/midi");
+            players[index] = Manager.createPlayer(stream, "audio/midi");
         else if (soundType == 3)
-            players[index] = Manager.createPlayer(streamdup, "audio/amr");
+            players[index] = Manager.createPlayer(stream, "audio/amr");
         else if (soundType == 0)
-            players[index] = Manager.createPlayer(streamdup, "audio/x-wav");
+            players[index] = Manager.createPlayer(stream, "audio/x-wav");
         else
         {
             return (new Integer(-1));
@@ -136,7 +136,7 @@ public final class SoundPlayer implements Runnable
                         {
                             players[currentIndex].stop();
                         }
-                        catch (Exception ex1)
+                        catch (Exception ex)
                         {
                             // the requested sound starts all the same
                         }
@@ -156,12 +156,12 @@ public final class SoundPlayer implements Runnable
                         Thread.sleep(MAX_SAMPLE_LENGTH);
                         lastStartTime = System.currentTimeMillis();
                     }
-                    catch (Exception ex2)
+                    catch (Exception ex)
                     {
                     }
 
                 }
-                catch (Exception exx)
+                catch (Exception ex)
                 {
                 }
 
@@ -263,7 +263,7 @@ public final class SoundPlayer implements Runnable
 
             try
             {
-                Thread.sleep(100 << 1);
+                Thread.sleep(200);
             }
             catch (Exception ex)
             {
