@@ -1530,7 +1530,7 @@ public final class MenuScreen extends FormManager
 	private void paintScroller(Graphics g, int item)
 	{
 		String[] lines = (String[]) getPayload(item);
-		int lineHeight = getFont().lineHeight - 0;
+		int lineHeight = getFont().lineHeight;
 
 		// Update scroll speed
 		if (scrollForward && scrollSpeed < 10)
@@ -1563,7 +1563,7 @@ public final class MenuScreen extends FormManager
 		}
 
 		// Paint visible lines
-		int yPos = scrollX + getY(item);
+		int y = scrollX + getY(item);
 		int maxY = getY(item) + getHeight(item);
 		int lineIndex = scrollIndex;
 		int xPos = getX(item) + getWidth(item) / 2;
@@ -1576,17 +1576,13 @@ public final class MenuScreen extends FormManager
 
 		g.clipRect(getAbsX(item), getAbsY(item), getWidth(item), getHeight(item));
 
-		int lineIndex2 = lineIndex;
-		int y = yPos;
-		int maxY2 = maxY;
-
-		while (y < maxY2)
+		while (y < maxY)
 		{
-			getFont().drawAligned(g, lines[lineIndex2], 
+			getFont().drawAligned(g, lines[lineIndex], 
 				xPos, y, 0x11);
-			lineIndex2++;
+			lineIndex++;
 
-			if (lineIndex2 >= lines.length)
+			if (lineIndex >= lines.length)
 			{
 				break;
 			}
@@ -1658,10 +1654,10 @@ public final class MenuScreen extends FormManager
 		int list = addContainer(parent, screenWidth, height);
 		Object[] listData = new Object[]{items, values, displayOnly, null, new Boolean(isTransparent)};
 		ImageStrip listStrip = engine.getStrip(101);
-		int itemHeight = listStrip.height + 0;
+		int itemHeight = listStrip.height;
 
-		int visibleItems = Math.min((height + 0) / itemHeight, items.length);
-		int listHeight = visibleItems * itemHeight - 0;
+		int visibleItems = Math.min(height / itemHeight, items.length);
+		int listHeight = visibleItems * itemHeight;
 
 		addItem(14, list, screenWidth, listHeight, 15, listData);
 
@@ -1773,8 +1769,8 @@ public final class MenuScreen extends FormManager
 		ImageStrip listStrip = engine.getStrip(101);
 		boolean isTransparent = ((Boolean) data[4]).booleanValue();
 
-		int itemHeight = listStrip.height + 0;
-		int visibleItems = Math.min((getHeight(item) + 0) / itemHeight, items.length);
+		int itemHeight = listStrip.height;
+		int visibleItems = Math.min(getHeight(item) / itemHeight, items.length);
 		int yPos = getY(item);
 		int startItem = getMinValue(slider);
 
@@ -1822,7 +1818,7 @@ public final class MenuScreen extends FormManager
 	{
 		return super.addScrollableList(parent, screenWidth - 10,
 			height, lines, 
-			getFont().lineHeight - 0, 36, 0x60, 
+			getFont().lineHeight, 36, 0x60, 
 			0, 104, 5, 3, 12, 3);
 	}
 
@@ -1932,11 +1928,10 @@ public final class MenuScreen extends FormManager
 			}
 
 			int frameWidth = starStrip.width / 3;
-			int frameIndex2 = frame;
 
 			starStrip.drawRegion(g, starX / 1000 - starSizes[frameIndex],
 				starY / 1000 + starSizes[frameIndex], 
-				frameWidth * frameIndex2, 0, 
+				frameWidth * frame, 0, 
 				frameWidth, starStrip.height);
 		}
 	}
@@ -2179,7 +2174,7 @@ public final class MenuScreen extends FormManager
 		ImageStrip logoStrip = engine.getStrip(124);
 
 		int x = screenWidth - endStrip.width >> 1;
-		int y = 0 + 6 + logoStrip.height;
+		int y = 6 + logoStrip.height;
 		int height = endStrip.height;
 		int width = endStrip.width;
 
@@ -2376,7 +2371,7 @@ public final class MenuScreen extends FormManager
 
 		// Draw fade lines
 		g.setColor(0x00000000);
-		for (int i = 0; i < 0 + y + height + 6; i += 6)
+		for (int i = 0; i < y + height + 6; i += 6)
 		{
 			g.fillRect(x, i - (alignedHeight >> 1), width, alignedHeight);
 		}
