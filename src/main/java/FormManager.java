@@ -26,8 +26,8 @@ public abstract class FormManager {
     private int[] ys = new int[MAX_ITEMS];
     private int[] widths = new int[MAX_ITEMS];
     private int[] heights = new int[MAX_ITEMS];
-    private int[] scalesX = new int[MAX_ITEMS];
-    private int[] scalesY = new int[MAX_ITEMS];
+    private int[] pivotsX = new int[MAX_ITEMS];
+    private int[] pivotsY = new int[MAX_ITEMS];
     private int[] flags = new int[MAX_ITEMS];
     private int[] ids = new int[MAX_ITEMS];
     private Object[] payloads = new Object[MAX_ITEMS];
@@ -372,27 +372,27 @@ public abstract class FormManager {
         return ys[index];
     }
 
-    public final int getScaleX(int index) {
-        return scalesX[index];
+    public final int getPivotX(int index) {
+        return pivotsX[index];
     }
 
-    public final void setScale(int index, int scaleX, int scaleY) {
+    public final void setScale(int index, int pivotX, int pivotY) {
         markDirty(index);
-        scalesX[index] = scaleX;
-        scalesY[index] = scaleY;
+        pivotsX[index] = pivotX;
+        pivotsY[index] = pivotY;
         markDirty(index);
     }
 
     public final int getAbsX(int index) {
-        if (scalesX[index] != 0) {
-            return xs[index] - widths[index] * scalesX[index] / 256;
+        if (pivotsX[index] != 0) {
+            return xs[index] - widths[index] * pivotsX[index] / 256;
         }
         return xs[index];
     }
 
     public final int getAbsY(int index) {
-        if (scalesY[index] != 0) {
-            return ys[index] - heights[index] * scalesY[index] / 256;
+        if (pivotsY[index] != 0) {
+            return ys[index] - heights[index] * pivotsY[index] / 256;
         }
         return ys[index];
     }
@@ -1465,12 +1465,12 @@ public abstract class FormManager {
             int currentY = getAbsY(index);
             int baseX = getAbsX(index);
             int boundsW = getWidth(index);
-            int scaleX = getScaleX(index);
+            int pivotX = getPivotX(index);
 
             for (int i = 0; i < lines.length; i++) {
                 // Align each line horizontally by the item's X anchor
-                int centerOffset = (boundsW - font.getStringWidth(lines[i])) * scaleX;
-                int lineX = baseX + (centerOffset / 256);
+                int alignOffset = (boundsW - font.getStringWidth(lines[i])) * pivotX;
+                int lineX = baseX + (alignOffset / 256);
 
                 font.drawAligned(g, lines[i], lineX, currentY, 0);
                 currentY += lineHeight;
@@ -1813,8 +1813,8 @@ public abstract class FormManager {
         payloads[itemCount] = param;
         parents[itemCount] = parentId;
         ids[itemCount] = -1;
-        scalesX[itemCount] = 0;
-        scalesY[itemCount] = 0;
+        pivotsX[itemCount] = 0;
+        pivotsY[itemCount] = 0;
 
         if (focusIndex == -1 && (flags & 7) == 7) {
             focusIndex = itemCount;
@@ -1847,8 +1847,8 @@ public abstract class FormManager {
         heights = copyArray(newSize, heights);
         flags = copyArray(newSize, flags);
         ids = copyArray(newSize, ids);
-        scalesX = copyArray(newSize, scalesX);
-        scalesY = copyArray(newSize, scalesY);
+        pivotsX = copyArray(newSize, pivotsX);
+        pivotsY = copyArray(newSize, pivotsY);
         parents = copyArray(newSize, parents);
 
         Object[] newPayloads = new Object[newSize];
