@@ -36,7 +36,7 @@ public final class SaveMenuController
     private int pendingAction = -1;
     private int screenState = -1;
     private int leaderboardId;
-    private boolean isSecondSlot;
+    private boolean isRegistering;
     private int scoreLimit = 0;
     private int pendingCode = 0;
     private String pendingText = "";
@@ -292,10 +292,10 @@ public final class SaveMenuController
     private void promptNewSave()
     {
         int textId = -1;
-        if (!allowContinue && isSecondSlot)
+        if (!allowContinue && isRegistering)
             textId = 55;
         else
-        if (!isCompleted && !isSecondSlot)
+        if (!isCompleted && !isRegistering)
             textId = 56;
         if (textId != -1)
         {
@@ -324,7 +324,7 @@ public final class SaveMenuController
         userName = name;
         password = pass;
         screenState = SCREEN_SEND_LOGIN;
-        if (isSecondSlot)
+        if (isRegistering)
         {
             requestConfirm(41);
             leaderboard.sendRegistration(name, 0L, pass);
@@ -468,7 +468,7 @@ public final class SaveMenuController
 
         case SCREEN_NEW_SAVE:
             {
-                if (isSecondSlot)
+                if (isRegistering)
                     host.addHeader(28);
                 else
                     host.addHeader(29);
@@ -528,7 +528,7 @@ public final class SaveMenuController
                 if (hasExtra)
                     headerId = 37;
                 else
-                if (isSecondSlot)
+                if (isRegistering)
                     headerId = 28;
                 else
                     headerId = 29;
@@ -612,7 +612,7 @@ public final class SaveMenuController
 
         case SCREEN_RENAME:
             {
-                if (isSecondSlot)
+                if (isRegistering)
                     host.addHeader(28);
                 else
                     host.addHeader(29);
@@ -665,7 +665,7 @@ public final class SaveMenuController
             {
                 if (arg == 28 || arg == 29)
                 {
-                    isSecondSlot = arg == 28;
+                    isRegistering = arg == 28;
                     if (saveCount <= 1)
                         promptNewSave();
                     else
@@ -770,7 +770,7 @@ public final class SaveMenuController
             if (event == 20)
                 if (arg == 1)
                 {
-                    isSecondSlot = true;
+                    isRegistering = true;
                     userName = "";
                     password = "";
                     switchScreen(SCREEN_NEW_SAVE);
@@ -800,7 +800,7 @@ public final class SaveMenuController
                         resultMessage = getText(49);
                     addSave(userName, password);
                     markLeaderboard();
-                    if (isSecondSlot)
+                    if (isRegistering)
                         allowContinue = true;
                     else
                         isCompleted = true;
@@ -822,7 +822,7 @@ public final class SaveMenuController
                 else
                 if (leaderboard.getResult().equals("InvalidPassword"))
                 {
-                    if (isSecondSlot)
+                    if (isRegistering)
                         idx = 38;
                     else
                         idx = 39;
