@@ -1143,7 +1143,6 @@ public final class GameScreen extends GameBase {
 
     private void loadTables() {
         try {
-            Object source = null;
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/666"));
 
             // the first table in the resource is read and discarded
