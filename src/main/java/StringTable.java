@@ -44,6 +44,6 @@ public final class StringTable {
 			}
 		}
 
-		return result = new StringBuffer().append(result).append(pattern.substring(copyStart)).toString();
+		return new StringBuffer().append(result).append(pattern.substring(copyStart)).toString();
 	}
 }
