@@ -26,8 +26,8 @@ public final class MenuScreen extends FormManager
 	private int listItemDisabledSelected;
 
 	// Detail view state
-	private int detailX;
-	private int detailY;
+	private int detailTitleId;
+	private int detailTextId;
 
 	private int headerHeight;
 
@@ -54,7 +54,7 @@ public final class MenuScreen extends FormManager
 	public int thirdRowId;
 
 	// Scrolling text state
-	public int scrollX;
+	public int scrollY;
 	public int scrollIndex;
 	public int scrollSpeed;
 	public boolean scrollForward;
@@ -342,8 +342,8 @@ public final class MenuScreen extends FormManager
 
 	private void openDetail(int titleId, int textId)
 	{
-		this.detailX = titleId;
-		this.detailY = textId;
+		this.detailTitleId = titleId;
+		this.detailTextId = textId;
 		setScene(3);
 	}
 
@@ -675,15 +675,15 @@ public final class MenuScreen extends FormManager
 				break;
 
 			case 3:  // About details
-				addHeader(detailX);
+				addHeader(detailTitleId);
 
-				if (detailY == 67)
+				if (detailTextId == 67)
 				{
 					itemA = createVersionPage(content);
 				}
 				else
 				{
-					String text = getMenuText(detailY);
+					String text = getMenuText(detailTextId);
 					itemA = createTextList(content, 
 						getFont().wrapText(text, screenWidth - 20));
 				}
@@ -1489,7 +1489,7 @@ public final class MenuScreen extends FormManager
 		String[] wrappedCredits = getFont().wrapText(credits, screenWidth - 20);
 
 		// Initialize scrolling state
-		scrollX = y;
+		scrollY = y;
 		scrollIndex = 0;
 		scrollSpeed = 2;
 		scrollForward = false;
@@ -1548,22 +1548,22 @@ public final class MenuScreen extends FormManager
 		}
 
 		// Update scroll position
-		scrollX -= scrollSpeed;
+		scrollY -= scrollSpeed;
 
-		if (scrollX <= -lineHeight)
+		if (scrollY <= -lineHeight)
 		{
-			scrollX += lineHeight;
+			scrollY += lineHeight;
 			scrollIndex++;
 
 			if (scrollIndex >= lines.length)
 			{
 				scrollIndex = 0;
-				scrollX = getHeight(item);
+				scrollY = getHeight(item);
 			}
 		}
 
 		// Paint visible lines
-		int y = scrollX + getY(item);
+		int y = scrollY + getY(item);
 		int maxY = getY(item) + getHeight(item);
 		int lineIndex = scrollIndex;
 		int xPos = getX(item) + getWidth(item) / 2;
