@@ -53,8 +53,8 @@ public final class SaveMenuController
     private int lastSaveIndex;
     private String[] slotKeys = { "mib_sav1", "mib_sav2" };
     private boolean isFirstRun;
-    private boolean allowContinue;
-    private boolean isCompleted;
+    private boolean hasRegistered;
+    private boolean hasLoggedIn;
     public int savedState;
     public int savedParam;
     private String userName = "";
@@ -85,8 +85,8 @@ public final class SaveMenuController
         byte[] data;
         if ((data = getDisplay().loadBytes("mib_gm")) == null)
             {
-                isCompleted = false;
-                allowContinue = false;
+                hasLoggedIn = false;
+                hasRegistered = false;
                 isFirstRun = true;
                 saveCount = 0;
                 addSave(getText(31), "");
@@ -107,8 +107,8 @@ public final class SaveMenuController
                     saveScores[i] = dataIn.readInt();
                 }
 
-                allowContinue = dataIn.readBoolean();
-                isCompleted = dataIn.readBoolean();
+                hasRegistered = dataIn.readBoolean();
+                hasLoggedIn = dataIn.readBoolean();
                 dataIn.close();
             }
             catch (Exception e) { }
@@ -132,8 +132,8 @@ public final class SaveMenuController
                 dataOut.writeInt(saveScores[i]);
             }
 
-            dataOut.writeBoolean(allowContinue);
-            dataOut.writeBoolean(isCompleted);
+            dataOut.writeBoolean(hasRegistered);
+            dataOut.writeBoolean(hasLoggedIn);
             getDisplay().storeBytes("mib_gm", byteOut.toByteArray());
             dataOut.close();
             return;
@@ -292,10 +292,10 @@ public final class SaveMenuController
     private void promptNewSave()
     {
         int textId = -1;
-        if (!allowContinue && isRegistering)
+        if (!hasRegistered && isRegistering)
             textId = 55;
         else
-        if (!isCompleted && !isRegistering)
+        if (!hasLoggedIn && !isRegistering)
             textId = 56;
         if (textId != -1)
         {
@@ -801,9 +801,9 @@ public final class SaveMenuController
                     addSave(userName, password);
                     markLeaderboard();
                     if (isRegistering)
-                        allowContinue = true;
+                        hasRegistered = true;
                     else
-                        isCompleted = true;
+                        hasLoggedIn = true;
                     storeSaves();
 
                 } else
