@@ -597,13 +597,13 @@ public abstract class FormManager {
             rightEdge = edgePos - fixRight;
         }
 
-        boolean alignRight = (alignFlags & 1) != 0;
+        boolean placePivot = (alignFlags & 1) != 0;
 
         int finalPos;
         if ((anchorRight == -1) || (anchorLeft == -1)) {
             if (anchorRight != -1) {
                 finalPos = rightEdge;
-                if (!alignRight) {
+                if (!placePivot) {
                     finalPos -= getWidth(index);
                 }
             } else {
@@ -612,7 +612,7 @@ public abstract class FormManager {
         } else if (weight != -1) {
             finalPos = leftEdge;
             int space = rightEdge - finalPos;
-            if (!alignRight) {
+            if (!placePivot) {
                 space -= getWidth(index);
             }
             finalPos = leftEdge + space * weight / 256;
@@ -620,7 +620,7 @@ public abstract class FormManager {
             finalPos = leftEdge;
         }
 
-        if (alignRight) {
+        if (placePivot) {
             setLocation(index, finalPos, getY(index));
         } else {
             moveTo(index, finalPos, getAbsY(index));
@@ -656,13 +656,13 @@ public abstract class FormManager {
             bottomEdge = edgePos - fixBottom;
         }
 
-        boolean alignBottom = (alignFlags & 1) != 0;
+        boolean placePivot = (alignFlags & 1) != 0;
 
         int finalPos;
         if ((anchorBottom == -1) || (anchorTop == -1)) {
             if (anchorBottom != -1) {
                 finalPos = bottomEdge;
-                if (!alignBottom) {
+                if (!placePivot) {
                     finalPos -= getHeight(index);
                 }
             } else {
@@ -671,7 +671,7 @@ public abstract class FormManager {
         } else if (weight != -1) {
             finalPos = topEdge;
             int space = bottomEdge - finalPos;
-            if (!alignBottom) {
+            if (!placePivot) {
                 space -= getHeight(index);
             }
             finalPos = topEdge + space * weight / 256;
@@ -679,7 +679,7 @@ public abstract class FormManager {
             finalPos = topEdge;
         }
 
-        if (alignBottom) {
+        if (placePivot) {
             setLocation(index, getX(index), finalPos);
         } else {
             moveTo(index, getAbsX(index), finalPos);
