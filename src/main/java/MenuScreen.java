@@ -50,7 +50,7 @@ public final class MenuScreen extends FormManager
 	// Item IDs for level info updates
 	public int firstRowId;
 	public int secondRowId;
-	public int languageRowId;
+	public int bonusRowId;
 	public int thirdRowId;
 
 	// Scrolling text state
@@ -750,28 +750,28 @@ public final class MenuScreen extends FormManager
 				addHeader(11);
 
 				String[] levelNames = new String[3];
-				int[] levelIds2 = new int[3];
+				int[] bonusLevelIds = new int[3];
 				boolean[] unlocked = new boolean[3];
 
 				for (int i = 0; i < levelNames.length; i++)
 				{
 					levelNames[i] = getMenuText(21 + i);
 					unlocked[i] = engine.isUnlockedAt(i);
-					levelIds2[i] = i;
+					bonusLevelIds[i] = i;
 				}
 
-				int langList = createChoiceList(content, levelNames, 
-					levelIds2, unlocked, getHeight(content) - 20, false);
-				int langLabel = createLabel(content, 
+				int bonusList = createChoiceList(content, levelNames, 
+					bonusLevelIds, unlocked, getHeight(content) - 20, false);
+				int bonusLabel = createLabel(content, 
 					screenHeight < 128 ? 25 : 40, true);
-				alignItem(langLabel, content);
+				alignItem(bonusLabel, content);
 
-				anchorY(langList, content, langLabel, 0, 0, 0, 128);
+				anchorY(bonusList, content, bonusLabel, 0, 0, 0, 128);
 
-				languageRowId = addWrappedText(content, 
+				bonusRowId = addWrappedText(content, 
 					formatLevelLabel(0), 0x60, 0, screenWidth - 5);
-				setScale(languageRowId, 128, 128);
-				layoutItem(languageRowId, langLabel);
+				setScale(bonusRowId, 128, 128);
+				layoutItem(bonusRowId, bonusLabel);
 				break;
 
 			case 12:  // Language description
@@ -1077,7 +1077,7 @@ public final class MenuScreen extends FormManager
 				}
 				else if (inputMode == 36)
 				{
-					setWrappedText(languageRowId, 
+					setWrappedText(bonusRowId, 
 						formatLevelLabel(controlId));
 					return;
 				}
