@@ -182,7 +182,7 @@ public final class SaveMenuController
 
     public final String getSlotKey(int i)
     {
-        return slotKeys[isSelected(i) ? 1 : 0];
+        return slotKeys[isGuest(i) ? 1 : 0];
     }
 
     private String getSaveName(int i)
@@ -205,7 +205,7 @@ public final class SaveMenuController
         saveScores[i] = score;
     }
 
-    private boolean isSelected(int i)
+    private boolean isGuest(int i)
     {
         if (i == lastSaveIndex)
             return true;
@@ -277,7 +277,7 @@ public final class SaveMenuController
     {
         scoreLimit = index;
         beginAction(6);
-        if (isSelected(selectedSave))
+        if (isGuest(selectedSave))
         {
             if (saveCount == 1)
                 switchScreen(SCREEN_REPLACE);
@@ -583,7 +583,7 @@ public final class SaveMenuController
                     59, 60
                 };
                 int list = host.copyArray(panel, ids);
-                if (isSelected(selectedSave))
+                if (isGuest(selectedSave))
                     host.setSelectable(host.indexOfId(60), false);
                 host.layoutItem(list, panel);
                 break;
@@ -998,7 +998,7 @@ public final class SaveMenuController
         BitmapFont font = getDisplay().getFont(96);
         BitmapFont smallFont = getDisplay().getFont(126);
         int highlightRow = -1;
-        if (screenState == SCREEN_SEND_SCORE && !isSelected(selectedSave))
+        if (screenState == SCREEN_SEND_SCORE && !isGuest(selectedSave))
         {
             for (int i = 0; i < names.length; i++)
             {
