@@ -16,8 +16,8 @@ public final class SpriteBank {
 	private static byte[] frameOffsetY;
 	private static byte[] frameSrcW;
 	private static byte[] frameSrcH;
-	private static byte[] frameAdvance;
-	private static byte[] frameBaseY;
+	private static byte[] frameLeft;
+	private static byte[] frameTop;
 	private static int layerCount;
 	private static int[] slotLayerCount;
 	private static int[] slotLayerStart;
@@ -80,8 +80,8 @@ public final class SpriteBank {
 		for(int frame = slotFrameStart[slotIndex]; frame < totalFrames; ++frame) {
 			frameWidths[frame] = data.readByte();
 			frameHeights[frame] = data.readByte();
-			frameAdvance[frame] = data.readByte();
-			frameBaseY[frame] = data.readByte();
+			frameLeft[frame] = data.readByte();
+			frameTop[frame] = data.readByte();
 			frameSrcW[frame] = data.readByte();
 			frameSrcH[frame] = data.readByte();
 			frameOffsetX[frame] = data.readByte();
@@ -140,8 +140,8 @@ public final class SpriteBank {
 			removeRangeBytes(frameOffsetY, frameStart, frames);
 			removeRangeBytes(frameSrcW, frameStart, frames);
 			removeRangeBytes(frameSrcH, frameStart, frames);
-			removeRangeBytes(frameAdvance, frameStart, frames);
-			removeRangeBytes(frameBaseY, frameStart, frames);
+			removeRangeBytes(frameLeft, frameStart, frames);
+			removeRangeBytes(frameTop, frameStart, frames);
 
 			for(int index = 0; index < 15; ++index) {
 				if(slotFrameStart[index] > frameStart) {
@@ -340,9 +340,9 @@ public final class SpriteBank {
 			int baseX = x + this.unitX[unit];
 			int drawX;
 			if(mirror) {
-				drawX = baseX + ((this.frameWidths[frame] & 255) - (this.frameSrcW[frame] & 255) - (this.frameAdvance[frame] & 255));
+				drawX = baseX + ((this.frameWidths[frame] & 255) - (this.frameSrcW[frame] & 255) - (this.frameLeft[frame] & 255));
 			} else {
-				drawX = baseX + (this.frameAdvance[frame] & 255);
+				drawX = baseX + (this.frameLeft[frame] & 255);
 			}
 
 			if(anchor != 0) {
@@ -353,7 +353,7 @@ public final class SpriteBank {
 				}
 			}
 
-			int drawY = y + (this.frameBaseY[frame] & 255) - this.unitY[unit];
+			int drawY = y + (this.frameTop[frame] & 255) - this.unitY[unit];
 			if(anchor != 0) {
 				if((anchor & Graphics.BOTTOM) != 0) {
 					drawY -= this.frameHeights[frame] & 255;
@@ -408,8 +408,8 @@ public final class SpriteBank {
 
 			int unit = this.layerUnitStart[layerBase + this.layerIndices[index]] + Math.min(this.layerFrameCount[layerBase + this.layerIndices[index]] - 1, this.frameIndex);
 			int frame = this.unitFrame[unit] + this.slotFrameStart[slotIndex];
-			int left = (this.frameAdvance[frame] & 255) + this.unitX[unit];
-			int top = (this.frameBaseY[frame] & 255) - this.unitY[unit];
+			int left = (this.frameLeft[frame] & 255) + this.unitX[unit];
+			int top = (this.frameTop[frame] & 255) - this.unitY[unit];
 			int srcW = this.frameSrcW[frame] & 255;
 			int srcH = this.frameSrcH[frame] & 255;
 			if(mirror) {
@@ -498,8 +498,8 @@ public final class SpriteBank {
 		frameOffsetY = new byte[1110];
 		frameSrcW = new byte[1110];
 		frameSrcH = new byte[1110];
-		frameAdvance = new byte[1110];
-		frameBaseY = new byte[1110];
+		frameLeft = new byte[1110];
+		frameTop = new byte[1110];
 		layerCount = 0;
 		slotLayerCount = new int[15];
 		slotLayerStart = new int[15];
