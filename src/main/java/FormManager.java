@@ -14,23 +14,23 @@ public abstract class FormManager {
 
     private static final int MAX_DIRTY_RECTS = 10;
 
-    private static final int MAX_ITEMS = 10;
+    private static final int INITIAL_CAPACITY = 10;
 
     /* ================================================================
        ITEM PROPERTY ARRAYS
        ================================================================ */
 
-    private int[] itemTypes = new int[MAX_ITEMS];
-    public int[] parents = new int[MAX_ITEMS];
-    private int[] xs = new int[MAX_ITEMS];
-    private int[] ys = new int[MAX_ITEMS];
-    private int[] widths = new int[MAX_ITEMS];
-    private int[] heights = new int[MAX_ITEMS];
-    private int[] pivotsX = new int[MAX_ITEMS];
-    private int[] pivotsY = new int[MAX_ITEMS];
-    private int[] flags = new int[MAX_ITEMS];
-    private int[] ids = new int[MAX_ITEMS];
-    private Object[] payloads = new Object[MAX_ITEMS];
+    private int[] itemTypes = new int[INITIAL_CAPACITY];
+    public int[] parents = new int[INITIAL_CAPACITY];
+    private int[] xs = new int[INITIAL_CAPACITY];
+    private int[] ys = new int[INITIAL_CAPACITY];
+    private int[] widths = new int[INITIAL_CAPACITY];
+    private int[] heights = new int[INITIAL_CAPACITY];
+    private int[] pivotsX = new int[INITIAL_CAPACITY];
+    private int[] pivotsY = new int[INITIAL_CAPACITY];
+    private int[] flags = new int[INITIAL_CAPACITY];
+    private int[] ids = new int[INITIAL_CAPACITY];
+    private Object[] payloads = new Object[INITIAL_CAPACITY];
     private int itemCount;
 
     public int rootIndex;
