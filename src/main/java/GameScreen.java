@@ -327,8 +327,6 @@ public final class GameScreen extends GameBase {
     }
 
     private boolean handleCommand(int command, int arg, Object data) {
-        boolean handled = true;
-
         switch (command) {
             case 0:
                 if (arg == GameBase.backKey && (state == 2 || state == 4)) {
@@ -337,23 +335,23 @@ public final class GameScreen extends GameBase {
                     }
                     super.sendCommand(102, previousState == 3 ? 5 : 6, null);
                     queueSize = 0;
-                    return handled;
+                    return true;
                 }
                 return false;
 
             case 4:
-                return handled;
+                return true;
 
             case 5:
                 progress = arg;
-                return handled;
+                return true;
 
             case 6:
                 if (state == 2 || state == 6) {
                     progress = 100;
                     super.resetScreen();
                     enterState(3, stateArg, stateData);
-                    return handled;
+                    return true;
                 }
 
                 if (state == 4) {
@@ -362,13 +360,13 @@ public final class GameScreen extends GameBase {
                     super.resetScreen();
                     super.sendCommand(115, -1, null);
                 }
-                return handled;
+                return true;
 
             case 7:
                 if (arg == 0) {
                     GameWorld.nextLevel();
                 }
-                return handled;
+                return true;
 
             case 102:
                 if (state == 1 || state == 4) {
@@ -376,22 +374,22 @@ public final class GameScreen extends GameBase {
                         saveLevelState(0);
                     }
                     enterState(6, arg, data);
-                    return handled;
+                    return true;
                 }
 
                 if (state == 3 || state == 2) {
                     stopMusic();
                     super.restart();
                     MIB.showMainMenu();
-                    return handled;
+                    return true;
                 }
-                return handled;
+                return true;
 
             case 103:
                 paused = true;
                 wasMenuOpen = super.isMenuOpen();
                 view.showInGameMenu();
-                return handled;
+                return true;
 
             case 104:
                 paused = false;
@@ -402,55 +400,55 @@ public final class GameScreen extends GameBase {
                     setTitle(null);
                 }
                 menu.reset();
-                return handled;
+                return true;
 
             case 105:
                 menu.clearScene();
                 restartPending = false;
-                return handled;
+                return true;
 
             case 106:
                 if (pendingCode == -1 || pendingArg == -1) {
                     super.sendCommand(102, 2, null);
-                    return handled;
+                    return true;
                 }
                 menu.resumeLevel();
-                return handled;
+                return true;
 
             case 108:
                 enterState(4, arg, data);
                 restartPending = false;
-                return handled;
+                return true;
 
             case 109:
                 enterState(4, arg, data);
                 restartPending = true;
-                return handled;
+                return true;
 
             case 110:
                 resetProgress(false);
                 menu.startLevel();
-                return handled;
+                return true;
 
             case 111:
                 menu.selectLevel(arg);
-                return handled;
+                return true;
 
             case 112:
                 if (pendingCode == -1 || pendingArg == -1) {
                     menu.startLevel();
-                    return handled;
+                    return true;
                 }
                 menu.resumeLevel();
-                return handled;
+                return true;
 
             case 113:
                 menu.playLevel(arg);
-                return handled;
+                return true;
 
             case 114:
                 showResultDialog();
-                return handled;
+                return true;
 
             case 115:
                 ensureBuffer();
@@ -461,12 +459,12 @@ public final class GameScreen extends GameBase {
                     }
                 }
                 changeState(1);
-                return handled;
+                return true;
 
             case 116:
                 animating = true;
                 view.showShortMenu();
-                return handled;
+                return true;
 
             case 117:
             case 118:
@@ -483,24 +481,24 @@ public final class GameScreen extends GameBase {
                 if (arg == 1) {
                     if (menu.resultKind == 1) {
                         enterState(6, 4, new Integer(totalScore()));
-                        return handled;
+                        return true;
                     }
                     enterState(6, 1, new Integer(totalScore()));
-                    return handled;
+                    return true;
                 }
 
                 if (menu.resultKind == 1) {
                     enterState(6, 4, new Integer(totalScore()));
-                    return handled;
+                    return true;
                 }
 
                 enterState(6, 6, null);
-                return handled;
+                return true;
 
             case 120:
                 dialogShown = true;
                 view.showSummary();
-                return handled;
+                return true;
 
             case 121:
             case 123:
@@ -510,7 +508,7 @@ public final class GameScreen extends GameBase {
             case 122:
                 dialogShown = false;
                 menu.clearScene();
-                return handled;
+                return true;
 
             case 128:
                 paused = false;
@@ -519,7 +517,7 @@ public final class GameScreen extends GameBase {
 
             case 129:
                 enterState(6, arg, data);
-                return handled;
+                return true;
 
             default:
                 break;
