@@ -274,7 +274,7 @@ public final class MenuScreen extends FormManager
 		{
 			// Initialize menu
 			loadOptions();
-			startCredits();
+			startLogos();
 			return;
 		}
 
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends FormManager
 				{
 					setSoundEnabled(controlId == 1);
 					clearHistory();
-					startOutro();
+					startTitleAnimation();
 					return;
 				}
 				break;
@@ -2381,7 +2381,7 @@ public final class MenuScreen extends FormManager
 	// Intro Control
 	// ====================================
 
-	private void startOutro()
+	private void startTitleAnimation()
 	{
 		introMode = 1;
 		lastTickMillis = System.currentTimeMillis();
@@ -2395,7 +2395,7 @@ public final class MenuScreen extends FormManager
 		sceneX = screenWidth - sceneWidth >> 1;
 	}
 
-	private void startCredits()
+	private void startLogos()
 	{
 		introMode = 0;
 		lastTickMillis = System.currentTimeMillis();
