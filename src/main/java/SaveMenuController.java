@@ -37,7 +37,7 @@ public final class SaveMenuController
     private int screenState = -1;
     private int leaderboardId;
     private boolean isRegistering;
-    private int scoreLimit = 0;
+    private int newScore = 0;
     private int pendingCode = 0;
     private String pendingText = "";
     private int returnState = 0;
@@ -273,9 +273,9 @@ public final class SaveMenuController
         switchScreen(SCREEN_OPTIONS);
     }
 
-    public final void onSaveChosen(int index)
+    public final void onSaveChosen(int score)
     {
-        scoreLimit = index;
+        newScore = score;
         beginAction(6);
         if (isGuest(selectedSave))
         {
@@ -363,7 +363,7 @@ public final class SaveMenuController
         if ((savedScore = getSaveScore(selectedSave)) == -1)
             markLeaderboard();
         else
-        if (savedScore < scoreLimit)
+        if (savedScore < newScore)
         {
             requestConfirm(44);
             leaderboard.sendCredentials(getSaveName(selectedSave), getSaveValue(selectedSave));
@@ -762,7 +762,7 @@ public final class SaveMenuController
                         submitScore();
                         break;
                     case SCREEN_ASK_UPLOAD:
-                        onSaveChosen(scoreLimit);
+                        onSaveChosen(newScore);
                         break;
                     }
             break;
@@ -887,12 +887,12 @@ public final class SaveMenuController
             {
                 if (arg == 3)
                 {
-                    leaderboard.fetchRank(leaderboardId, scoreLimit);
+                    leaderboard.fetchRank(leaderboardId, newScore);
                     break;
                 }
                 if (arg == 12)
                 {
-                    setSaveScore(selectedSave, scoreLimit);
+                    setSaveScore(selectedSave, newScore);
                     submitScore();
                 } else
                 {
