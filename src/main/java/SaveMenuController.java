@@ -42,9 +42,9 @@ public final class SaveMenuController
     private String pendingText = "";
     private int returnState = 0;
     private boolean hasExtra = false;
-    private int frameColor;
-    private int fillColor;
-    private int shadeColor;
+    private int filledSpec;
+    private int focusedSpec;
+    private int emptySpec;
     private String[] saveNames = new String[2];
     private String[] saveValues = new String[2];
     private int[] saveScores = new int[2];
@@ -74,9 +74,9 @@ public final class SaveMenuController
         leaderboardId = Integer.parseInt(MIB.getInstance().getAppProperty("Gamarama-Leaderboard"));
         leaderboard = new GamaramaClient(url, 3, gameId);
         leaderboard.listener = this;
-        frameColor = host.addLayoutSpec(131, 2, 126, 0, 3, 3, 3);
-        fillColor = host.addLayoutSpec(131, 1, 126, 1, 3, 3, 3);
-        shadeColor = host.addLayoutSpec(131, 0, 126, 1, 3, 3, 3);
+        filledSpec = host.addLayoutSpec(131, 2, 126, 0, 3, 3, 3);
+        focusedSpec = host.addLayoutSpec(131, 1, 126, 1, 3, 3, 3);
+        emptySpec = host.addLayoutSpec(131, 0, 126, 1, 3, 3, 3);
         loadSaves();
     }
 
@@ -940,7 +940,7 @@ public final class SaveMenuController
     {
         int item;
         host.setTextColor(
-                item = host.addTextField(panel, id, 96, fillColor, shadeColor, frameColor),
+                item = host.addTextField(panel, id, 96, focusedSpec, emptySpec, filledSpec),
                 3358581);
         host.setBuffer(item, text);
         return item;
