@@ -813,18 +813,18 @@ public final class MenuScreen extends FormManager
 		return addCheckList(parent, items, null, false);
 	}
 
-	public final int addCheckList(int parent, int[] items, boolean[] displayOnly, 
-		boolean hasLabel)
+	public final int addCheckList(int parent, int[] items, boolean[] useAltText, 
+		boolean secondary)
 	{
 		int list = addContainer(parent, screenWidth, 0);
 
 		for (int i = 0; i < items.length; i++)
 		{
-			if (hasLabel)
+			if (secondary)
 			{
 				createSecondaryCaption(list, items[i] + 1000, getAltText(items[i]));
 			}
-			else if (displayOnly != null && displayOnly[i])
+			else if (useAltText != null && useAltText[i])
 			{
 				createCaption(list, items[i] + 1000, getAltText(items[i]));
 			}
@@ -1649,10 +1649,10 @@ public final class MenuScreen extends FormManager
 	// ====================================
 
 	private int createChoiceList(int parent, String[] items, int[] values, 
-		boolean[] displayOnly, int height, boolean isTransparent)
+		boolean[] enabled, int height, boolean isTransparent)
 	{
 		int list = addContainer(parent, screenWidth, height);
-		Object[] listData = new Object[]{items, values, displayOnly, null, new Boolean(isTransparent)};
+		Object[] listData = new Object[]{items, values, enabled, null, new Boolean(isTransparent)};
 		ImageStrip listStrip = engine.getStrip(101);
 		int itemHeight = listStrip.height;
 
@@ -1702,7 +1702,7 @@ public final class MenuScreen extends FormManager
 		int[] values = (int[]) data[1];
 		int slider = ((Integer) data[3]).intValue();
 		int oldCursor = cursor;
-		boolean[] displayOnly = (boolean[]) data[2];
+		boolean[] enabled = (boolean[]) data[2];
 
 		if (inputMode == 0 || inputMode == 2)
 		{
@@ -1724,7 +1724,7 @@ public final class MenuScreen extends FormManager
 			{
 				cursor += getSliderValue(slider);
 			}
-			else if (gameAction == 8 && displayOnly[cursor])
+			else if (gameAction == 8 && enabled[cursor])
 			{
 				handleEvent(124, values[cursor], null);
 			}
@@ -1764,7 +1764,7 @@ public final class MenuScreen extends FormManager
 	{
 		Object[] data = (Object[]) getPayload(item);
 		String[] items = (String[]) data[0];
-		boolean[] displayOnly = (boolean[]) data[2];
+		boolean[] enabled = (boolean[]) data[2];
 		int slider = ((Integer) data[3]).intValue();
 		ImageStrip listStrip = engine.getStrip(101);
 		boolean isTransparent = ((Boolean) data[4]).booleanValue();
@@ -1778,7 +1778,7 @@ public final class MenuScreen extends FormManager
 		{
 			int layoutId;
 
-			if (displayOnly[startItem])
+			if (enabled[startItem])
 			{
 				layoutId = (startItem == cursor) ? listItemSelected : 
 					listItemNormal;
