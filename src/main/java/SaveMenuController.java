@@ -310,7 +310,7 @@ public final class SaveMenuController
         }
     }
 
-    private void requestConfirm(int code)
+    private void showWaitPanel(int code)
     {
         pendingCode = code;
         if (host.currentId == SCREEN_ASK_LINE || host.currentId == SCREEN_WAIT_PANEL)
@@ -326,11 +326,11 @@ public final class SaveMenuController
         screenState = SCREEN_SEND_LOGIN;
         if (isRegistering)
         {
-            requestConfirm(41);
+            showWaitPanel(41);
             leaderboard.sendRegistration(name, 0L, pass);
         } else
         {
-            requestConfirm(42);
+            showWaitPanel(42);
             leaderboard.sendCredentials(name, pass);
         }
     }
@@ -338,21 +338,21 @@ public final class SaveMenuController
     private void requestTopScores()
     {
         screenState = SCREEN_TOP;
-        requestConfirm(45);
+        showWaitPanel(45);
         leaderboard.fetchTopScores(leaderboardId, 0, 10);
     }
 
     private void submitScore()
     {
         screenState = SCREEN_SEND_SCORE;
-        requestConfirm(45);
+        showWaitPanel(45);
         leaderboard.sendCredentials(getSaveName(selectedSave), getSaveValue(selectedSave));
     }
 
     private void markLeaderboard()
     {
         screenState = SCREEN_TOP_LOCAL;
-        requestConfirm(46);
+        showWaitPanel(46);
         leaderboard.fetchScores(leaderboardId, 1);
     }
 
@@ -365,7 +365,7 @@ public final class SaveMenuController
         else
         if (savedScore < newScore)
         {
-            requestConfirm(44);
+            showWaitPanel(44);
             leaderboard.sendCredentials(getSaveName(selectedSave), getSaveValue(selectedSave));
         } else
         if (forceSend)
