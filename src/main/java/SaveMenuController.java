@@ -401,7 +401,7 @@ public final class SaveMenuController
             return;
         } else
         {
-            handleServerEvent(host.currentId, command, arg);
+            handleScreenEvent(host.currentId, command, arg);
             return;
         }
     }
@@ -417,7 +417,7 @@ public final class SaveMenuController
         {
             if (pendingAction != L_LOAD_GAME)
             {
-                handleServerEvent(code, 20, 1023);
+                handleScreenEvent(code, 20, 1023);
                 return;
             }
         } else
@@ -655,7 +655,7 @@ public final class SaveMenuController
         host.setSelectable(host.indexOfId(35), hasName != 0 && hasPass != 0);
     }
 
-    private void handleServerEvent(int state, int event, int arg)
+    private void handleScreenEvent(int state, int event, int arg)
     {
         switch (state)
         {
@@ -717,7 +717,7 @@ public final class SaveMenuController
                 }
             break;
         case SCREEN_WAIT_PANEL:
-            handleGameResponse(event, arg);
+            handleServerResponse(event, arg);
             break;
         case SCREEN_MSG_PANEL:
             if (event == 20 && arg == 1023)
@@ -782,7 +782,7 @@ public final class SaveMenuController
         }
     }
 
-    private void handleGameResponse(int code, int arg)
+    private void handleServerResponse(int code, int arg)
     {
         switch (screenState)
         {
