@@ -308,10 +308,10 @@ public final class MenuScreen extends FormManager
 			return;
 		}
 
-		updateOverlay();
+		startLoadController();
 	}
 
-	private void updateOverlay()
+	private void startLoadController()
 	{
 		loadController.onStart();
 	}
@@ -2428,6 +2428,6 @@ public final class MenuScreen extends FormManager
 	private void finishIntro()
 	{
 		engine.switchTo(11);
-		updateOverlay();
+		startLoadController();
 	}
 }
