@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SaveMenuController
 {
-    private static final int FORWARD_ITEM_EVENT = 30;
-    private static final int FORWARD_COMMAND = 32;
+    private static final int EVENT_ENTER = 30;
+    private static final int EVENT_LEFT_SOFT_KEY = 32;
 
     private static final int SCREEN_SEND_LOGIN = 2;
     private static final int SCREEN_TOP = 4;
@@ -390,12 +390,12 @@ public final class SaveMenuController
 
     public final void dispatchCommand(int command, int arg)
     {
-        if (command == FORWARD_ITEM_EVENT)
+        if (command == EVENT_ENTER)
         {
             buildScreen(arg);
             return;
         }
-        if (command == FORWARD_COMMAND)
+        if (command == EVENT_LEFT_SOFT_KEY)
         {
             handleResponse(arg);
             return;
