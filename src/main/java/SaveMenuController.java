@@ -397,7 +397,7 @@ public final class SaveMenuController
         }
         if (command == EVENT_LEFT_SOFT_KEY)
         {
-            handleResponse(arg);
+            goBack(arg);
             return;
         } else
         {
@@ -406,7 +406,7 @@ public final class SaveMenuController
         }
     }
 
-    private void handleResponse(int code)
+    private void goBack(int code)
     {
         if (pendingAction == L_SAVE_GAME && code == SCREEN_SELECT_SAVE)
         {
@@ -699,7 +699,7 @@ public final class SaveMenuController
                         submitCredentials(name, pass);
                 } else
                 if (arg == 1025)
-                    handleResponse(state);
+                    goBack(state);
             } else
             if (event == 35)
                 updateOkEnabled();
@@ -713,7 +713,7 @@ public final class SaveMenuController
                     promptNewSave();
                 } else
                 {
-                    handleResponse(state);
+                    goBack(state);
                 }
             break;
         case SCREEN_WAIT_PANEL:
@@ -742,12 +742,12 @@ public final class SaveMenuController
 
         case SCREEN_SCORES:
             if (event == 31)
-                handleResponse(state);
+                goBack(state);
             break;
         case SCREEN_ASK_LINE:
             if (event == 20)
                 if (arg == 1025)
-                    handleResponse(state);
+                    goBack(state);
                 else
                 if (arg == 36)
                     switch (screenState)
@@ -776,7 +776,7 @@ public final class SaveMenuController
                     switchScreen(SCREEN_NEW_SAVE);
                 } else
                 {
-                    handleResponse(state);
+                    goBack(state);
                 }
             break;
         }
