@@ -349,7 +349,7 @@ public final class SaveMenuController
         leaderboard.sendCredentials(getSaveName(selectedSave), getSaveValue(selectedSave));
     }
 
-    private void markLeaderboard()
+    private void requestOwnScore()
     {
         screenState = SCREEN_TOP_LOCAL;
         showWaitPanel(46);
@@ -361,7 +361,7 @@ public final class SaveMenuController
         screenState = SCREEN_ASK_UPLOAD;
         int savedScore;
         if ((savedScore = getSaveScore(selectedSave)) == -1)
-            markLeaderboard();
+            requestOwnScore();
         else
         if (savedScore < newScore)
         {
@@ -799,7 +799,7 @@ public final class SaveMenuController
                     else
                         resultMessage = getText(49);
                     addSave(userName, password);
-                    markLeaderboard();
+                    requestOwnScore();
                     if (isRegistering)
                         hasRegistered = true;
                     else
