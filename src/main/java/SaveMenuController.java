@@ -457,8 +457,7 @@ public final class SaveMenuController
                 host.layoutItem(list, panel);
                 if (pendingAction != L_SAVE_GAME)
                 {
-                    String label;
-                    String text = (label = getText(32)) + getSaveName(selectedSave);
+                    String text = getText(32) + getSaveName(selectedSave);
                     int title = host.addWrappedText(panel, text, 96, 0, -1);
                     host.alignItem(title, panel);
                     host.anchorX(title, panel, panel, 0, 0, 0, 128);
