@@ -814,10 +814,10 @@ public final class GameView {
   }
   
   //execute scripts
-  public final void updateItems(boolean debug, boolean skipGameOver) {
+  public final void updateItems(boolean fastForward, boolean checkStartTime) {
     //freeze sprites
-    if (debug) {
-      if (skipGameOver) {
+    if (fastForward) {
+      if (checkStartTime) {
         //skip while any script started less than a second ago
         long ticks = GameScreen.getTicks();
         for (int z = 0; z < itemCount; z++) {
@@ -844,12 +844,12 @@ public final class GameView {
       //run ops until the item blocks
       do {
         int pc = itemPcs[i];
-        if (debug && (scriptCode[pc] == 12 || scriptCode[pc] == 11)) {
-          debug = false;
+        if (fastForward && (scriptCode[pc] == 12 || scriptCode[pc] == 11)) {
+          fastForward = false;
         }
         
-        int count = executeOp(i, debug);
-        if (!itemBlocked[i] || debug) {
+        int count = executeOp(i, fastForward);
+        if (!itemBlocked[i] || fastForward) {
           itemPcs[i] += count;
           itemBlocked[i] = false;
         }
@@ -893,7 +893,7 @@ public final class GameView {
   //*** script ops
   
   //execute script op, returns op length in bytes
-  private int executeOp(int index, boolean debug) {
+  private int executeOp(int index, boolean fastForward) {
     int count = 1;
     int pc = itemPcs[index];
     int playerIndex = GameWorld.playerIndex;
@@ -925,7 +925,7 @@ public final class GameView {
           }
         }
         
-        if (debug) {
+        if (fastForward) {
           world.freezeSprite(targetSprite);
         }
         break;
@@ -955,7 +955,7 @@ public final class GameView {
         } else if (isSpriteActive(targetSprite)) {
           world.setEnabled(targetSprite, activate);
           
-          if (debug && activate) {
+          if (fastForward && activate) {
             if (GameWorld.spriteKinds[targetSprite] == 21) {
               world.setVisible(targetSprite, true);
               if (GameWorld.focusedSprite == targetSprite) {
@@ -991,7 +991,7 @@ public final class GameView {
         
         spawnSprite = scriptCode[pc + 1] & 255;
         if (GameWorld.spriteKinds[spawnSprite] != -1) {
-          if (debug) {
+          if (fastForward) {
             if (GameWorld.spriteWeapon[targetSprite] != -1) {
               if (spawnSprite != playerIndex) {
                 world.setSpriteValue(spawnSprite, GameScreen.spawnTables[GameWorld.spriteWeapon[targetSprite] - 77][0]);
@@ -1005,7 +1005,7 @@ public final class GameView {
       }
       case 7: {
         count = 4;
-        if (itemBlocked[index] && !debug) {
+        if (itemBlocked[index] && !fastForward) {
           //unblock when scrolling is done
           if (!scrolling) {
             itemBlocked[index] = false;
@@ -1016,13 +1016,13 @@ public final class GameView {
         //waitfor: scroll map
         if (scriptCode[pc + 3] == 1) {
           itemBlocked[index] = true;
-          scrolling = !debug;
+          scrolling = !fastForward;
         }
         
         targetIndex = -1;
         targetPixelX = (scriptCode[pc + 1] & 255) << 8;
         targetPixelY = (scriptCode[pc + 2] & 255) << 8;
-        autoScroll = !debug && scriptCode[pc + 3] != 0 ? false : true;
+        autoScroll = !fastForward && scriptCode[pc + 3] != 0 ? false : true;
         if (autoScroll) {
           centerCameraAt(targetPixelX, targetPixelY);
         }
@@ -1030,7 +1030,7 @@ public final class GameView {
       }
       case 8: {
         count = 3;
-        if (itemBlocked[index] && !debug) {
+        if (itemBlocked[index] && !fastForward) {
           //unblock when scrolling is done
           if (!scrolling) {
             itemBlocked[index] = false;
@@ -1041,11 +1041,11 @@ public final class GameView {
         //waitfor: scroll map
         if (scriptCode[pc + 2] == 1) {
           itemBlocked[index] = true;
-          scrolling = !debug;
+          scrolling = !fastForward;
         }
         
         targetIndex = scriptCode[pc + 1] & 255;
-        autoScroll = !debug && scriptCode[pc + 2] != 0 ? false : true;
+        autoScroll = !fastForward && scriptCode[pc + 2] != 0 ? false : true;
         if (autoScroll) {
           centerOnSprite(targetIndex);
         }
@@ -1154,7 +1154,7 @@ public final class GameView {
           }
         }
         
-        if (debug) {
+        if (fastForward) {
           world.freezeSprite(carrierSprite);
         }
         
@@ -1743,8 +1743,8 @@ public final class GameView {
   }
   
   //open panels (half screen each or 50 pixels)
-  public final void showPanels(boolean debug, boolean animate) {
-    if (debug) {
+  public final void showPanels(boolean cover, boolean snap) {
+    if (cover) {
       topPanelTarget = viewHeight / 2;
       bottomPanelTarget = viewHeight - topPanelTarget;
     } else {
@@ -1753,7 +1753,7 @@ public final class GameView {
     }
     
     textId = -1;
-    if (animate) {
+    if (snap) {
       snapPanels();
     }
   }
@@ -1768,10 +1768,10 @@ public final class GameView {
   }
   
   //open or close the menu
-  public final void setMenuState(boolean open, boolean debug) {
+  public final void setMenuState(boolean open, boolean cover) {
     if (open) {
       world.setMenuState(world.defaultMode);
-      showPanels(debug, false);
+      showPanels(cover, false);
     } else {
       hidePanels(false);
     }
