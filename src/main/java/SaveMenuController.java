@@ -410,7 +410,7 @@ public final class SaveMenuController
     {
         if (pendingAction == L_SAVE_GAME && code == SCREEN_SELECT_SAVE)
         {
-            getDisplay().sendCommand(SCREEN_NEW_SAVE, -1, null);
+            getDisplay().sendCommand(102, -1, null);
             return;
         }
         if (code == SCREEN_MSG_PANEL)
