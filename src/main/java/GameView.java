@@ -1875,32 +1875,31 @@ public final class GameView {
   //*** sprite slots
   
   //allocate entity in slot group
-  public static int allocCursorSlot(int requestedSlot) {
+  public static int allocCursorSlot(int group) {
     int start;
     int top;
-    int slotIndex;
-    switch (requestedSlot) {
+    int counter;
+    switch (group) {
       case 1:
         start = 0;
         top = 240;
-        slotIndex = cursorSlots1;
+        counter = cursorSlots1;
         break;
       case 2:
         start = 240;
         top = 270;
-        slotIndex = cursorSlots2;
+        counter = cursorSlots2;
         break;
       case 3:
         start = 270;
         top = 290;
-        slotIndex = cursorSlots3;
+        counter = cursorSlots3;
         break;
       default:
         return -1;
     }
     
     //find free slot, wrapping inside the group
-    int counter = slotIndex;
     while (GameWorld.spriteKinds[counter] != -1) {
       if (++counter >= top) {
         counter = start;
@@ -1913,7 +1912,7 @@ public final class GameView {
       counter = start;
     }
     
-    switch (requestedSlot) {
+    switch (group) {
       case 1:
         cursorSlots1 = counter;
         break;
