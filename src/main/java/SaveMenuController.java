@@ -27,7 +27,7 @@ public final class SaveMenuController
 
     private static final int L_SAVE_GAME = 0;
     private static final int L_LOAD_GAME = 1;
-    private static final int L_SELECT_SAVE = 6;
+    private static final int L_SEND_SCORE = 6;
 
     private GamaramaClient leaderboard;
     private MenuScreen host;
@@ -235,14 +235,14 @@ public final class SaveMenuController
     private void resumeAction()
     {
         host.insertKey(0, pendingAction);
-        // selecting a save keeps the current screen; other actions restore the screen they started from
+        // sending a score keeps the current screen; other actions restore the screen they started from
         switch (pendingAction)
         {
         case L_SAVE_GAME:
             isFirstRun = false;
             break;
 
-        case L_SELECT_SAVE:
+        case L_SEND_SCORE:
             break;
 
         default:
@@ -276,7 +276,7 @@ public final class SaveMenuController
     public final void onSaveChosen(int score)
     {
         newScore = score;
-        beginAction(6);
+        beginAction(L_SEND_SCORE);
         if (isGuest(selectedSave))
         {
             if (saveCount == 1)
@@ -421,7 +421,7 @@ public final class SaveMenuController
                 return;
             }
         } else
-        if (code == SCREEN_SELECT_SAVE || code == SCREEN_OPTIONS || code == SCREEN_REPLACE || (pendingAction == L_SELECT_SAVE && code == SCREEN_NEW_SAVE) || (pendingAction == L_SELECT_SAVE && code == SCREEN_SCORES))
+        if (code == SCREEN_SELECT_SAVE || code == SCREEN_OPTIONS || code == SCREEN_REPLACE || (pendingAction == L_SEND_SCORE && code == SCREEN_NEW_SAVE) || (pendingAction == L_SEND_SCORE && code == SCREEN_SCORES))
         {
             resumeAction();
             return;
@@ -911,7 +911,7 @@ public final class SaveMenuController
                     setSaveScore(selectedSave, 0);
                 else
                     setSaveScore(selectedSave, leaderboard.getScore(0));
-                if (pendingAction == L_SELECT_SAVE)
+                if (pendingAction == L_SEND_SCORE)
                     checkScoreRank(true);
                 else
                     showMessage(resultMessage, -2, false);
