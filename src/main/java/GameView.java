@@ -1449,9 +1449,9 @@ public final class GameView {
     
     //energy marker (blinking) 
     if (GameWorld.energy != 0 && (GameWorld.blinkCounter & 1) == 0 && messageId == -1) {
-      int bossEnergy = viewWidth - 18;
-      int slotIndex = 9 + bossEnergy * GameWorld.energy / GameWorld.maxEnergy;
-      drawIcon(g, slotIndex - 11, screenY + viewHeight - 19, 8, 0);
+      int barWidth = viewWidth - 18;
+      int markerX = 9 + barWidth * GameWorld.energy / GameWorld.maxEnergy;
+      drawIcon(g, markerX - 11, screenY + viewHeight - 19, 8, 0);
     }
   }
   
@@ -2015,16 +2015,16 @@ public final class GameView {
 
   //move sprite in grid
   public static void moveInGrid(int spriteIndex, int oldX, int oldY, int newX, int newY) {
-    int oldCols = (newX >> 8) >> 2;
-    int oldRows = (newY >> 8) >> 2;
-    int calculatedGridFlags = oldCols + oldRows * gridCols;
-    oldCols = (oldX >> 8) >> 2;
-    oldRows = (oldY >> 8) >> 2;
+    int cellX = (newX >> 8) >> 2;
+    int cellY = (newY >> 8) >> 2;
+    int newCell = cellX + cellY * gridCols;
+    cellX = (oldX >> 8) >> 2;
+    cellY = (oldY >> 8) >> 2;
 
     //update grid position if moved
-    if (calculatedGridFlags != oldCols + oldRows * gridCols) {
+    if (newCell != cellX + cellY * gridCols) {
       unlinkFromGrid(spriteIndex);
-      linkCell(spriteIndex, calculatedGridFlags);
+      linkCell(spriteIndex, newCell);
     }
   }
 
@@ -2135,15 +2135,15 @@ public final class GameView {
   }
 
   //cell range around a sprite, larger for the player
-  public static void updateActiveArea(int playerIndex) {
-    if (playerIndex == GameWorld.playerIndex) {
+  public static void updateActiveArea(int spriteIndex) {
+    if (spriteIndex == GameWorld.playerIndex) {
       setCellRange(
-        GameWorld.spriteX[playerIndex] - 1024,
-        GameWorld.spriteY[playerIndex] - 1024,
+        GameWorld.spriteX[spriteIndex] - 1024,
+        GameWorld.spriteY[spriteIndex] - 1024,
         2048,
         2304);
     } else {
-      setCellRange(GameWorld.spriteX[playerIndex] - 512, GameWorld.spriteY[playerIndex] - 512, 1024, 1024);
+      setCellRange(GameWorld.spriteX[spriteIndex] - 512, GameWorld.spriteY[spriteIndex] - 512, 1024, 1024);
     }
   }
 
@@ -2157,13 +2157,13 @@ public final class GameView {
   }
 
   //check if player bounds at x,y,z are inside the other sprite's bounds at the same height
-  public static boolean overlaps(int playerX, int playerY, int otherY, int otherIndex) {
+  public static boolean overlaps(int playerX, int playerY, int playerZ, int otherIndex) {
     int[] playerBounds = GameScreen.cardLayouts[0]; //player bounds
     int otherKind = GameWorld.spriteKinds[otherIndex];
     int[] otherBounds = GameScreen.cardLayouts[otherKind];
-    int playerFeetY = playerY + otherY;
+    int playerFeetY = playerY + playerZ;
     int otherFeetY = GameWorld.spriteY[otherIndex] + GameWorld.spriteZ[otherIndex];
-    if (GameWorld.spriteZ[otherIndex] + GameWorld.spriteHeight[otherIndex] == otherY) {
+    if (GameWorld.spriteZ[otherIndex] + GameWorld.spriteHeight[otherIndex] == playerZ) {
       if (playerX + playerBounds[0] >= GameWorld.spriteX[otherIndex] + otherBounds[0]
               && playerX + playerBounds[2] <= GameWorld.spriteX[otherIndex] + otherBounds[2]
               && playerFeetY + playerBounds[1] >= otherFeetY + otherBounds[1]
@@ -2466,8 +2466,8 @@ public final class GameView {
   }
   
   //effect offset per weapon
-  public static int spriteStepFor(int enemyIndex) {
-    switch (enemyIndex) {
+  public static int spriteStepFor(int weaponId) {
+    switch (weaponId) {
       case 76:
         return 0;
       case 77:
