@@ -56,8 +56,8 @@ public final class GameView {
   public static boolean suspended; //only the saved script runs while suspended
 
   //script - saved state (restored when resuming)
-  public boolean savedMenuActive, savedScrolling, savedHasTarget;
-  public int savedTopTarget, savedCenterX, savedCenterY;
+  public boolean savedMenuActive, savedScrolling, savedPanelsOpen;
+  public int savedTextId, savedCenterX, savedCenterY;
   public int savedTargetIndex, savedTargetX, savedTargetY;
   public int savedItemIndex;
 
@@ -1213,8 +1213,8 @@ public final class GameView {
   //save view and script state, then run the saved script alone
   public final void saveState() {
     //save menu-state
-    savedHasTarget = panelsOpen();
-    savedTopTarget = textId;
+    savedPanelsOpen = panelsOpen();
+    savedTextId = textId;
     
     //save camera centre
     savedCenterX = (getPixelX() + viewWidth / 2) << 4;
@@ -1252,9 +1252,9 @@ public final class GameView {
     suspended = false;
 
     //restore menu
-    if (savedHasTarget) {
-      if (savedTopTarget != -1) {
-        openText(savedTopTarget, 255, world.tickCount);
+    if (savedPanelsOpen) {
+      if (savedTextId != -1) {
+        openText(savedTextId, 255, world.tickCount);
       }
     } else {
       hidePanels(true);
