@@ -1381,7 +1381,7 @@ public final class GameView {
       paintMessage(g);
     }
     
-    if (isBottomBarVisible()) {
+    if (bottomBarNeedsPaint()) {
       paintBottomBar(g);
     }
     //status icons: before menu overlay
@@ -1523,7 +1523,7 @@ public final class GameView {
   }
   
   //bottom bar needs repaint and is visible
-  private boolean isBottomBarVisible() {
+  private boolean bottomBarNeedsPaint() {
     if (bottomBarDirty && GameWorld.isBottomBarVisible()) {
       return true;
     }
@@ -2444,12 +2444,12 @@ public final class GameView {
     }
     
     GameWorld.spriteHeight[slotIndex] = spriteStepFor(weaponId);
-    int warpSprite;
+    int effectLayer;
     if (weaponId == 76) {
-      warpSprite = 14;
+      effectLayer = 14;
       flashFrames = 0;
     } else {
-      warpSprite = 1 + (weaponId - 77) * 3;
+      effectLayer = 1 + (weaponId - 77) * 3;
     }
 
     //copy angle and position of the source
@@ -2459,7 +2459,7 @@ public final class GameView {
 
     //set sequence
     SpriteBank spawnBank = GameWorld.spriteBanks[slotIndex];
-    spawnBank.setSequence(null, 3, null, warpSprite, 0, null, false);
+    spawnBank.setSequence(null, 3, null, effectLayer, 0, null, false);
     if (weaponId != 76) {
       spawnBank.start(false, false);
     }
@@ -2495,7 +2495,7 @@ public final class GameView {
   }
   
   //previous track point coordinate from the given table
-  public static int nextFrame(int sprite, int[][] orderTables) {
+  public static int previousPoint(int sprite, int[][] pointTables) {
     int track = GameWorld.spriteTrack[sprite];
     int newStage = GameWorld.spriteTrackIndex[sprite] - GameWorld.spriteStep[sprite];
     if (newStage >= frameOrder[track].length) {
@@ -2503,7 +2503,7 @@ public final class GameView {
     } else if (newStage < 0) {
       newStage = frameOrder[track].length - 1;
     }
-    return (orderTables[track][frameOrder[track][newStage]] << 8) + 128;
+    return (pointTables[track][frameOrder[track][newStage]] << 8) + 128;
   }
   
   //step to the next different track point
