@@ -1359,8 +1359,7 @@ public final class GameView {
       if (!autoScroll) {
         autoScroll = true;
         
-        int spriteIndex = GameWorld.playerIndex;
-        if (GameWorld.spriteState[spriteIndex] == 29) {
+        if (GameWorld.spriteState[GameWorld.playerIndex] == 29) {
           world.finishScene();
         }
       }
