@@ -982,23 +982,23 @@ public final class GameView {
         break;
       }
       case 6: {
-        int spawnSprite;
+        int target;
         count = 3;
-        int targetSprite = scriptCode[pc + 2] & 255;
-        if (GameWorld.spriteKinds[targetSprite] == -1 || !isSpriteActive(targetSprite)) {
+        int shooter = scriptCode[pc + 2] & 255;
+        if (GameWorld.spriteKinds[shooter] == -1 || !isSpriteActive(shooter)) {
           break;
         }
         
-        spawnSprite = scriptCode[pc + 1] & 255;
-        if (GameWorld.spriteKinds[spawnSprite] != -1) {
+        target = scriptCode[pc + 1] & 255;
+        if (GameWorld.spriteKinds[target] != -1) {
           if (fastForward) {
-            if (GameWorld.spriteWeapon[targetSprite] != -1) {
-              if (spawnSprite != playerIndex) {
-                world.setSpriteValue(spawnSprite, GameScreen.spawnTables[GameWorld.spriteWeapon[targetSprite] - 77][0]);
+            if (GameWorld.spriteWeapon[shooter] != -1) {
+              if (target != playerIndex) {
+                world.setSpriteValue(target, GameScreen.spawnTables[GameWorld.spriteWeapon[shooter] - 77][0]);
               }
             }
           } else {
-            world.setSpriteMode(targetSprite, spawnSprite);
+            world.setSpriteMode(shooter, target);
           }
         }
         break;
