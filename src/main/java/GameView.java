@@ -149,10 +149,10 @@ public final class GameView {
     //precompute partial tile on each column
     int accumulator = 0;
     int z = 0;
-    int show = 0;
+    int placed = 0;
     while (z < 16) {
       if (accumulator <= 0) {
-        show++;
+        placed++;
         columnTileCounts[z]++;
         accumulator += 16;
       } else {
@@ -161,7 +161,7 @@ public final class GameView {
       }
     }
 
-    columnTileCounts[0] += viewTilesY - show;
+    columnTileCounts[0] += viewTilesY - placed;
     if (columnTileCounts[15] == 0) {
       for (z = 15; --z > 0;) {
         if (columnTileCounts[z] > 0) {
@@ -180,10 +180,10 @@ public final class GameView {
     //compute a partial row offset on each row
     accumulator = 0;
     z = 0;
-    show = 0;
+    placed = 0;
     while (z < 16) {
       if (accumulator <= 0) {
-        show++;
+        placed++;
         rowTileCounts[z]++;
         accumulator += 16;
       } else {
@@ -192,7 +192,7 @@ public final class GameView {
       }
     }
 
-    rowTileCounts[0] += viewTilesX - show;
+    rowTileCounts[0] += viewTilesX - placed;
     if (rowTileCounts[15] == 0) {
       for (z = 15; --z > 0;) {
         if (rowTileCounts[z] > 0) {
