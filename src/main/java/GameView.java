@@ -2302,22 +2302,19 @@ public final class GameView {
   //angle rounded to one of 4 directions (0-3)
   public static int getDirection4(int spriteIndex) {
     int direction = GameWorld.spriteAngle[spriteIndex] + 32;
-    int direction4 = (direction & 255) >> 6;
-    return direction4;
+    return (direction & 255) >> 6;
   }
 
   //angle rounded to one of 4 directions (0-3)
   private static int directionOf(int direction) {
     direction += 32;
-    int dir4 = (direction & 255) >> 6;
-    return dir4;
+    return (direction & 255) >> 6;
   }
 
   //angle rounded to one of 4 directions (0, 64, 128, 192)
   public static int getDirectionBits(int spriteIndex) {
     int direction = GameWorld.spriteAngle[spriteIndex] + 32;
-    int dir4Bits = direction & 192;
-    return dir4Bits;
+    return direction & 192;
   }
 
   //true when player nearby
