@@ -915,8 +915,8 @@ public final class GameView {
             itemBlocked[index] = false;
           }
         } else {
-          int destX = toPixelOffset(scriptCode[pc + 1]);
-          int destY = toPixelOffset(scriptCode[pc + 2]);
+          int destX = tileCenter(scriptCode[pc + 1]);
+          int destY = tileCenter(scriptCode[pc + 2]);
           world.moveSprite(targetSprite, destX, destY);
           
           //wait for arrival
@@ -1142,8 +1142,8 @@ public final class GameView {
             itemBlocked[index] = false;
           }
         } else {
-          int sublocationX = toPixelOffset(scriptCode[pc + 3]);
-          int sublocationY = toPixelOffset(scriptCode[pc + 4]);
+          int sublocationX = tileCenter(scriptCode[pc + 3]);
+          int sublocationY = tileCenter(scriptCode[pc + 4]);
           world.moveSprite(
             carrierSprite,
             sublocationX + GameScreen.clearLowByte(GameWorld.spriteX[carrierSprite] - GameWorld.spriteX[carriedSprite] + 128),
@@ -1270,8 +1270,8 @@ public final class GameView {
   //*** serialization
   
   //tile coordinate to centre of tile in world units
-  private static int toPixelOffset(int tileX) {
-    return ((tileX & 255) << 8) + 128;
+  private static int tileCenter(int tile) {
+    return ((tile & 255) << 8) + 128;
   }
   
   //read running scripts
@@ -2096,8 +2096,8 @@ public final class GameView {
   }
 
   //collect sprites around a sprite
-  public static void collectRegion(int spriteIndex, int targetPixels) {
-    updateRegionAround(spriteIndex, targetPixels);
+  public static void collectRegion(int spriteIndex, int range) {
+    updateRegionAround(spriteIndex, range);
     regionCount = collectCells(regionIds);
   }
 
