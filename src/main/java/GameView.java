@@ -2477,16 +2477,16 @@ public final class GameView {
   //reverse track direction
   public static void flipDirection(int slotIndex) {
     GameWorld.spriteStep[slotIndex] = -GameWorld.spriteStep[slotIndex];
-    GameView.advanceFrameTable(slotIndex);
+    GameView.advanceTrackPoint(slotIndex);
   }
   
   //track point x in world units
-  public static int frameX(int track, int stage) {
+  public static int trackPointX(int track, int stage) {
     return (xFrameTable[track][frameOrder[track][stage]] << 8) + 128;
   }
   
   //track point y in world units
-  public static int frameY(int track, int stage) {
+  public static int trackPointY(int track, int stage) {
     return (yFrameTable[track][frameOrder[track][stage]] << 8) + 128;
   }
   
@@ -2503,7 +2503,7 @@ public final class GameView {
   }
   
   //step to the next different track point
-  public static void advanceFrameTable(int slotIndex) {
+  public static void advanceTrackPoint(int slotIndex) {
     int track = GameWorld.spriteTrack[slotIndex];
     if (track == -1) {
       return;
@@ -2539,8 +2539,8 @@ public final class GameView {
       verticalOffset = -128;
     }
     
-    int targetX = GameView.frameX(track, stage);
-    int targetY = GameView.frameY(track, stage) + verticalOffset;
+    int targetX = GameView.trackPointX(track, stage);
+    int targetY = GameView.trackPointY(track, stage) + verticalOffset;
     targetX -= GameWorld.spriteX[slotIndex];
     targetY -= GameWorld.spriteY[slotIndex];
     return GameScreen.atan2Fixed(targetX, targetY);
@@ -2560,12 +2560,12 @@ public final class GameView {
     
     while (true) {
       int stage = GameWorld.spriteTrackIndex[slotIndex];
-      int targetX = GameView.frameX(track, stage);
-      int targetY = GameView.frameY(track, stage) + verticalOffset;
+      int targetX = GameView.trackPointX(track, stage);
+      int targetY = GameView.trackPointY(track, stage) + verticalOffset;
       if (GameWorld.spriteX[slotIndex] != targetX || GameWorld.spriteY[slotIndex] != targetY) {
         break;
       }
-      GameView.advanceFrameTable(slotIndex);
+      GameView.advanceTrackPoint(slotIndex);
     }
   }
   
@@ -2577,11 +2577,11 @@ public final class GameView {
     }
     
     int stage = GameWorld.spriteTrackIndex[slotIndex];
-    int sublocationX = GameView.frameX(track, stage);
-    int sublocationY = GameView.frameY(track, stage);
+    int sublocationX = GameView.trackPointX(track, stage);
+    int sublocationY = GameView.trackPointY(track, stage);
     
     if (world.tryMove(slotIndex, sublocationX, sublocationY, GameWorld.spriteZ[slotIndex], retriesLeft)) {
-      advanceFrameTable(slotIndex);
+      advanceTrackPoint(slotIndex);
     }
   }
 }
