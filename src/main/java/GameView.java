@@ -2577,10 +2577,10 @@ public final class GameView {
     }
     
     int stage = GameWorld.spriteTrackIndex[slotIndex];
-    int sublocationX = GameView.trackPointX(track, stage);
-    int sublocationY = GameView.trackPointY(track, stage);
+    int targetX = GameView.trackPointX(track, stage);
+    int targetY = GameView.trackPointY(track, stage);
     
-    if (world.tryMove(slotIndex, sublocationX, sublocationY, GameWorld.spriteZ[slotIndex], retriesLeft)) {
+    if (world.tryMove(slotIndex, targetX, targetY, GameWorld.spriteZ[slotIndex], retriesLeft)) {
       advanceTrackPoint(slotIndex);
     }
   }
