@@ -2439,7 +2439,7 @@ public final class GameView {
       GameWorld.spriteKinds[slotIndex] = 87;
     }
     
-    GameWorld.spriteHeight[slotIndex] = spriteStepFor(weaponId);
+    GameWorld.spriteHeight[slotIndex] = effectHeightFor(weaponId);
     int effectLayer;
     if (weaponId == 76) {
       effectLayer = 14;
@@ -2462,7 +2462,7 @@ public final class GameView {
   }
   
   //effect offset per weapon
-  public static int spriteStepFor(int weaponId) {
+  public static int effectHeightFor(int weaponId) {
     switch (weaponId) {
       case 76:
         return 0;
