@@ -1494,11 +1494,11 @@ public final class GameView {
     };
     
     int row = color * 3 * 2;
-    int filledRemaining = x + filled;
+    int filledEnd = x + filled;
     int state = 0;
     int runner = x;
     while (true) {
-      if (runner >= filledRemaining) {
+      if (runner >= filledEnd) {
         state = 3;
       }
       
