@@ -14,8 +14,8 @@ public final class GameScreen extends GameBase {
     public static GameScreen instance;
     private static Random random;
 
-    public GameWorld menu;
-    public MenuScreen view;
+    public GameWorld world;
+    public MenuScreen menus;
     private SoundPlayer sound;
 
     private boolean wasMenuOpen = false;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameBase {
     }
 
     public final void vibrate() {
-        if (!view.vibrationOn) {
+        if (!menus.vibrationOn) {
             return;
         }
         try {
@@ -181,8 +181,8 @@ public final class GameScreen extends GameBase {
     }
 
     public final void initGame() {
-        menu = new GameWorld();
-        view = new MenuScreen(this);
+        world = new GameWorld();
+        menus = new MenuScreen(this);
         sound = new SoundPlayer();
 
         loadTables();
@@ -205,7 +205,7 @@ public final class GameScreen extends GameBase {
         switch (state) {
             case 1:
                 if (!paused && !dialogShown) {
-                    menu.tick();
+                    world.tick();
                     if (!GameView.suspended) {
                         advanceTicks();
                         return;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 3:
-                view.updateTick();
+                menus.updateTick();
                 return;
 
             case 4:
@@ -243,7 +243,7 @@ public final class GameScreen extends GameBase {
                         GameWorld.updateDialog();
                         return;
                     }
-                    menu.idle();
+                    world.idle();
                 }
                 break;
         }
@@ -253,15 +253,15 @@ public final class GameScreen extends GameBase {
         switch (state) {
             case 1:
                 if (!dialogShown) {
-                    menu.paint(g);
+                    world.paint(g);
                 }
                 if (!paused && !animating && !dialogShown) {
                     break;
                 }
                 if (!dialogShown) {
-                    view.invalidateAll();
+                    menus.invalidateAll();
                 }
-                view.paint(g);
+                menus.paint(g);
                 return;
 
             case 2:
@@ -271,7 +271,7 @@ public final class GameScreen extends GameBase {
                 return;
 
             case 3:
-                view.paint(g);
+                menus.paint(g);
                 break;
         }
     }
@@ -280,7 +280,7 @@ public final class GameScreen extends GameBase {
         switch (state) {
             case 1:
                 if (!paused && !animating && GameWorld.viewMode == 2) {
-                    menu.onHide();
+                    world.onHide();
                 }
                 break;
         }
@@ -292,7 +292,7 @@ public final class GameScreen extends GameBase {
 
     public final void showScreen() {
         if (paused || animating || dialogShown || state == 3) {
-            view.invalidateAll();
+            menus.invalidateAll();
         }
 
         super.resetScreen();
@@ -314,14 +314,14 @@ public final class GameScreen extends GameBase {
         switch (state) {
             case 1:
                 if (!paused && !animating && !dialogShown) {
-                    menu.handleKey(code, arg);
+                    world.handleKey(code, arg);
                     return;
                 }
-                view.handleInput(code, arg, data);
+                menus.handleInput(code, arg, data);
                 return;
 
             case 3:
-                view.handleInput(code, arg, data);
+                menus.handleInput(code, arg, data);
                 break;
         }
     }
@@ -388,7 +388,7 @@ public final class GameScreen extends GameBase {
             case 103:
                 paused = true;
                 wasMenuOpen = super.isMenuOpen();
-                view.showInGameMenu();
+                menus.showInGameMenu();
                 return true;
 
             case 104:
@@ -399,11 +399,11 @@ public final class GameScreen extends GameBase {
                 } else {
                     setTitle(null);
                 }
-                menu.reset();
+                world.reset();
                 return true;
 
             case 105:
-                menu.clearScene();
+                world.clearScene();
                 restartPending = false;
                 return true;
 
@@ -412,7 +412,7 @@ public final class GameScreen extends GameBase {
                     super.sendCommand(102, 2, null);
                     return true;
                 }
-                menu.resumeLevel();
+                world.resumeLevel();
                 return true;
 
             case 108:
@@ -427,23 +427,23 @@ public final class GameScreen extends GameBase {
 
             case 110:
                 resetProgress(false);
-                menu.startLevel();
+                world.startLevel();
                 return true;
 
             case 111:
-                menu.selectLevel(arg);
+                world.selectLevel(arg);
                 return true;
 
             case 112:
                 if (pendingCode == -1 || pendingArg == -1) {
-                    menu.startLevel();
+                    world.startLevel();
                     return true;
                 }
-                menu.resumeLevel();
+                world.resumeLevel();
                 return true;
 
             case 113:
-                menu.playLevel(arg);
+                world.playLevel(arg);
                 return true;
 
             case 114:
@@ -453,7 +453,7 @@ public final class GameScreen extends GameBase {
             case 115:
                 ensureBuffer();
                 if (state == 4) {
-                    menu.finishLevel();
+                    world.finishLevel();
                     if (restartPending) {
                         restoreLevel();
                     }
@@ -463,7 +463,7 @@ public final class GameScreen extends GameBase {
 
             case 116:
                 animating = true;
-                view.showShortMenu();
+                menus.showShortMenu();
                 return true;
 
             case 117:
@@ -472,14 +472,14 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 119:
-                if (menu.resultKind == 1) {
+                if (world.resultKind == 1) {
                     resetProgress(false);
                 } else {
                     clearAndSave();
                 }
 
                 if (arg == 1) {
-                    if (menu.resultKind == 1) {
+                    if (world.resultKind == 1) {
                         enterState(6, 4, new Integer(totalScore()));
                         return true;
                     }
@@ -487,7 +487,7 @@ public final class GameScreen extends GameBase {
                     return true;
                 }
 
-                if (menu.resultKind == 1) {
+                if (world.resultKind == 1) {
                     enterState(6, 4, new Integer(totalScore()));
                     return true;
                 }
@@ -497,7 +497,7 @@ public final class GameScreen extends GameBase {
 
             case 120:
                 dialogShown = true;
-                view.showSummary();
+                menus.showSummary();
                 return true;
 
             case 121:
@@ -507,12 +507,12 @@ public final class GameScreen extends GameBase {
 
             case 122:
                 dialogShown = false;
-                menu.clearScene();
+                world.clearScene();
                 return true;
 
             case 128:
                 paused = false;
-                menu.reset();
+                world.reset();
                 break;
 
             case 129:
@@ -538,7 +538,7 @@ public final class GameScreen extends GameBase {
                 dialogShown = false;
                 SpriteBank.setDefaultDuration(55);
                 super.startTimer(50, 50, 400);
-                menu.setup();
+                world.setup();
                 break;
 
             case 2:
@@ -553,7 +553,7 @@ public final class GameScreen extends GameBase {
 
             case 3:
                 super.showScene(100);
-                view.handleAction(newArg, newData);
+                menus.handleAction(newArg, newData);
                 break;
 
             case 4:
@@ -562,13 +562,13 @@ public final class GameScreen extends GameBase {
                 setTitle(null);
                 setSubtitle(super.getStringTable(100).get(25));
                 super.setMode(10);
-                menu.clearBoard();
-                menu.prepareLevel(newArg, newData == null ? 0 : ((Integer) newData).intValue());
+                world.clearBoard();
+                world.prepareLevel(newArg, newData == null ? 0 : ((Integer) newData).intValue());
                 break;
 
             case 6:
                 super.playSound(12);
-                menu.clearBoard();
+                world.clearBoard();
                 stopMusic();
                 releaseBuffer();
                 super.setMode(6);
@@ -719,7 +719,7 @@ public final class GameScreen extends GameBase {
     public final void clearAndSave() {
         saveData = null;
         System.gc();
-        saveProgress(view.getCurrentSlotName());
+        saveProgress(menus.getCurrentSlotName());
     }
 
     public final void setPending(int code, int arg) {
@@ -731,27 +731,27 @@ public final class GameScreen extends GameBase {
 
     public final void saveLevelState(int mode) {
         try {
-            savedLevel = menu.levelIndex;
-            savedMoves = menu.moves;
+            savedLevel = world.levelIndex;
+            savedMoves = world.moves;
             if (mode == 2) {
                 savedMoves++;
             }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1500);
             DataOutputStream out = new DataOutputStream(bytes);
-            menu.writeState(out, mode);
+            world.writeState(out, mode);
             saveData = bytes.toByteArray();
             bytes.close();
         } catch (Exception e) {
             // ignore temp save failure
         }
 
-        saveProgress(view.getCurrentSlotName());
+        saveProgress(menus.getCurrentSlotName());
     }
 
     public final void captureLevelState() {
-        savedLevel = menu.levelIndex;
-        savedMoves = menu.moves + 1;
+        savedLevel = world.levelIndex;
+        savedMoves = world.moves + 1;
     }
 
     public final void restoreLevel() {
@@ -761,7 +761,7 @@ public final class GameScreen extends GameBase {
 
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveData));
-            menu.readState(in);
+            world.readState(in);
             in.close();
         } catch (Exception e) {
             // ignore broken temp save
@@ -782,18 +782,18 @@ public final class GameScreen extends GameBase {
     }
 
     public final void recordScore() {
-        int level = menu.levelIndex;
+        int level = world.levelIndex;
 
         if (level == 18 || level == 19 || level == 20) {
             return;
         }
 
-        int score = menu.computeScore();
+        int score = world.computeScore();
         slotScores[level] = score;
         slotBestScores[level] = Math.max(score, slotBestScores[level]);
 
         if (level < 15) {
-            if (menu.resultKind == 1) {
+            if (world.resultKind == 1) {
                 levelDone[level] = true;
                 levelPerfect[level] = true;
             }
@@ -941,7 +941,7 @@ public final class GameScreen extends GameBase {
                         GameWorld.loadSetup(src);
                         fallback = false;
                     } else if (id >= 20 && id <= 56) {
-                        menu.loadLevel(src);
+                        world.loadLevel(src);
                         fallback = false;
                     }
                     break;
@@ -953,7 +953,7 @@ public final class GameScreen extends GameBase {
                         GameView.loadTileSet(src, length);
                         fallback = false;
                     } else if (id == 95) {
-                        result = new ImageStrip(src, length, super.getImage(8), 2 - menu.stars);
+                        result = new ImageStrip(src, length, super.getImage(8), 2 - world.stars);
                     }
                     break;
 

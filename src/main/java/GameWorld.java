@@ -151,7 +151,7 @@ public class GameWorld {
 	// after the summary: the next story level, or back to the menus
 	public static void nextLevel() {
 		GameScreen host = GameScreen.instance;
-		GameWorld world = host.menu;
+		GameWorld world = host.world;
 		int level = world.levelIndex;
 		if (world.stage != 1) {
 			host.clearAndSave();
@@ -897,7 +897,7 @@ public class GameWorld {
 	}
 
 	public static int getHighScore() {
-		int level = GameScreen.instance.menu.levelIndex;
+		int level = GameScreen.instance.world.levelIndex;
 		return level < 18 ? Math.max(score, GameScreen.instance.getSlotBest(level)) : score;
 	}
 

@@ -132,7 +132,7 @@ public final class MenuScreen extends FormManager
 		saveOptions();
 
 		int scene = this.currentId;
-		if (this.soundOn && (scene == 20 && engine.menu.isRestricted() || scene == 7 || scene == 6))
+		if (this.soundOn && (scene == 20 && engine.world.isRestricted() || scene == 7 || scene == 6))
 		{
 			engine.openLevel(105, true);
 			return;
@@ -425,15 +425,15 @@ public final class MenuScreen extends FormManager
 			return;
 		}
 
-		if (engine.menu.stage == 3)
+		if (engine.world.stage == 3)
 		{
-			selectSceneItem(11, 21 + engine.menu.levelIndex - 15);
+			selectSceneItem(11, 21 + engine.world.levelIndex - 15);
 			return;
 		}
 
-		if (engine.menu.stage == 2)
+		if (engine.world.stage == 2)
 		{
-			cursor = engine.menu.levelIndex;
+			cursor = engine.world.levelIndex;
 			setScene(2);
 			return;
 		}
@@ -1154,10 +1154,10 @@ public final class MenuScreen extends FormManager
 					int backdrop = createLabel(content, 1, true);
 					int[] ids;
 
-					switch (engine.menu.stage)
+					switch (engine.world.stage)
 					{
 						case 1:
-							if (engine.menu.isRestricted())
+							if (engine.world.isRestricted())
 							{
 								ids = new int[]{0, 19, 20, 36};
 								break;
@@ -1214,7 +1214,7 @@ public final class MenuScreen extends FormManager
 					int list = addContainer(panel, screenWidth, 0);
 					createSecondaryCaption(list, 3, getAltText(3));
 
-					if (engine.menu.isRestricted())
+					if (engine.world.isRestricted())
 					{
 						createSecondaryCaption(list, 25, getAltText(25));
 					}
@@ -1242,7 +1242,7 @@ public final class MenuScreen extends FormManager
 
 					// Item icons in two rows
 					int iconArea = addContainer(content, screenWidth, 1);
-					GameWorld world = engine.menu;
+					GameWorld world = engine.world;
 
 					int upperIcons = addContainer(iconArea, screenWidth, 1);
 					for (int i = 4; i <= 8; i++)
@@ -1425,7 +1425,7 @@ public final class MenuScreen extends FormManager
 
 			case 22:  // Stage summary
 				{
-					GameWorld world = engine.menu;
+					GameWorld world = engine.world;
 					if (world.stage == 3)
 					{
 						if (inputMode == 20)

@@ -18,7 +18,7 @@ final class Emulator {
 		if (MIB.getInstance() == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/app.jad", "MIB"});
 		}
-		waitFor(() -> GameScreen.instance != null && GameScreen.instance.view != null, 20000);
+		waitFor(() -> GameScreen.instance != null && GameScreen.instance.menus != null, 20000);
 	}
 
 	static Displayable current() {

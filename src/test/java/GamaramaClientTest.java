@@ -32,7 +32,7 @@ public class GamaramaClientTest {
 		emulator.setRecordStoreManager(stores);
 		// a profile list with no profiles, so the controller starts without the menu texts
 		GameScreen.instance.storeBytes("mib_gm", new byte[5]);
-		controller = new SaveMenuController(GameScreen.instance.view);
+		controller = new SaveMenuController(GameScreen.instance.menus);
 		takeEvent = GameBase.class.getDeclaredMethod("takeEvent", int[].class, Object[].class);
 		takeEvent.setAccessible(true);
 		while (((Boolean) takeEvent.invoke(GameScreen.instance, new int[2], new Object[1])).booleanValue()) {

@@ -42,7 +42,7 @@ public class GameBaseTest {
 
 	@Test
 	public void theBootLoadEndsInTheIntroWithTheMenuResourcesLoaded() {
-		assertTrue(GameScreen.instance.view.currentId == 9 || GameScreen.instance.view.currentId == 8);
+		assertTrue(GameScreen.instance.menus.currentId == 9 || GameScreen.instance.menus.currentId == 8);
 		assertTrue(GameScreen.instance.getStrip(140) != null && GameScreen.instance.getFont(126) != null);
 	}
 
@@ -104,7 +104,7 @@ public class GameBaseTest {
 
 	@Test
 	public void theIntroDrawsAllThreeSubtitlesInItsLastFrame() throws Exception {
-		MenuScreen menus = GameScreen.instance.view;
+		MenuScreen menus = GameScreen.instance.menus;
 		Field elapsed = MenuScreen.class.getDeclaredField("elapsedTime");
 		elapsed.setAccessible(true);
 		Method paint = MenuScreen.class.getDeclaredMethod("paintSubtitle", Graphics.class);
@@ -136,7 +136,7 @@ public class GameBaseTest {
 
 	@Test
 	public void theRightSoftKeyOnTheMainMenuOpensTheFocusedEntryAsFireDoes() {
-		MenuScreen menus = GameScreen.instance.view;
+		MenuScreen menus = GameScreen.instance.menus;
 		// fire through the intro, its sound prompt and the first run's profiles ("Play as Guest" is focused)
 		assertTrue(keyUntil(Emulator.FIRE, () -> menus.currentId == 0));
 		assertTrue(keyUntil(Emulator.DOWN, () -> menus.focusIndex == menus.indexOfId(3)));

@@ -26,7 +26,7 @@ public class GameWorldTest {
 	}
 
 	static GameWorld world() {
-		return GameScreen.instance.menu;
+		return GameScreen.instance.world;
 	}
 
 	static int state() {
@@ -65,7 +65,7 @@ public class GameWorldTest {
 	// fire until a scene's panels are gone
 	static void playScene() {
 		for (int i = 0; i < 60 && (GameView.menuVisible || GameView.panelsOpen()); i++) {
-			if (GameScreen.instance.view.currentId == 21) {
+			if (GameScreen.instance.menus.currentId == 21) {
 				// a halted scene's short menu: "Skip"
 				send(117, 0, null);
 			}
@@ -177,7 +177,7 @@ public class GameWorldTest {
 	@Test
 	public void f_quitAndContinueBringTheLevelBackAsItWasLeft() {
 		Emulator.key(GameBase.backKey);
-		assertTrue(Emulator.waitFor(() -> GameScreen.isBusy() && GameScreen.instance.view.currentId == 20, 2000));
+		assertTrue(Emulator.waitFor(() -> GameScreen.isBusy() && GameScreen.instance.menus.currentId == 20, 2000));
 		int x = GameWorld.spriteX[0], y = GameWorld.spriteY[0], score = GameWorld.getScore(), ammo = GameWorld.ammo;
 		send(102, -1, null);
 		assertTrue(Emulator.waitFor(() -> state() == 3, 20000));
@@ -290,7 +290,7 @@ public class GameWorldTest {
 		halt();
 		world().moveSprite(0, at(13), at(2));
 		go();
-		assertTrue(Emulator.waitFor(() -> GameScreen.instance.view.currentId == 22, 5000));
+		assertTrue(Emulator.waitFor(() -> GameScreen.instance.menus.currentId == 22, 5000));
 		assertEquals(1, world().resultKind);
 		assertTrue(GameScreen.instance.isLevelDone(0));
 		assertTrue(GameScreen.instance.canAccessLevel(1) && !GameScreen.instance.canAccessLevel(4));
@@ -308,7 +308,7 @@ public class GameWorldTest {
 		halt();
 		world().setSpriteValue(0, 500);
 		go();
-		assertTrue(Emulator.waitFor(() -> GameScreen.instance.view.currentId == 22, 5000));
+		assertTrue(Emulator.waitFor(() -> GameScreen.instance.menus.currentId == 22, 5000));
 		assertEquals(2, world().resultKind);
 		assertFalse(GameScreen.instance.isLevelDone(1));
 		send(121, 0, null);
