@@ -461,7 +461,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 		return (ImageStrip) getObject(id);
 	}
 
-	public byte[] getImage(int id) {
+	public byte[] getBytes(int id) {
 		return (byte[]) getObject(id);
 	}
 

@@ -124,7 +124,7 @@ public final class GameScreen extends GameBase {
         ticks += 50L;
     }
 
-    public final void openLevel(int musicId, boolean loop) {
+    public final void playMusic(int musicId, boolean loop) {
         Object entry;
 
         if (musicId == -1 || (entry = getObject(musicId)) == null) {
@@ -155,9 +155,9 @@ public final class GameScreen extends GameBase {
         return -1;
     }
 
-    public final void showMenuIfIdle() {
+    public final void playMenuMusic() {
         if (SoundPlayer.getPlayingIndex() != 105) {
-            openLevel(105, true);
+            playMusic(105, true);
         }
     }
 
@@ -380,7 +380,7 @@ public final class GameScreen extends GameBase {
                 if (state == 3 || state == 2) {
                     stopMusic();
                     super.restart();
-                    MIB.showMainMenu();
+                    MIB.quit();
                     return true;
                 }
                 return true;
@@ -948,18 +948,18 @@ public final class GameScreen extends GameBase {
 
                 case 2:
                     if (id == 131) {
-                        result = new ImageStrip(src, length, 0, super.getImage(130), false);
+                        result = new ImageStrip(src, length, 0, super.getBytes(130), false);
                     } else if (id == 17 || id == 14 || id == 10) {
                         GameView.loadTileSet(src, length);
                         fallback = false;
                     } else if (id == 95) {
-                        result = new ImageStrip(src, length, super.getImage(8), 2 - world.stars);
+                        result = new ImageStrip(src, length, super.getBytes(8), 2 - world.stars);
                     }
                     break;
 
                 case 3:
                     if (id == 126) {
-                        result = new BitmapFont(src, super.getImage(125));
+                        result = new BitmapFont(src, super.getBytes(125));
                     }
                     break;
 

@@ -313,7 +313,7 @@ public class GameWorld {
 		waiting = showHints = true;
 		gameMode = restored ? 1 : 0;
 		restored = false;
-		host.openLevel(music, true);
+		host.playMusic(music, true);
 	}
 
 	// fire at the curtain: it opens, and the opening script (or the restored scripts) run
@@ -744,7 +744,7 @@ public class GameWorld {
 		ending = true;
 		heldDir = -1;
 		view.showPanels(true, false);
-		GameScreen.instance.openLevel(109, false);
+		GameScreen.instance.playMusic(109, false);
 	}
 
 	// steps a sprite towards x, y; returns the sprite that blocked it, or -1
@@ -967,7 +967,7 @@ public class GameWorld {
 	// while the stage summary is up, its tune plays
 	public static void updateDialog() {
 		if (!SoundPlayer.isPlaying()) {
-			GameScreen.instance.openLevel(109, true);
+			GameScreen.instance.playMusic(109, true);
 		}
 	}
 

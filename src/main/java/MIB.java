@@ -33,7 +33,7 @@ public final class MIB extends MIDlet {
 	}
 
 	// called by GameScreen after the player confirmed Exit: the MIDlet ends
-	public static void showMainMenu() {
+	public static void quit() {
 		if (instance != null) {
 			instance.destroyApp(true);
 			instance.notifyDestroyed();

@@ -134,7 +134,7 @@ public final class MenuScreen extends FormManager
 		int scene = this.currentId;
 		if (this.soundOn && (scene == 20 && engine.world.isRestricted() || scene == 7 || scene == 6))
 		{
-			engine.openLevel(105, true);
+			engine.playMusic(105, true);
 			return;
 		}
 		engine.stopMusic();
@@ -252,7 +252,7 @@ public final class MenuScreen extends FormManager
 
 		if (actionType != 3)
 		{
-			engine.showMenuIfIdle();
+			engine.playMenuMusic();
 		}
 
 		if (actionType == 1)
