@@ -464,8 +464,8 @@ public abstract class FormManager {
        FLAG ACCESSORS
        ================================================================ */
 
-    public final void setFocusable(int index, boolean focusable) {
-        if (focusable) {
+    public final void setVisible(int index, boolean visible) {
+        if (visible) {
             flags[index] |= 1;
         } else {
             flags[index] &= -2;
@@ -475,12 +475,12 @@ public abstract class FormManager {
         markDirty(index);
     }
 
-    public final boolean isSelectable(int index) {
+    public final boolean isEnabled(int index) {
         return (flags[index] & 2) != 0;
     }
 
-    public final void setSelectable(int index, boolean selectable) {
-        if (selectable) {
+    public final void setEnabled(int index, boolean enabled) {
+        if (enabled) {
             flags[index] |= 2;
         } else {
             flags[index] &= -3;
@@ -490,8 +490,8 @@ public abstract class FormManager {
         markDirty(index);
     }
 
-    public final void setSticky(int index, boolean sticky) {
-        if (sticky) {
+    public final void setFocusable(int index, boolean focusable) {
+        if (focusable) {
             flags[index] |= 4;
         } else {
             flags[index] &= -5;
@@ -963,7 +963,7 @@ public abstract class FormManager {
         Object[] payload = (Object[]) payloads[index];
 
         int specIndex;
-        if (!isSelectable(index)) {
+        if (!isEnabled(index)) {
             specIndex = ((Integer) payload[3]).intValue();
         } else if (focusIndex == index) {
             specIndex = ((Integer) payload[1]).intValue();
@@ -1482,13 +1482,13 @@ public abstract class FormManager {
        SLIDER ITEM TYPE
        ================================================================ */
 
-    public final int addSlider(int parentId, int buttonId, int width, int height, int imageId, int topMargin, int trackLength, int bottomMargin, boolean sticky) {
+    public final int addSlider(int parentId, int buttonId, int width, int height, int imageId, int topMargin, int trackLength, int bottomMargin, boolean focusable) {
         Object[] payload = {new Integer(0), new Integer(0), new Integer(imageId), new Integer(topMargin), new Integer(trackLength), new Integer(bottomMargin), new Integer(0)
         };
 
         int index = addItem(7, parentId, width, height, 11, payload);
-        if (sticky) {
-            setSticky(index, true);
+        if (focusable) {
+            setFocusable(index, true);
         }
 
         ids[index] = buttonId;

@@ -659,7 +659,7 @@ public final class MenuScreen extends FormManager
 
 				anchorY(thirdRowId, levelLabel, levelLabel, 0, 0, 0, 128);
 				anchorX(thirdRowId, rootIndex, rootIndex, 0, 0, 0, 128);
-				setFocusable(thirdRowId, false);
+				setVisible(thirdRowId, false);
 
 				anchorY(firstRowId, levelLabel, levelLabel, 0, 0, 0, 128);
 				anchorX(firstRowId, rootIndex, -1, 0, 4, 0, -1);
@@ -955,18 +955,18 @@ public final class MenuScreen extends FormManager
 				{
 					if (engine.isLevelPerfect(controlId))
 					{
-						setFocusable(firstRowId, true);
-						setFocusable(secondRowId, true);
-						setFocusable(thirdRowId, false);
+						setVisible(firstRowId, true);
+						setVisible(secondRowId, true);
+						setVisible(thirdRowId, false);
 						setWrappedText(firstRowId, formatCountLabel(controlId));
 						setWrappedText(secondRowId, formatBonusLabel(controlId));
 						return;
 					}
 					else
 					{
-						setFocusable(firstRowId, false);
-						setFocusable(secondRowId, false);
-						setFocusable(thirdRowId, true);
+						setVisible(firstRowId, false);
+						setVisible(secondRowId, false);
+						setVisible(thirdRowId, true);
 					}
 					return;
 				}

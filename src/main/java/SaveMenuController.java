@@ -583,7 +583,7 @@ public final class SaveMenuController
                 };
                 int list = host.copyArray(panel, ids);
                 if (isGuest(selectedSave))
-                    host.setSelectable(host.indexOfId(60), false);
+                    host.setEnabled(host.indexOfId(60), false);
                 host.layoutItem(list, panel);
                 break;
             }
@@ -651,7 +651,7 @@ public final class SaveMenuController
         int passItem = host.indexOfId(34);
         int hasName = host.getText(nameItem).length() > 0 ? 1 : 0;
         int hasPass = host.getText(passItem).length() > 0 ? 1 : 0;
-        host.setSelectable(host.indexOfId(35), hasName != 0 && hasPass != 0);
+        host.setEnabled(host.indexOfId(35), hasName != 0 && hasPass != 0);
     }
 
     private void handleScreenEvent(int state, int event, int arg)
