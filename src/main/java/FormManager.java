@@ -376,7 +376,7 @@ public abstract class FormManager {
         return pivotsX[index];
     }
 
-    public final void setScale(int index, int pivotX, int pivotY) {
+    public final void setPivot(int index, int pivotX, int pivotY) {
         markDirty(index);
         pivotsX[index] = pivotX;
         pivotsY[index] = pivotY;
@@ -1340,7 +1340,7 @@ public abstract class FormManager {
        FILLED RECT ITEM TYPE
        ================================================================ */
 
-    public final int addImage(int parentId, int width, int height, int color) {
+    public final int addFilledRect(int parentId, int width, int height, int color) {
         return addItem(4, parentId, width, height, 11, new Integer(color));
     }
 
@@ -1500,12 +1500,12 @@ public abstract class FormManager {
         payload[6] = new Integer(step);
     }
 
-    public final int getSliderValue(int index) {
+    public final int getSliderStep(int index) {
         Object[] payload = (Object[]) payloads[index];
         return ((Integer) payload[6]).intValue();
     }
 
-    public final int getMinValue(int index) {
+    public final int getValue(int index) {
         Object[] payload = (Object[]) payloads[index];
         return ((Integer) payload[0]).intValue();
     }
@@ -1592,7 +1592,7 @@ public abstract class FormManager {
         BitmapFont font = screen.getFont(fontId);
         font.selectPalette(paletteId);
 
-        int scrollOffset = getMinValue(sliderIndex);
+        int scrollOffset = getValue(sliderIndex);
         int visibleRows = heights[index] / rowHeight;
 
         if (visibleRows > items.length) {
@@ -1669,7 +1669,7 @@ public abstract class FormManager {
         int trackLength = ((Integer) payload[4]).intValue();
         int bottomMargin = ((Integer) payload[5]).intValue();
 
-        int step = getSliderValue(index);
+        int step = getSliderStep(index);
 
         ImageStrip img = screen.getStrip(imageId);
         int spareWidth = img.width - widths[index];
@@ -1718,8 +1718,8 @@ public abstract class FormManager {
         if (eventType == 0 || eventType == 2) {
             int gameAction = screen.getGameAction(keyCode);
             int maxVal = getMaxValue(index);
-            int value = getMinValue(index);
-            int step = getSliderValue(index);
+            int value = getValue(index);
+            int step = getSliderStep(index);
             int newValue = -1;
 
             switch (gameAction) {

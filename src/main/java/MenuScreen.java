@@ -770,7 +770,7 @@ public final class MenuScreen extends FormManager
 
 				bonusRowId = addWrappedText(content, 
 					formatLevelLabel(0), 0x60, 0, screenWidth - 5);
-				setScale(bonusRowId, 128, 128);
+				setPivot(bonusRowId, 128, 128);
 				layoutItem(bonusRowId, bonusLabel);
 				break;
 
@@ -778,7 +778,7 @@ public final class MenuScreen extends FormManager
 				addHeader(14);
 				itemA = addWrappedText(content, 
 					getMenuText(17), 0x60, 0, screenWidth - 10);
-				setScale(itemA, 128, 128);
+				setPivot(itemA, 128, 128);
 
 				itemB = copyArray(content, new int[]{1, 2});
 
@@ -1228,7 +1228,7 @@ public final class MenuScreen extends FormManager
 
 			case 22:  // Stage summary
 				{
-					addImage(rootIndex, screenWidth, screenHeight, 0);
+					addFilledRect(rootIndex, screenWidth, screenHeight, 0);
 					int header = createLabel(rootIndex, 20, false);
 
 					if (screenHeight <= 128)
@@ -1624,7 +1624,7 @@ public final class MenuScreen extends FormManager
 		if (scene == 7)
 		{
 			// Plain background for the prompt scene
-			result = addImage(rootIndex, screenWidth, screenHeight, 0);
+			result = addFilledRect(rootIndex, screenWidth, screenHeight, 0);
 		}
 		else
 		{
@@ -1718,11 +1718,11 @@ public final class MenuScreen extends FormManager
 			}
 			else if (gameAction == 2)
 			{
-				cursor -= getSliderValue(slider);
+				cursor -= getSliderStep(slider);
 			}
 			else if (gameAction == 5)
 			{
-				cursor += getSliderValue(slider);
+				cursor += getSliderStep(slider);
 			}
 			else if (gameAction == 8 && enabled[cursor])
 			{
@@ -1739,14 +1739,14 @@ public final class MenuScreen extends FormManager
 				cursor = items.length - 1;
 			}
 
-			if (cursor < getMinValue(slider))
+			if (cursor < getValue(slider))
 			{
 				setValue(slider, cursor);
 			}
 
-			if (cursor > getMinValue(slider) + getSliderValue(slider) - 1)
+			if (cursor > getValue(slider) + getSliderStep(slider) - 1)
 			{
-				setValue(slider, cursor - getSliderValue(slider) + 1);
+				setValue(slider, cursor - getSliderStep(slider) + 1);
 			}
 		}
 
@@ -1772,7 +1772,7 @@ public final class MenuScreen extends FormManager
 		int itemHeight = listStrip.height;
 		int visibleItems = Math.min(getHeight(item) / itemHeight, items.length);
 		int yPos = getY(item);
-		int startItem = getMinValue(slider);
+		int startItem = getValue(slider);
 
 		for (int i = 0; i < visibleItems; i++, startItem++)
 		{

@@ -516,7 +516,7 @@ public final class SaveMenuController
                 host.anchorX(body, panel, panel, 0, 0, 0, 128);
                 String s = getText(52+GameScreen.randomRange(0,2));
                 int item = host.addWrappedText(host.rootIndex, s, 96, 0, screenWidth);
-                host.setScale(item, 128, 128);
+                host.setPivot(item, 128, 128);
                 host.layoutItem(item, label);
                 break;
             }
@@ -543,7 +543,7 @@ public final class SaveMenuController
                 if (hasExtra)
                     spinner = createSpinnerItem(body, true);
                 int text = host.addWrappedText(body, pendingText, 96, 0, screenWidth - 10);
-                host.setScale(text, 128, 128);
+                host.setPivot(text, 128, 128);
                 if (hasExtra)
                 {
                     host.anchorY(text, spinner, -1, 0, 3, 0, -1);
@@ -594,7 +594,7 @@ public final class SaveMenuController
                 int body = host.addContainer(panel, 0, 0);
                 int spinner = createSpinnerItem(body, true);
                 int text = host.addWrappedText(body, getText(57), 96, 0, screenWidth - 10);
-                host.setScale(text, 128, 128);
+                host.setPivot(text, 128, 128);
                 host.anchorY(text, spinner, -1, 0, 3, 0, -1);
                 host.anchorX(text, spinner, spinner, 0, 0, 0, 128);
                 host.fitToChildren(body, 0, 0, 0, 0);
@@ -616,7 +616,7 @@ public final class SaveMenuController
                 else
                     host.addHeader(29);
                 int text;
-                host.setScale(text = host.addWrappedText(panel, getText(51), 96, 0, screenWidth - 10), 128, 128);
+                host.setPivot(text = host.addWrappedText(panel, getText(51), 96, 0, screenWidth - 10), 128, 128);
                 int list = host.copyArray(panel, new int[]{
                     1, 2
                 });
@@ -632,7 +632,7 @@ public final class SaveMenuController
             {
                 host.addHeader(28);
                 int text;
-                host.setScale(text = host.addWrappedText(panel, getText(58), 96, 0, screenWidth - 10), 128, 128);
+                host.setPivot(text = host.addWrappedText(panel, getText(58), 96, 0, screenWidth - 10), 128, 128);
                 int list = host.copyArray(panel, new int[] {
                     1, 2
                 });
@@ -1013,7 +1013,7 @@ public final class SaveMenuController
             visible = count;
         int sliderId;
         if ((sliderId = ((Integer)components[1]).intValue()) != -1)
-            first = host.getMinValue(sliderId);
+            first = host.getValue(sliderId);
         int x = host.getAbsX(item);
         int y = host.getAbsY(item);
         int width = host.getWidth(item);
