@@ -1408,7 +1408,7 @@ public final class GameView {
     //player energy bar
     int playerIndex = GameWorld.playerIndex;
     if (isSpriteActive(playerIndex)) {
-      int health = Math.max(1, 39 * GameWorld.spriteEnergy[playerIndex] / getStepDelay(playerIndex));
+      int health = Math.max(1, 39 * GameWorld.spriteEnergy[playerIndex] / getMaxEnergy(playerIndex));
       drawIconRow(g, 21, 4, 39, health, 0);
     }
     
@@ -2276,7 +2276,7 @@ public final class GameView {
   }
 
   //maximum energy per sprite kind
-  public static int getStepDelay(int spriteIndex) {
+  public static int getMaxEnergy(int spriteIndex) {
     switch (GameWorld.spriteKinds[spriteIndex]) {
       case 0:
         return 500;

@@ -250,7 +250,7 @@ public class GameWorld {
 			spriteWeapon[s] = data.readByte();
 			spriteState[s] = data.readUnsignedByte();
 			spriteAngle[s] = 64;
-			spriteEnergy[s] = GameView.getStepDelay(s);
+			spriteEnergy[s] = GameView.getMaxEnergy(s);
 			spriteHeight[s] = GameView.getHeightClass(s);
 			spriteTrigger[s] = 0;
 			if (kind == 0) {
@@ -297,7 +297,7 @@ public class GameWorld {
 			}
 		}
 		if (bossIndex != -1) {
-			maxEnergy = GameView.getStepDelay(bossIndex);
+			maxEnergy = GameView.getMaxEnergy(bossIndex);
 		}
 		view.centerOnSprite(playerIndex);
 		GameView.targetIndex = playerIndex;
@@ -1092,7 +1092,7 @@ public class GameWorld {
 
 	// refills the player's energy
 	public void resetAll() {
-		spriteEnergy[playerIndex] = GameView.getStepDelay(playerIndex);
+		spriteEnergy[playerIndex] = GameView.getMaxEnergy(playerIndex);
 		view.topBarDirty = true;
 	}
 
