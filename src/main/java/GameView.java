@@ -112,8 +112,8 @@ public final class GameView {
   public static int cellCount, gridRows, gridCols, minCellX, maxCellX, minCellY, maxCellY, cellIndex, cellSkip;
 
   //sprites - animate
-  public static int[][] xFrameTable, yFrameTable;
-  public static int[][] frameOrder;
+  public static int[][] xTrackPoints, yTrackPoints;
+  public static int[][] trackOrder;
 
   public GameView(GameWorld world) {
     this.world = world;
@@ -2482,24 +2482,24 @@ public final class GameView {
   
   //track point x in world units
   public static int trackPointX(int track, int stage) {
-    return (xFrameTable[track][frameOrder[track][stage]] << 8) + 128;
+    return (xTrackPoints[track][trackOrder[track][stage]] << 8) + 128;
   }
   
   //track point y in world units
   public static int trackPointY(int track, int stage) {
-    return (yFrameTable[track][frameOrder[track][stage]] << 8) + 128;
+    return (yTrackPoints[track][trackOrder[track][stage]] << 8) + 128;
   }
   
   //previous track point coordinate from the given table
   public static int previousPoint(int sprite, int[][] pointTables) {
     int track = GameWorld.spriteTrack[sprite];
     int newStage = GameWorld.spriteTrackIndex[sprite] - GameWorld.spriteStep[sprite];
-    if (newStage >= frameOrder[track].length) {
+    if (newStage >= trackOrder[track].length) {
       newStage = 0;
     } else if (newStage < 0) {
-      newStage = frameOrder[track].length - 1;
+      newStage = trackOrder[track].length - 1;
     }
-    return (pointTables[track][frameOrder[track][newStage]] << 8) + 128;
+    return (pointTables[track][trackOrder[track][newStage]] << 8) + 128;
   }
   
   //step to the next different track point
@@ -2510,7 +2510,7 @@ public final class GameView {
     }
     
     //move in step direction, wrap around
-    int[] tableData = frameOrder[track];
+    int[] tableData = trackOrder[track];
     int stageCounter = GameWorld.spriteTrackIndex[slotIndex];
     int targetMarker = tableData[stageCounter];
     
@@ -2547,7 +2547,7 @@ public final class GameView {
   }
   
   //advance past track points the sprite already stands on
-  public static void settleFrame(int slotIndex) {
+  public static void settleTrackPoint(int slotIndex) {
     int track = GameWorld.spriteTrack[slotIndex];
     if (track == -1) {
       return;
@@ -2570,7 +2570,7 @@ public final class GameView {
   }
   
   //move towards the current track point, advance when reached
-  public static void updateFacing(int slotIndex, int retriesLeft) {
+  public static void moveAlongTrack(int slotIndex, int retriesLeft) {
     int track = GameWorld.spriteTrack[slotIndex];
     if (track == -1) {
       return;

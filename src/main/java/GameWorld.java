@@ -261,18 +261,18 @@ public class GameWorld {
 		}
 
 		int tracks = data.readUnsignedByte();
-		GameView.xFrameTable = new int[tracks][];
-		GameView.yFrameTable = new int[tracks][];
-		GameView.frameOrder = new int[tracks][];
+		GameView.xTrackPoints = new int[tracks][];
+		GameView.yTrackPoints = new int[tracks][];
+		GameView.trackOrder = new int[tracks][];
 		for (int t = 0; t < tracks; t++) {
 			int points = data.readUnsignedByte();
-			GameView.xFrameTable[t] = new int[points];
-			GameView.yFrameTable[t] = new int[points];
-			GameView.frameOrder[t] = new int[points];
+			GameView.xTrackPoints[t] = new int[points];
+			GameView.yTrackPoints[t] = new int[points];
+			GameView.trackOrder[t] = new int[points];
 			for (int p = 0; p < points; p++) {
-				GameView.xFrameTable[t][p] = data.readUnsignedByte();
-				GameView.yFrameTable[t][p] = data.readUnsignedByte();
-				GameView.frameOrder[t][p] = p;
+				GameView.xTrackPoints[t][p] = data.readUnsignedByte();
+				GameView.yTrackPoints[t][p] = data.readUnsignedByte();
+				GameView.trackOrder[t][p] = p;
 			}
 		}
 
@@ -293,7 +293,7 @@ public class GameWorld {
 		refreshView();
 		for (int s = 0; s < 240; s++) {
 			if (spriteKinds[s] != -1) {
-				GameView.settleFrame(s);
+				GameView.settleTrackPoint(s);
 			}
 		}
 		if (bossIndex != -1) {
@@ -520,7 +520,7 @@ public class GameWorld {
 					attack(s, now);
 				} else if (spriteTrack[s] != -1) {
 					spriteAngle[s] = GameView.angleTo(s);
-					GameView.updateFacing(s, 0);
+					GameView.moveAlongTrack(s, 0);
 				}
 			}
 		}
