@@ -23,8 +23,8 @@ public final class GameView {
   public static int viewWidth, viewHeight; //pixels
 
   //camera shake
-  private static int shakeMaxX = 4;
-  private static int shakeMaxY = 0;
+  private static int shakeMaxY = 4;
+  private static int shakeMaxX = 0;
 
   //tileset
   public static ImageStrip tileSet;
@@ -80,8 +80,8 @@ public final class GameView {
   public static long messageExpireTime; //message should disappear
 
   //camera shake
-  public static int shakeSpeedY, shakeSpeedX;
-  public static int shakeOffsetY, shakeOffsetX;
+  public static int shakeSpeedX, shakeSpeedY;
+  public static int shakeOffsetX, shakeOffsetY;
   
   //flash
   private static int flashFrames;
@@ -236,12 +236,12 @@ public final class GameView {
   //draw map on currently selected buffer - optional scrolling with wrap clipping
   public static void drawWrappedMap(Graphics g) {
     Image buffer = GameScreen.getBuffer();
-    int wrapXStart = wrapOffsetX + 16 + pixelOffsetX + shakeOffsetY;
+    int wrapXStart = wrapOffsetX + 16 + pixelOffsetX + shakeOffsetX;
     if (wrapXStart >= bufferPixelWidth) {
       wrapXStart -= bufferPixelWidth;
     }
 
-    int wrapYStart = wrapOffsetY + 16 + pixelOffsetY + shakeOffsetX;
+    int wrapYStart = wrapOffsetY + 16 + pixelOffsetY + shakeOffsetY;
     if (wrapYStart >= bufferPixelHeight) {
       wrapYStart -= bufferPixelHeight;
     }
@@ -305,32 +305,32 @@ public final class GameView {
   
   //camera left edge in map pixels
   public static int getPixelX() {
-    return (tileX << 4) + pixelOffsetX + 16 - screenX + shakeOffsetY;
+    return (tileX << 4) + pixelOffsetX + 16 - screenX + shakeOffsetX;
   }
   
   //camera top edge in map pixels
   public static int getPixelY() {
-    return (tileY << 4) + pixelOffsetY + 16 - screenY + shakeOffsetX;
+    return (tileY << 4) + pixelOffsetY + 16 - screenY + shakeOffsetY;
   }
   
   //get x screen coordinate for x map pixel
   public static int worldToScreenX(int worldX) {
-    return worldX - (tileX << 4) - pixelOffsetX - 16 + screenX - shakeOffsetY;
+    return worldX - (tileX << 4) - pixelOffsetX - 16 + screenX - shakeOffsetX;
   }
   
   //get y screen coordinate for y map pixel
   public static int worldToScreenY(int worldY) {
-    return worldY - (tileY << 4) - pixelOffsetY - 16 + screenY - shakeOffsetX;
+    return worldY - (tileY << 4) - pixelOffsetY - 16 + screenY - shakeOffsetY;
   }
   
   //get x screen coordinate for x world coordinate (1/16 pixels)
   public static int pixelToTileX(int pixelX) {
-    return (pixelX >> 4) - (tileX << 4) - pixelOffsetX - 16 + screenX - shakeOffsetY;
+    return (pixelX >> 4) - (tileX << 4) - pixelOffsetX - 16 + screenX - shakeOffsetX;
   }
   
   //get y screen coordinate for y world coordinate (1/16 pixels)
   public static int pixelToTileY(int pixelY) {
-    return (pixelY >> 4) - (tileY << 4) - pixelOffsetY - 16 + screenY - shakeOffsetX;
+    return (pixelY >> 4) - (tileY << 4) - pixelOffsetY - 16 + screenY - shakeOffsetY;
   }
   
   //check if tile x,y is in map
@@ -1330,8 +1330,8 @@ public final class GameView {
       targetPixelY = GameWorld.spriteY[targetIndex] - (GameScreen.cardLinks[GameWorld.spriteKinds[targetIndex]][3] / 2 << 4);
     }
     
-    int scrollDeltaX = pixelToTileX(targetPixelX) - (screenX + (viewWidth >> 1)) + shakeOffsetY;
-    int scrollDeltaY = pixelToTileY(targetPixelY) - (screenY + (viewHeight >> 1)) + shakeOffsetX;
+    int scrollDeltaX = pixelToTileX(targetPixelX) - (screenX + (viewWidth >> 1)) + shakeOffsetX;
+    int scrollDeltaY = pixelToTileY(targetPixelY) - (screenY + (viewHeight >> 1)) + shakeOffsetY;
     boolean scrolling = false;
     
     //scroll
@@ -1613,19 +1613,12 @@ public final class GameView {
   
   //initialize shaking
   public static void resetShakeSpeed() {
-    shakeSpeedX = shakeMaxX * -2;
     shakeSpeedY = shakeMaxY * -2;
+    shakeSpeedX = shakeMaxX * -2;
   }
   
   //dampening
   public static void updateShake() {
-    if (shakeSpeedX > 0) {
-      shakeSpeedX = -shakeSpeedX;
-    } else if (shakeSpeedX < 0) {
-      shakeSpeedX /= -2;
-    }
-    shakeOffsetX = shakeSpeedX;
-    
     if (shakeSpeedY > 0) {
       shakeSpeedY = -shakeSpeedY;
     } else if (shakeSpeedY < 0) {
@@ -1633,16 +1626,23 @@ public final class GameView {
     }
     shakeOffsetY = shakeSpeedY;
     
+    if (shakeSpeedX > 0) {
+      shakeSpeedX = -shakeSpeedX;
+    } else if (shakeSpeedX < 0) {
+      shakeSpeedX /= -2;
+    }
+    shakeOffsetX = shakeSpeedX;
+    
     //remove shake on map edge
-    if (shakeOffsetY != 0 || shakeOffsetX != 0) {
+    if (shakeOffsetX != 0 || shakeOffsetY != 0) {
       int pixelY = getPixelY();
       if (pixelY > mapPixelHeight - viewHeight || pixelY < 0) {
-        shakeOffsetX = 0;
+        shakeOffsetY = 0;
       }
       
       int pixelX = getPixelX();
       if (pixelX + viewWidth - mapPixelWidth > 0 || pixelX < 0) {
-        shakeOffsetY = 0;
+        shakeOffsetX = 0;
       }
     }
   }

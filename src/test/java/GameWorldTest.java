@@ -222,7 +222,7 @@ public class GameWorldTest {
 		int energy = GameWorld.spriteEnergy[0];
 		world.setSpriteValue(0, 100);
 		assertEquals(energy - 100, GameWorld.spriteEnergy[0]);
-		assertTrue(GameView.shakeSpeedX != 0);
+		assertTrue(GameView.shakeSpeedY != 0);
 		world.resetAll();
 		assertEquals(500, GameWorld.spriteEnergy[0]);
 		go();
