@@ -974,7 +974,7 @@ public final class GameView {
         int targetSprite = scriptCode[pc + 2] & 255;
         if (GameWorld.spriteKinds[targetSprite] != -1 && isSpriteActive(targetSprite)) {
           value = scriptCode[pc + 1] & 255;
-          world.setSpriteValue(targetSprite, value);
+          world.damageSprite(targetSprite, value);
           if (GameWorld.spriteKinds[targetSprite] == 6) {
             world.setActive(targetSprite, true);
           }
@@ -994,11 +994,11 @@ public final class GameView {
           if (fastForward) {
             if (GameWorld.spriteWeapon[shooter] != -1) {
               if (target != playerIndex) {
-                world.setSpriteValue(target, GameScreen.spawnTables[GameWorld.spriteWeapon[shooter] - 77][0]);
+                world.damageSprite(target, GameScreen.spawnTables[GameWorld.spriteWeapon[shooter] - 77][0]);
               }
             }
           } else {
-            world.setSpriteMode(shooter, target);
+            world.useWeaponOn(shooter, target);
           }
         }
         break;
@@ -1088,7 +1088,7 @@ public final class GameView {
             }
           }
           
-          openText(textIndex, scriptCode[pc + 2] & 255, world.tickCount);
+          openText(textIndex, scriptCode[pc + 2] & 255, world.textTableId);
         }
         
         menuOpen = true;
@@ -1097,7 +1097,7 @@ public final class GameView {
       }
       case 16: {
         count = 2;
-        showMessage(scriptCode[pc + 1] & 255, null, Integer.MAX_VALUE, world.tickCount);
+        showMessage(scriptCode[pc + 1] & 255, null, Integer.MAX_VALUE, world.textTableId);
         break;
       }
       case 14: {
@@ -1167,7 +1167,7 @@ public final class GameView {
         GameScreen.instance.saveLevelState(1);
         break;
       case 20:
-        world.resetAll();
+        world.refillEnergy();
         break;
       case 21:
         if (!suspended) {
@@ -1254,7 +1254,7 @@ public final class GameView {
     //restore menu
     if (savedPanelsOpen) {
       if (savedTextId != -1) {
-        openText(savedTextId, 255, world.tickCount);
+        openText(savedTextId, 255, world.textTableId);
       }
     } else {
       hidePanels(true);
@@ -1569,7 +1569,7 @@ public final class GameView {
       messageId = -1;
       if (queuedMessageId != -1) {
         //queued message is displaying now
-        showMessage(queuedMessageId, null, Integer.MAX_VALUE, world.tickCount);
+        showMessage(queuedMessageId, null, Integer.MAX_VALUE, world.textTableId);
       }
       
       bottomBarDirty = true;
@@ -1797,7 +1797,7 @@ public final class GameView {
     
     if (sprite != 255) {
       GameWorld.setState(sprite, 2);
-      world.updateIcon(sprite);
+      world.facePlayer(sprite);
     }
   }
   
@@ -2252,7 +2252,7 @@ public final class GameView {
           if (candidate < 240 && candidate != spriteIndex) {
             if ((GameWorld.spriteFlags[candidate] & 0x20) != 0
                     && GameWorld.isCloseTo(candidate, spriteIndex, 0)) {
-              world.setSpriteValue(candidate, GameWorld.spriteEnergy[candidate]);
+              world.damageSprite(candidate, GameWorld.spriteEnergy[candidate]);
             }
           }
           candidate = nextInCell[candidate];

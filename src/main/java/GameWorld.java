@@ -61,7 +61,7 @@ public class GameWorld {
 	public int levelIndex;
 	public int moves;
 	public int stage;
-	public int tickCount;
+	public int textTableId;
 	public int stateCode;
 	public int defaultMode;
 
@@ -205,7 +205,7 @@ public class GameWorld {
 			stage = 1;
 		}
 		stars = level < 15 ? level / 5 : 2;
-		tickCount = 148 + level;
+		textTableId = 148 + level;
 		stateCode = level >= 18 ? 20 : 0;
 		int set = level < 15 ? level / 5 : level % 3;
 		GameScreen host = GameScreen.instance;
@@ -337,7 +337,7 @@ public class GameWorld {
 		} catch (Exception e) {
 			// the scripts of a broken save stay stopped
 		}
-		GameView.showMessage(0, null, 2000, tickCount);
+		GameView.showMessage(0, null, 2000, textTableId);
 		GameView.addItem(startScript, -1);
 	}
 
@@ -654,7 +654,7 @@ public class GameWorld {
 			for (int i = 0; i < GameView.viewCount; i++) {
 				int s = GameView.viewIds[i];
 				if (s < 240 && s != p && GameScreen.scoreTable[spriteKinds[s]] != 0) {
-					setSpriteValue(s, 100);
+					damageSprite(s, 100);
 				}
 			}
 			useAmmo();
@@ -667,7 +667,7 @@ public class GameWorld {
 			useAmmo();
 		}
 		if (target != -1) {
-			setSpriteValue(target, weapon == -1 ? 10 : GameScreen.spawnTables[weapon - 77][0]);
+			damageSprite(target, weapon == -1 ? 10 : GameScreen.spawnTables[weapon - 77][0]);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class GameWorld {
 			if (weapon >= 77) {
 				GameView.spawnSprite(s, weapon);
 			}
-			setSpriteValue(p, weapon >= 77 ? GameScreen.spawnTables[weapon - 77][0] : spriteKinds[s] == 9 ? 40 : 20);
+			damageSprite(p, weapon >= 77 ? GameScreen.spawnTables[weapon - 77][0] : spriteKinds[s] == 9 ? 40 : 20);
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class GameWorld {
 	}
 
 	// damage: a sprite at no energy is destroyed; the player loses energy
-	public void setSpriteValue(int sprite, int value) {
+	public void damageSprite(int sprite, int value) {
 		if (sprite == playerIndex) {
 			spriteEnergy[sprite] = Math.max(0, spriteEnergy[sprite] - value);
 			GameScreen.instance.vibrate();
@@ -1057,14 +1057,14 @@ public class GameWorld {
 	}
 
 	// the sprite uses its weapon on the target
-	public void setSpriteMode(int sprite, int target) {
+	public void useWeaponOn(int sprite, int target) {
 		int weapon = spriteWeapon[sprite];
 		spriteAngle[sprite] = GameScreen.atan2Fixed(spriteX[target] - spriteX[sprite], spriteY[target] - spriteY[sprite]);
 		look(sprite, false);
 		if (weapon != -1) {
 			GameView.spawnSprite(sprite, weapon);
 		}
-		setSpriteValue(target, weapon >= 77 ? GameScreen.spawnTables[weapon - 77][0] : 20);
+		damageSprite(target, weapon >= 77 ? GameScreen.spawnTables[weapon - 77][0] : 20);
 	}
 
 	public void notifySprite(int sprite, int state, int angle) {
@@ -1091,7 +1091,7 @@ public class GameWorld {
 	}
 
 	// refills the player's energy
-	public void resetAll() {
+	public void refillEnergy() {
 		spriteEnergy[playerIndex] = GameView.getMaxEnergy(playerIndex);
 		view.topBarDirty = true;
 	}
@@ -1121,7 +1121,7 @@ public class GameWorld {
 	}
 
 	// the sprite that talks faces the player
-	public void updateIcon(int sprite) {
+	public void facePlayer(int sprite) {
 		if (sprite != playerIndex) {
 			spriteAngle[sprite] = GameScreen.atan2Fixed(spriteX[playerIndex] - spriteX[sprite], spriteY[playerIndex] - spriteY[sprite]);
 			look(sprite, false);

@@ -100,7 +100,7 @@ public class GameWorldTest {
 		GameWorld world = world();
 		assertEquals(0, world.levelIndex);
 		assertEquals(1, world.stage);
-		assertEquals(148, world.tickCount);
+		assertEquals(148, world.textTableId);
 		assertEquals(0, GameWorld.playerIndex);
 		assertEquals(0, GameWorld.spriteKinds[0]);
 		assertEquals(500, GameWorld.spriteEnergy[0]);
@@ -208,9 +208,9 @@ public class GameWorldTest {
 		assertEquals(at(6) - 200, GameWorld.spriteX[0]);
 		assertTrue(world.tryMove(0, at(6) - 200, at(9) - 32, 0, 0));
 		assertEquals(256, GameWorld.spriteZ[TOP_BARREL]);
-		world.setSpriteValue(BARREL, 10);
+		world.damageSprite(BARREL, 10);
 		assertEquals(20, GameWorld.spriteEnergy[BARREL]);
-		world.setSpriteValue(BARREL, 20);
+		world.damageSprite(BARREL, 20);
 		assertEquals(16, GameWorld.spriteState[BARREL]);
 		go();
 		assertTrue(Emulator.waitFor(() -> GameWorld.spriteKinds[BARREL] == -1, 2000));
@@ -220,10 +220,10 @@ public class GameWorldTest {
 		// damage to the player lowers its energy and shakes the screen
 		halt();
 		int energy = GameWorld.spriteEnergy[0];
-		world.setSpriteValue(0, 100);
+		world.damageSprite(0, 100);
 		assertEquals(energy - 100, GameWorld.spriteEnergy[0]);
 		assertTrue(GameView.shakeSpeedY != 0);
-		world.resetAll();
+		world.refillEnergy();
 		assertEquals(500, GameWorld.spriteEnergy[0]);
 		go();
 	}
@@ -306,7 +306,7 @@ public class GameWorldTest {
 		loaded(1);
 		playScene();
 		halt();
-		world().setSpriteValue(0, 500);
+		world().damageSprite(0, 500);
 		go();
 		assertTrue(Emulator.waitFor(() -> GameScreen.instance.menus.currentId == 22, 5000));
 		assertEquals(2, world().resultKind);
