@@ -396,7 +396,7 @@ public final class MenuScreen extends FormManager
 		}
 	}
 
-	public final void insertKey(int inputMode, int data)
+	public final void enterMode(int inputMode, int data)
 	{
 		this.mode = inputMode;
 		if (inputMode == 0)
@@ -598,7 +598,7 @@ public final class MenuScreen extends FormManager
 				}
 				else
 				{
-					copyArray(content, new int[]{3, 4, 5, 6, 7});
+					addCaptionList(content, new int[]{3, 4, 5, 6, 7});
 				}
 				distributeChildren(content, -1, -1, false);
 				break;
@@ -610,7 +610,7 @@ public final class MenuScreen extends FormManager
 					new int[]{13, 14, 16} : 
 					new int[]{14, 16};
 
-				itemA = copyArray(content, saveIds);
+				itemA = addCaptionList(content, saveIds);
 				anchorY(itemA, content, content, 0, 0, 0, 128);
 				break;
 
@@ -645,7 +645,7 @@ public final class MenuScreen extends FormManager
 
 				int levelList = createChoiceList(content, levels, 
 					levelIds, progress, getHeight(content) - 20, true);
-				int levelLabel = createLabel(content, 15, true);
+				int levelLabel = createRow(content, 15, true);
 				alignItem(levelLabel, content);
 
 				anchorY(levelList, content, levelLabel, 0, 0, 0, 128);
@@ -692,7 +692,7 @@ public final class MenuScreen extends FormManager
 
 			case 4:  // About
 				addHeader(6);
-				itemB = copyArray(content, new int[]{65, 5, 66});
+				itemB = addCaptionList(content, new int[]{65, 5, 66});
 				layoutItem(itemB, content);
 				break;
 
@@ -700,7 +700,7 @@ public final class MenuScreen extends FormManager
 				addHeader(7);
 
 				itemA = addWrappedText(content, getMenuText(8), 0x60, 0, -1);
-				itemB = copyArray(content, new int[]{1, 2});
+				itemB = addCaptionList(content, new int[]{1, 2});
 
 				setFocus(indexOfId(2));
 				alignItem(itemB, content);
@@ -731,7 +731,7 @@ public final class MenuScreen extends FormManager
 				anchorY(caption, bg, -1, 0, 5, 0, -1);
 				fitToChildren(itemA, 0, 0, 0, 0);
 
-				itemB = copyArray(content, new int[]{1, 2});
+				itemB = addCaptionList(content, new int[]{1, 2});
 
 				setFocus(indexOfId(soundOn ? 1 : 2));
 				alignItem(itemB, content);
@@ -742,7 +742,7 @@ public final class MenuScreen extends FormManager
 			case 10:  // New game menu
 				addHeader(9);
 
-				itemB = copyArray(content, new int[]{10, 11});
+				itemB = addCaptionList(content, new int[]{10, 11});
 				anchorY(itemB, content, content, 0, 0, 0, 128);
 				break;
 
@@ -762,7 +762,7 @@ public final class MenuScreen extends FormManager
 
 				int bonusList = createChoiceList(content, levelNames, 
 					bonusLevelIds, unlocked, getHeight(content) - 20, false);
-				int bonusLabel = createLabel(content, 
+				int bonusLabel = createRow(content, 
 					screenHeight < 128 ? 25 : 40, true);
 				alignItem(bonusLabel, content);
 
@@ -780,7 +780,7 @@ public final class MenuScreen extends FormManager
 					getMenuText(17), 0x60, 0, screenWidth - 10);
 				setPivot(itemA, 128, 128);
 
-				itemB = copyArray(content, new int[]{1, 2});
+				itemB = addCaptionList(content, new int[]{1, 2});
 
 				setFocus(indexOfId(2));
 				alignItem(itemB, content);
@@ -799,7 +799,7 @@ public final class MenuScreen extends FormManager
 
 	public final void addHeader(int titleId)
 	{
-		int header = createLabel(rootIndex, 20, false);
+		int header = createRow(rootIndex, 20, false);
 		layoutItem(addWrappedText(rootIndex, 
 			getMenuText(titleId), 0x7E, 0, -1), header);
 	}
@@ -808,7 +808,7 @@ public final class MenuScreen extends FormManager
 	// Content Creation Helpers
 	// ====================================
 
-	public final int copyArray(int parent, int[] items)
+	public final int addCaptionList(int parent, int[] items)
 	{
 		return addCheckList(parent, items, null, false);
 	}
@@ -1151,7 +1151,7 @@ public final class MenuScreen extends FormManager
 			case 20:  // In-game menu
 				{
 					int content = addContainer(rootIndex, screenWidth, 0);
-					int backdrop = createLabel(content, 1, true);
+					int backdrop = createRow(content, 1, true);
 					int[] ids;
 
 					switch (engine.world.stage)
@@ -1229,7 +1229,7 @@ public final class MenuScreen extends FormManager
 			case 22:  // Stage summary
 				{
 					addFilledRect(rootIndex, screenWidth, screenHeight, 0);
-					int header = createLabel(rootIndex, 20, false);
+					int header = createRow(rootIndex, 20, false);
 
 					if (screenHeight <= 128)
 					{
@@ -1275,7 +1275,7 @@ public final class MenuScreen extends FormManager
 					int statsBackdrop = 0;
 					if (screenHeight >= 128)
 					{
-						statsBackdrop = createLabel(statsArea, 1, true);
+						statsBackdrop = createRow(statsArea, 1, true);
 					}
 
 					int statsList = addContainer(statsArea, 0, 0);
@@ -1822,7 +1822,7 @@ public final class MenuScreen extends FormManager
 			0, 104, 5, 3, 12, 3);
 	}
 
-	public final int createLabel(int parent, int height, boolean hasBorder)
+	public final int createRow(int parent, int height, boolean hasBorder)
 	{
 		return addItem(13, parent, screenWidth, height, 0xB, 
 			new Boolean(hasBorder));

@@ -229,12 +229,12 @@ public final class SaveMenuController
         savedParam = host.focusIndex;
         pendingAction = action;
         resetStack();
-        host.insertKey(1, -1);
+        host.enterMode(1, -1);
     }
 
     private void resumeAction()
     {
-        host.insertKey(0, pendingAction);
+        host.enterMode(0, pendingAction);
         // sending a score keeps the current screen; other actions restore the screen they started from
         switch (pendingAction)
         {
@@ -510,7 +510,7 @@ public final class SaveMenuController
                 host.anchorY(text, spinner, -1, 0, 3, 0, -1);
                 host.anchorX(text, spinner, spinner, 0, 0, 0, 128);
                 host.fitToChildren(body, 0, 0, 0, 0);
-                int label = host.createLabel(panel, 40, true);
+                int label = host.createRow(panel, 40, true);
                 host.alignItem(label, panel);
                 host.anchorY(body, panel, label, 0, 0, 0, 128);
                 host.anchorX(body, panel, panel, 0, 0, 0, 128);
@@ -581,7 +581,7 @@ public final class SaveMenuController
                 int[] ids = {
                     59, 60
                 };
-                int list = host.copyArray(panel, ids);
+                int list = host.addCaptionList(panel, ids);
                 if (isGuest(selectedSave))
                     host.setEnabled(host.indexOfId(60), false);
                 host.layoutItem(list, panel);
@@ -617,7 +617,7 @@ public final class SaveMenuController
                     host.addHeader(29);
                 int text;
                 host.setPivot(text = host.addWrappedText(panel, getText(51), 96, 0, screenWidth - 10), 128, 128);
-                int list = host.copyArray(panel, new int[]{
+                int list = host.addCaptionList(panel, new int[]{
                     1, 2
                 });
                 host.setFocus(host.indexOfId(2));
@@ -633,7 +633,7 @@ public final class SaveMenuController
                 host.addHeader(28);
                 int text;
                 host.setPivot(text = host.addWrappedText(panel, getText(58), 96, 0, screenWidth - 10), 128, 128);
-                int list = host.copyArray(panel, new int[] {
+                int list = host.addCaptionList(panel, new int[] {
                     1, 2
                 });
                 host.alignItem(list, panel);
