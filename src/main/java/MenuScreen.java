@@ -45,7 +45,7 @@ public final class MenuScreen extends FormManager
 	private boolean soundOn = true;
 
 	// Currently selected save slot
-	private int selectedIndex = -1;
+	private int finalScore = -1;
 
 	// Item IDs for level info updates
 	public int firstRowId;
@@ -257,8 +257,8 @@ public final class MenuScreen extends FormManager
 
 		if (actionType == 1)
 		{
-			// Save slot chosen
-			loadController.onSaveChosen(((Integer) data).intValue());
+			// Game over: the score to send
+			loadController.onGameScore(((Integer) data).intValue());
 			return;
 		}
 
@@ -280,8 +280,8 @@ public final class MenuScreen extends FormManager
 
 		if (actionType == 4)
 		{
-			// Save selected
-			selectedIndex = ((Integer) data).intValue();
+			// The score waits until the credits (scene 13) end
+			finalScore = ((Integer) data).intValue();
 			setScene(13);
 			return;
 		}
@@ -1099,7 +1099,7 @@ public final class MenuScreen extends FormManager
 			case 13:  // Credits
 				if (inputMode == 31 || inputMode == 32)
 				{
-					loadController.onSaveChosen(selectedIndex);
+					loadController.onGameScore(finalScore);
 					return;
 				}
 				break;

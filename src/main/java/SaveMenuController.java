@@ -273,7 +273,7 @@ public final class SaveMenuController
         switchScreen(SCREEN_OPTIONS);
     }
 
-    public final void onSaveChosen(int score)
+    public final void onGameScore(int score)
     {
         newScore = score;
         beginAction(L_SEND_SCORE);
@@ -761,7 +761,7 @@ public final class SaveMenuController
                         submitScore();
                         break;
                     case SCREEN_ASK_UPLOAD:
-                        onSaveChosen(newScore);
+                        onGameScore(newScore);
                         break;
                     }
             break;
