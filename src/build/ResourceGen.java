@@ -21,7 +21,7 @@ import java.util.Map;
  *
  * Sources ('#' starts a comment everywhere except in strings/; colours are RRGGBB or AARRGGBB hex, "-" = transparent):
  * - 666.txt: the 45 tables GameScreen.loadTables reads, in order. "[name]" starts a 1-D table (all numbers up to
- *   the next header), "[[name]]" a 2-D table (one row per line). Written as readIntArray/readIntArray2 read them.
+ *   the next header), "[[name]]" a 2-D table (one row per line). Written as readIntArray/readIntArrays read them.
  * - strings/<id>.txt: a StringTable; line n (from 0) is string n. "\n" is a line break, "\\" a backslash.
  * - palettes.txt: raw resources of shared palettes (8, 125, 130): "<id> <colour>..." is one palette of resource id;
  *   written as u8 P, u8 C, P*C ARGB ints.
